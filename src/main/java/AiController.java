@@ -1,0 +1,918 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class AiController extends Player2 {
+
+   public Soldier target;                    // Attack target
+
+   public Vector openList;                   // A* open list
+   public Vector closedList;                 // A* closed list
+
+   public int[] states;
+   public int[] preStates;
+   public int[] flags;
+   public int[][] weightedTargets;           // destination cell per unit
+   public int[] statusEffects;               // unit id of the plan's target
+   public Vector[] orders;                   // path steps per unit
+   public Soldier[] units;
+
+   public int[][] defensePlans;              // saved state, destination, flag and target id
+
+   public int cellX;
+   public int cellY;
+
+   // Attack bonus by attacker kind and defender kind
+   public static final byte[][] affinity = { {30, 0, 80, 100, 90}, {100, 50, 0, 80, 75}, {0, 100, 50, 70, 80}, {40, 0, 100, 60, 80} };
+
+   public AiController() {
+      this.openList = new Vector(10);
+      this.closedList = new Vector(10);
+      this.states = new int[13];
+      this.preStates = new int[13];
+      this.flags = new int[13];
+      this.weightedTargets = new int[13][2];
+      this.statusEffects = new int[13];
+      this.orders = new Vector[13];
+      this.units = new Soldier[13];
+      this.defensePlans = new int[13][5];
+      for (int i = 0; i < 13; i++) {
+         this.orders[i] = new Vector(5);
+      }
+   }
+
+   public final void init(int x, int y, short mode) {
+      super.setup(x, y, mode, true);
+      // clearPlans nulls every entry in units, so loadUnits has to run after it.
+      this.clearPlans();
+      this.loadUnits();
+      if(game.portraitOffset > 1) {
+         for(int level = 0; level < 4; ++level) {
+            this.levels[level] = 1;
+         }
+      }
+   }
+
+   public final void clearPlans() {
+      this.openList.removeAllElements();
+      this.closedList.removeAllElements();
+
+      for(int unit = 0; unit < 13; ++unit) {
+         this.states[unit] = 2;
+         this.preStates[unit] = 2;
+         this.orders[unit].removeAllElements();
+         this.defensePlans[unit][0] = 0;
+         this.units[unit] = null;
+      }
+   }
+
+   public final void loadUnits() {
+      // Only the first slotCount entries are filled. The others stay null, so loops over units
+      // must stop at slotCount, which cannot exceed 13.
+      for(int slot = 0; slot < this.slotCount; ++slot) {
+         this.units[slot] = game.monsters[this.firstSlot + slot];
+      }
+   }
+
+   public final void saveState(int unit) {
+      // Only the first plan is saved. Nested saves keep the outermost plan until restoreState
+      // clears column 0. Zero marks an empty slot, so a state of 0 cannot be saved.
+      if(this.defensePlans[unit][0] <= 0) {
+         this.defensePlans[unit][0] = this.states[unit];
+         switch(this.states[unit]) {
+         case 3:
+         case 4:
+         case 8:
+            break;
+         case 5:
+         case 6:
+         case 7:
+            this.defensePlans[unit][3] = this.flags[unit];
+            this.defensePlans[unit][4] = this.statusEffects[unit];
+            break;
+         // For other states only the state number is kept, and restoreState brings back nothing
+         // else.
+         default:
+            return;
+         }
+
+         this.defensePlans[unit][1] = this.weightedTargets[unit][0];
+         this.defensePlans[unit][2] = this.weightedTargets[unit][1];
+      }
+   }
+
+   /**
+    * The saved slot is always cleared. With nothing saved, the unit falls back to state 2.
+    */
+   public final void restoreState(int unit) {
+      int saved = this.defensePlans[unit][0];
+      if(saved > 0) {
+         this.states[unit] = saved;
+         switch (saved) {
+         case 3:
+         case 4:
+         case 8:
+            this.weightedTargets[unit][0] = this.defensePlans[unit][1];
+            this.weightedTargets[unit][1] = this.defensePlans[unit][2];
+            break;
+         case 5:
+         case 6:
+         case 7:
+            this.flags[unit] = this.defensePlans[unit][3];
+            this.statusEffects[unit] = this.defensePlans[unit][4];
+            this.weightedTargets[unit][0] = this.defensePlans[unit][1];
+            this.weightedTargets[unit][1] = this.defensePlans[unit][2];
+            break;
+         default:
+            break;
+         }
+      } else {
+         // State 2 is the default state that clearPlans also sets.
+         this.states[unit] = 2;
+      }
+      this.defensePlans[unit][0] = 0;
+   }
+
+   // Keeps the open list sorted by estimated total cost
+   public final void insertOpen(int[] node) {
+      int cost = node[3];
+      boolean inserted = false;
+
+      for(int index = 0; index < this.openList.size(); ++index) {
+         // Using >= puts a new node ahead of others with equal cost, so among ties the newest is
+         // popped first.
+         if(((int[])this.openList.elementAt(index))[3] >= cost) {
+            this.openList.insertElementAt(node, index);
+            inserted = true;
+            break;
+         }
+      }
+
+      if(!inserted) {
+         this.openList.addElement(node);
+      }
+   }
+
+   public final int moveCost(int x, int y, Soldier unit, boolean alternate) {
+      int cost = game.terrainCostFor(x, y, alternate);
+      // A cost of 100 becomes 1000 for every kind except 0, before adjustedCost is applied. Unless
+      // adjustedCost lowers it, findPath's 250 cap then skips the cell.
+      if(cost == 100 && unit.kind != 0) {
+         cost = 1000;
+      }
+
+      return game.adjustedCost(unit, cost, x, y);
+   }
+
+   public final int[] findNode(Vector list, int x, int y) {
+      for(int index = list.size() - 1; index >= 0; --index) {
+         int[] node = (int[])list.elementAt(index);
+         if(node[0] == x && node[1] == y) {
+            return node;
+         }
+      }
+
+      return null;
+   }
+
+   public final boolean hasNodeCheaper(Vector list, int x, int y, int cost) {
+      int[] node = this.findNode(list, x, y);
+      if(node == null) {
+         return false;
+      } else if(node[2] <= cost) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   // Node: x, y, cost so far, estimated total cost, parent index in the closed list
+   public final boolean findPath(int startX, int startY, int endX, int endY, Soldier unit, boolean alternate) {
+      int[] start = new int[5];
+      start[0] = startX;
+      start[1] = startY;
+      start[3] = 0;
+      start[2] = 0;
+      start[4] = -1;
+      this.openList.removeAllElements();
+      this.closedList.removeAllElements();
+      this.insertOpen(start);
+      int steps = 0;
+
+      while (this.openList.size() > 0) {
+         int[] node = (int[])this.openList.elementAt(0);
+         this.openList.removeElement(node);
+         // At most 200 nodes are expanded. On failure both lists are emptied, so buildPath may
+         // only follow a true result.
+         if(++steps > 200) {
+            this.closedList.removeAllElements();
+            this.openList.removeAllElements();
+            return false;
+         }
+
+         if(node[0] == endX && node[1] == endY) {
+            // The goal is appended last so that buildPath can begin from the final closed-list
+            // entry.
+            this.closedList.addElement(node);
+            return true;
+         }
+
+         for(int dir = 6; dir >= 0; dir -= 2) {
+            int nextX = node[0] + Soldier.directions[dir][0];
+            int nextY = node[1] + Soldier.directions[dir][1];
+            int cost = node[2] + this.moveCost(nextX, nextY, unit, alternate);
+            // A single step costing 250 or more is never expanded, so such cells act as walls. An
+            // entry already open or closed at an equal or lower cost also blocks the new node.
+            if(cost - node[2] < 250 && !this.hasNodeCheaper(this.openList, nextX, nextY, cost) && !this.hasNodeCheaper(this.closedList, nextX, nextY, cost)) {
+               int[] next = new int[5];
+               next[0] = nextX;
+               next[1] = nextY;
+               next[2] = cost;
+               // The estimate adds 10 per Manhattan cell. For example, from (3,4) toward (6,2)
+               // with 20 spent, the estimate is 20 + 10 * (3 + 2) = 70.
+               next[3] = cost + 10 * (Math.abs(nextX - endX) + Math.abs(nextY - endY));
+               // The parent index is the closed-list size now, because the node being expanded is
+               // appended to closedList only after this loop. Adding anything to closedList
+               // between here and then would point children at the wrong parent.
+               next[4] = this.closedList.size();
+               int[] existing = this.findNode(this.openList, nextX, nextY);
+               if(existing != null) {
+                  // hasNodeCheaper has already ruled out an open entry costing the same or less.
+                  // Any entry found here is dearer, so it is replaced.
+                  if(existing[2] > cost) {
+                     this.openList.removeElement(existing);
+                     this.insertOpen(next);
+                  }
+               } else {
+                  this.insertOpen(next);
+               }
+            }
+         }
+
+         this.closedList.addElement(node);
+      }
+
+      this.closedList.removeAllElements();
+      this.openList.removeAllElements();
+      return false;
+   }
+
+   // Walks parent links back from the goal; the start node is dropped
+   public final void buildPath(Vector vec) {
+      int index = this.closedList.size() - 1;
+
+      int[] node;
+      do {
+         node = (int[])this.closedList.elementAt(index);
+         vec.addElement(node);
+         index = node[4];
+      } while(index != -1);
+
+      // The last entry is the start node, the one whose parent is -1. The result runs from the
+      // goal back to the first step, so callers read a path from its end. For example, start, A,
+      // B, goal yields goal, B, A.
+      vec.removeElementAt(vec.size() - 1);
+   }
+
+   public final void assignUnits(Soldier leader, Soldier enemy) {
+      for(int slot = 0; slot < this.slotCount; ++slot) {
+         Soldier unit = this.units[slot];
+         if(!unit.dead) {
+            int state = this.states[slot];
+            // The && binds tighter than ||. Units in state 2 always join, while units in state 4
+            // or 1 join only within distance 16 of the leader.
+            if(state == 2 || (state == 4 || state == 1) && leader.distanceTo(unit.col, unit.row) <= 16) {
+               this.moveTo(unit, enemy, slot);
+            }
+         }
+      }
+   }
+
+   public final int endTurn() {
+      game.cursorMode = 0;
+      if(this.state == 31) {
+         this.state = 10;
+      }
+
+      super.endTurn();
+      // Fast mode lasts only until the end of a turn.
+      this.fastMode = false;
+      if(this.attackType < 0) {
+         int strike = -1;
+
+         for(int index = 0; index < 3; ++index) {
+            if(this.enabled[index]) {
+               strike = index;
+               break;
+            }
+         }
+
+         // Only the first enabled strike of the three is used. A positive pauseFrames, as set by
+         // cancelStrike, holds it back.
+         if(strike >= 0 && this.pauseFrames <= 0) {
+            this.beginStrike(game.tileToPixelX(this.cellX), game.tileToPixelY(this.cellY), strike);
+         }
+      }
+
+      if(this.selectedIndex >= 0 && !game.monsters[this.selectedIndex].dead) {
+         this.planSupport();
+         game.overlayId = 0;
+         return this.selectedIndex;
+      }
+
+      return -1;
+   }
+
+   public final boolean tryAttack() {
+      boolean result;
+      // The call also succeeds when the stored target is alive and attackable by the selected
+      // unit.
+      if(!(result = super.tryAttack())) {
+         Soldier unit = game.monsters[this.selectedIndex];
+         if(this.target != null && !this.target.dead && unit.canAttack(this.target)) {
+            return true;
+         }
+      }
+
+      return result;
+   }
+
+   public final Soldier findNearestEnemy(Soldier unit) {
+      int nearest = -1;
+      int bestDistance = 10000;
+
+      Player2 enemies = this.opponent();
+
+      for(int slot = enemies.firstSlot; slot < enemies.firstSlot + enemies.slotCount; ++slot) {
+         Soldier enemy = game.monsters[slot];
+         if(!enemy.dead) {
+            int distance;
+            if((distance = unit.distanceTo(enemy.col, enemy.row)) < bestDistance) {
+               bestDistance = distance;
+               nearest = slot;
+            }
+         }
+      }
+
+      if(nearest >= 0) {
+         return game.monsters[nearest];
+      } else {
+         return null;
+      }
+   }
+
+   public final boolean canEngage(Soldier first, Soldier second) {
+      if(!first.dead && !second.dead) {
+         // Engaging requires one unit to be blocked at the other's cell, or the two to be less
+         // than 16 apart. A dead unit never engages.
+         if(!first.isBlockedAt(second.col, second.row) && !second.isBlockedAt(first.col, first.row) && first.distanceTo(second.col, second.row) >= 16) {
+            return false;
+         }
+
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   // Healers pick the wounded ally missing the most health
+   public final void planSupport() {
+      for(int slot = 0; slot < this.slotCount; ++slot) {
+         Soldier healer = this.units[slot];
+         if(!healer.dead && healer.kind == 4) {
+            int state = this.states[slot];
+            // Healers already in states 5, 6, 12 or 10 keep their current plan.
+            if(state != 5 && state != 6 && state != 12 && state != 10) {
+               int mostMissing = 0;
+               int patientSlot = -1;
+
+               for(int other = 0; other < this.slotCount; ++other) {
+                  Soldier ally = this.units[other];
+                  int missing = ally.maxHp - ally.hp;
+                  // The strict > means allies at full health are never picked, and on a tie the
+                  // lowest slot wins.
+                  if(!ally.dead && healer != ally && missing > mostMissing) {
+                     mostMissing = missing;
+                     patientSlot = other;
+                  }
+               }
+
+               if(patientSlot >= 0) {
+                  this.saveState(slot);
+                  this.states[slot] = 12;
+                  Soldier patient = this.units[patientSlot];
+                  this.weightedTargets[slot][0] = patient.col;
+                  this.weightedTargets[slot][1] = patient.row;
+                  this.statusEffects[slot] = patient.id;
+                  this.orders[slot].removeAllElements();
+               }
+            }
+         }
+      }
+   }
+
+   public final void moveTo(Soldier unit, Soldier enemy, int index) {
+      // A unit in state 2 has nothing worth saving.
+      if(this.states[index] != 2) {
+         this.saveState(index);
+      }
+      this.states[index] = 4;
+      this.weightedTargets[index][0] = enemy.col;
+      this.weightedTargets[index][1] = enemy.row;
+      // target is shared by all units, so the last call here decides it.
+      this.target = enemy;
+      this.orders[index].removeAllElements();
+   }
+
+   public final boolean attackInRange(Soldier unit, int index) {
+      Player2 enemies = this.opponent();
+
+      for(int slot = enemies.firstSlot; slot < enemies.firstSlot + enemies.slotCount; ++slot) {
+         Soldier enemy = game.monsters[slot];
+         if(this.canEngage(unit, enemy)) {
+            if(unit.kind != 4) {
+               this.moveTo(unit, enemy, index);
+            } else {
+               this.saveState(index);
+               this.states[index] = 11;
+            }
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   public final void cancelPlan(int index) {
+      this.units[index].acted = false;
+      this.selectedIndex = -1;
+      game.resetMoveMap();
+      // In state 5, flags holds a countdown that must survive.
+      if(this.states[index] != 5) {
+         this.flags[index] = 0;
+      }
+   }
+
+   public final int attackScore(Soldier attacker, Soldier enemy) {
+      byte typeBonus = 0;
+      // affinity has rows only for kinds 0 to 3, so kind 4 gets no bonus. For example, a kind 1
+      // attacker against kind 0 with threat 40 and enemy hp 25 scores 40 - 25 + 100 = 115.
+      if (attacker.kind < 4) {
+         typeBonus = affinity[attacker.kind][enemy.kind];
+      }
+
+      return attacker.threatTo(enemy) - enemy.hp + typeBonus;
+   }
+
+   public final Soldier pickTarget(Soldier unit) {
+      Soldier[] candidates = new Soldier[5];
+      int count = 0;
+      Player2 enemies = this.opponent();
+
+      for(int slot = enemies.firstSlot; slot < enemies.firstSlot + enemies.slotCount; ++slot) {
+         Soldier enemy = game.monsters[slot];
+         // Only the first five attackable enemies in slot order are considered.
+         if(!enemy.dead && unit.canAttack(enemy) && count < 5) {
+            candidates[count++] = enemy;
+         }
+      }
+
+      int best = -1;
+      int bestScore = -10000;
+
+      for(int index = 0; index < count; ++index) {
+         int score;
+         // On equal scores the earlier candidate is kept.
+         if((score = this.attackScore(unit, candidates[index])) > bestScore) {
+            bestScore = score;
+            best = index;
+         }
+      }
+
+      if(best < 0) {
+         return null;
+      } else {
+         return candidates[best];
+      }
+   }
+
+   public final void actOn(Soldier unit, int index) {
+      // A flag of 1 means a plan was already started, so the unit is released instead.
+      if(this.flags[index] == 1) {
+         this.cancelPlan(index);
+         return;
+      }
+      if(!this.attackInRange(unit, index)) {
+         this.cancelPlan(index);
+         return;
+      }
+      this.flags[index] = 1;
+      if(game.portraitOffset > 0) {
+         this.assignUnits(unit, this.target);
+      }
+   }
+
+   public final void update() {
+      game.cursorAction = 0;
+      switch(this.state) {
+      case 10: {
+         if(this.selectedIndex < 0) {
+            this.selectedIndex = this.nextIndex(this.selectedIndex);
+            GameScreen.getInstance().cursorMode = 0;
+            if(this.selectedIndex < 0) {
+               game.nextTurn();
+               return;
+            }
+         }
+
+         Soldier unit = game.monsters[this.selectedIndex];
+         int col = unit.col;
+         int row = unit.row;
+         if(this.fastMode) {
+            game.centerView(unit.tileX, unit.tileY);
+         }
+
+         // Outside fast mode, the turn waits until the view has finished steering to the unit.
+         if(!this.fastMode && game.computeSteer(col, row) != 0) {
+            break;
+         }
+
+         int index = 2;
+         // The last slot holding this unit wins.
+         for(int slot = 0; slot < this.slotCount; ++slot) {
+            if(this.units[slot] == unit) {
+               index = slot;
+            }
+         }
+         game.selectUnit(this.selectedIndex, true);
+         Player2 enemies = this.opponent();
+
+         switch(this.states[index]) {
+         case 1:
+            this.actOn(unit, index);
+            break;
+         case 2:
+            this.target = this.findNearestEnemy(unit);
+            if(this.target != null) {
+               // A nonzero flag left from an earlier plan is cleared and the unit is released.
+               if(this.flags[index] > 0) {
+                  this.flags[index] = 0;
+                  this.cancelPlan(index);
+                  break;
+               }
+               if(unit.kind == 4 && this.canEngage(unit, this.target)) {
+                  this.flags[index] = 1;
+                  this.states[index] = 11;
+                  if(game.portraitOffset > 0) {
+                     this.assignUnits(unit, this.target);
+                  }
+                  break;
+               }
+               if(this.canEngage(unit, this.target)) {
+                  this.flags[index] = 1;
+                  this.moveTo(unit, this.target, index);
+                  if(game.portraitOffset > 0) {
+                     this.assignUnits(unit, this.target);
+                  }
+                  break;
+               }
+
+               // No enemy in reach: wander to a random passable neighbour
+               int[][] options = new int[4][2];
+               int count = 0;
+               for(int dir = 6; dir >= 0; dir -= 2) {
+                  int nextX = col + Soldier.directions[dir][0];
+                  int nextY = row + Soldier.directions[dir][1];
+                  if(game.moveCostAt(nextX, nextY) != -1) {
+                     options[count][0] = nextX;
+                     options[count][1] = nextY;
+                     count++;
+                  }
+               }
+
+               if(count > 0) {
+                  int pick = GameScreen.randomInt(count);
+                  // preStates is 2, so finishTurn sends the unit back to state 2 after this
+                  // one-step move.
+                  this.preStates[index] = 2;
+                  this.weightedTargets[index][0] = options[pick][0];
+                  this.weightedTargets[index][1] = options[pick][1];
+                  this.flags[index] = 1;
+                  this.states[index] = 8;
+                  break;
+               }
+               this.cancelPlan(index);
+               break;
+            }
+            this.cancelPlan(index);
+            break;
+         case 3:
+         case 4:
+         case 12: {
+            this.target = this.findNearestEnemy(unit);
+            if(this.states[index] == 4 && this.target != null && unit.canAttack(this.target)) {
+               // Saving state 4 keeps the destination for restoreState if the attack cannot go
+               // ahead.
+               this.saveState(index);
+               this.statusEffects[index] = this.target.id;
+               if(game.portraitOffset > 0) {
+                  this.assignUnits(unit, this.target);
+               }
+               this.states[index] = 9;
+               break;
+            }
+
+            if(this.orders[index].size() <= 0) {
+               boolean hidden = false;
+               Soldier patient = null;
+               // The patient's own cell must not block the path
+               if(this.states[index] == 12 && !(patient = game.monsters[game.indexOfId(this.statusEffects[index])]).dead) {
+                  patient.dead = true;
+                  hidden = true;
+               }
+               if(!this.findPath(col, row, this.weightedTargets[index][0], this.weightedTargets[index][1], unit, this.states[index] == 12)) {
+                  this.restoreState(index);
+               } else {
+                  this.buildPath(this.orders[index]);
+                  // The path excludes the start, so a size of 1 means the goal is the very next
+                  // cell.
+                  if(this.orders[index].size() <= 1) {
+                     if(this.states[index] == 12) {
+                        if(unit.exp >= unit.expNeeded) {
+                           this.states[index] = 10;
+                        } else {
+                           this.cancelPlan(index);
+                        }
+                     } else {
+                        this.restoreState(index);
+                     }
+                     this.closedList.removeAllElements();
+                  }
+               }
+               // This must be undone on every exit from this block, or the patient would stay
+               // marked dead.
+               if(hidden) {
+                  patient.dead = false;
+               }
+               break;
+            }
+
+            // Take the farthest reachable step among the next six on the path
+            boolean found = false;
+            int lookahead = 6;
+            int stepIndex;
+            // lookahead is min(6, path length). A path of 4 steps gives 4, and a path of 9 gives
+            // 6.
+            if((stepIndex = this.orders[index].size() - 1) + 1 < 6) {
+               lookahead = stepIndex + 1;
+            }
+            int[] step = null;
+            int size = this.orders[index].size();
+            // Later offsets overwrite earlier ones, so the passable step farthest along the path
+            // wins.
+            for(int offset = 0; offset < lookahead; ++offset) {
+               int[] candidate = (int[])this.orders[index].elementAt(size - 1 - offset);
+               if(game.moveCostAt(candidate[0], candidate[1]) != -1) {
+                  step = candidate;
+                  stepIndex = size - 1 - offset;
+                  found = true;
+               }
+            }
+            if(!found) {
+               if(this.states[index] == 12 && unit.exp >= unit.expNeeded) {
+                  this.states[index] = 10;
+               } else {
+                  this.restoreState(index);
+               }
+            } else {
+               game.buildRoute(step[0], step[1]);
+               if(--game.routeLength >= 0) {
+                  unit.setFacing(unit.directionTo(col, row, game.route[game.routeLength][0], game.route[game.routeLength][1]));
+                  this.activeUnit = unit;
+                  this.state = 11;
+                  this.timer = 10;
+                  game.cursorMode = 0;
+                  // This drops the chosen step and every step before it. For example, with size 9
+                  // and stepIndex 4, five entries go and four remain.
+                  int remove = this.orders[index].size() - stepIndex;
+                  for(int removed = 0; removed < remove; ++removed) {
+                     this.orders[index].removeElementAt(this.orders[index].size() - 1);
+                  }
+               } else if(this.states[index] == 12 && unit.exp >= unit.expNeeded) {
+                  this.states[index] = 10;
+               } else {
+                  this.cancelPlan(index);
+               }
+            }
+            // A healer's path is discarded after every move and planned again, since the patient
+            // may have moved.
+            if(this.states[index] == 12) {
+               this.orders[index].removeAllElements();
+            }
+            break;
+         }
+         case 5:
+            // flags counts down once per visit. The previous state returns only when it reaches 0.
+            if(--this.flags[index] <= 0) {
+               this.states[index] = this.preStates[index];
+               break;
+            }
+            this.cancelPlan(index);
+            break;
+         case 6:
+            for(int slot = enemies.firstSlot; slot < enemies.firstSlot + enemies.slotCount; ++slot) {
+               Soldier enemy;
+               if((enemy = game.monsters[slot]).id == this.statusEffects[index]) {
+                  this.states[index] = this.preStates[index];
+                  break;
+               }
+            }
+            // actOn runs whether or not the target id was found.
+            this.actOn(unit, index);
+            break;
+         case 8: {
+            int destX = this.weightedTargets[index][0];
+            int destY = this.weightedTargets[index][1];
+            game.buildRoute(destX, destY);
+            if(--game.routeLength >= 0) {
+               unit.setFacing(unit.directionTo(col, row, destX, destY));
+               this.activeUnit = unit;
+               this.state = 11;
+               this.timer = 10;
+               game.cursorMode = 0;
+            }
+            break;
+         }
+         case 9:
+            this.target = null;
+            if(game.portraitOffset < 1) {
+               int targetIndex;
+               if((targetIndex = game.indexOfId(this.statusEffects[index])) >= 0) {
+                  this.target = game.monsters[targetIndex];
+               }
+            } else {
+               this.target = this.pickTarget(unit);
+            }
+            // The unit first steps closer when the target is more than 2 away.
+            if(this.target != null && (unit.kind == 0 || game.portraitOffset > 0) && unit.distanceTo(this.target.col, this.target.row) > 2) {
+               boolean moved = false;
+               int bestDistance = unit.distanceTo(this.target.col, this.target.row);
+               for(int dir = Soldier.directions.length - 2; dir >= 0; dir -= 2) {
+                  int nextX = col + Soldier.directions[dir][0];
+                  int nextY = row + Soldier.directions[dir][1];
+                  int distance;
+                  if((distance = this.target.distanceTo(nextX, nextY)) < bestDistance && game.moveCostAt(nextX, nextY) >= unit.expNeeded) {
+                     bestDistance = distance;
+                     this.weightedTargets[index][0] = nextX;
+                     this.weightedTargets[index][1] = nextY;
+                     moved = true;
+                  }
+               }
+               if(moved) {
+                  // The single step runs as state 8, and finishTurn then returns the unit to 9.
+                  this.preStates[index] = 9;
+                  this.states[index] = 8;
+               }
+            }
+            if(this.states[index] == 9) {
+               if(this.target != null && unit.canAttack(this.target) && !this.target.dead) {
+                  this.activeUnit = unit;
+                  this.orders[index].removeAllElements();
+                  game.resetMoveMap();
+                  this.attackTarget = this.target;
+                  this.actionReady = true;
+                  unit.setFacing(unit.directionTo(col, row, this.attackTarget.col, this.attackTarget.row));
+                  this.state = 11;
+                  this.timer = 12;
+                  game.cursorMode = 2;
+                  break;
+               }
+               this.restoreState(index);
+            }
+            break;
+         case 10:
+            this.attackTarget = game.monsters[game.indexOfId(this.statusEffects[index])];
+            if(unit.isAdjacent(this.attackTarget.col, this.attackTarget.row)) {
+               this.activeUnit = unit;
+               this.startAction(21, this.attackTarget.col, this.attackTarget.row);
+               break;
+            }
+            this.restoreState(index);
+            break;
+         case 11: {
+            // Step away from the nearest enemy
+            int bestDistance = 0;
+            int bestDir = -1;
+            this.target = this.findNearestEnemy(unit);
+            if(this.target != null) {
+               // A unit 36 or more away from the nearest enemy stops retreating.
+               if(this.target.distanceTo(col, row) >= 36) {
+                  this.restoreState(index);
+                  break;
+               }
+               for(int dir = 6; dir >= 0; dir -= 2) {
+                  int nextX = col + Soldier.directions[dir][0];
+                  int nextY = row + Soldier.directions[dir][1];
+                  int distance;
+                  if((distance = this.target.distanceTo(nextX, nextY)) > bestDistance && game.moveCostAt(nextX, nextY) != -1) {
+                     bestDistance = distance;
+                     bestDir = dir;
+                  }
+               }
+               if(bestDir < 0) {
+                  this.restoreState(index);
+                  break;
+               }
+               // After the step, finishTurn returns the unit to state 11 so it can keep
+               // retreating.
+               this.preStates[index] = 11;
+               this.weightedTargets[index][0] = col + Soldier.directions[bestDir][0];
+               this.weightedTargets[index][1] = row + Soldier.directions[bestDir][1];
+               this.states[index] = 8;
+            }
+            break;
+         }
+         default:
+            break;
+         }
+         return;
+      }
+      case 23:
+      case 26:
+         this.state = 10;
+         this.actionReady = true;
+         return;
+      default:
+         super.update();
+         break;
+      }
+   }
+
+   public final void handleKey(short keys) {
+      // Bit 0x40 turns on fast mode. Fast mode skips the steering wait in update and the status
+      // drawing in paint.
+      if(!this.fastMode && (keys & 0x40) != 0) {
+         this.clearBusy();
+         this.fastMode = true;
+      }
+   }
+
+   public final void setLevel(short key) {}
+
+   @Override
+   public final void finishTurn(boolean keepSelection) {
+      if(this.selectedIndex >= 0) {
+         Soldier unit = game.monsters[this.selectedIndex];
+         unit.acted = false;
+         int index = 0;
+
+         for(int slot = 0; slot < this.slotCount; ++slot) {
+            if(this.units[slot] == game.monsters[this.selectedIndex]) {
+               index = slot;
+            }
+         }
+         boolean release = true;
+         // A single-step move hands the unit back to its previous state and keeps it selected.
+         if(this.states[index] == 8) {
+            this.states[index] = this.preStates[index];
+            release = false;
+         }
+         // A healer with enough exp stays selected and moves on to state 10.
+         if(this.states[index] == 12 && unit.exp >= unit.expNeeded) {
+            this.states[index] = 10;
+            release = false;
+         }
+         if(!keepSelection && release) {
+            this.selectedIndex = -1;
+         }
+      }
+      super.finishTurn(keepSelection);
+   }
+
+   public final void cancelStrike() {
+      this.effectType = this.attackType;
+      this.attackType = -1;
+      this.pauseFrames = 4;
+      this.state = 10;
+   }
+
+   public final void paint(Graphics graphics, Image[] palettes) {
+      super.paint(graphics, palettes);
+      if(!this.fastMode) {
+         game.drawStatusLeft(graphics, 1);
+      }
+   }
+
+   public final void gatherNearby(Soldier unit) {
+   }
+
+   public final void clearSavedStates() {
+      for(int slot = 0; slot < this.slotCount; ++slot) {
+         // Every unit with a saved plan gets that plan back.
+         if(this.defensePlans[slot][0] != 0) {
+            this.restoreState(slot);
+         }
+      }
+   }
+}
