@@ -1509,13 +1509,13 @@ public class GameCanvas extends Canvas implements Runnable {
       case 34: {
          GameUnit u = this.units[this.targetUnit];
          this.menuCursor = 0;
-         this.statBuf[0] = u.damage;
+         this.statBuf[0] = u.cost;
          this.statBuf[1] = u.speed;
-         this.statBuf[2] = u.cost;
+         this.statBuf[2] = u.damage;
          this.statBuf[3] = u.range;
-         this.statBuf[4] = u.armor[0];
-         this.statBuf[5] = u.armor[1];
-         this.statBuf[6] = u.armor[2];
+         this.statBuf[4] = u.terrainBonuses[0];
+         this.statBuf[5] = u.terrainBonuses[1];
+         this.statBuf[6] = u.terrainBonuses[2];
          this.statBuf[7] = u.weight;
          this.text.wrapText(88 + u.type, 107, 40);
          this.text.setScrollOffset(0);
@@ -1929,7 +1929,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   int row = this.selectedUnit.tileY + GameUnit.DIRECTIONS[dir][1];
                   if (this.selectedUnit.canHealAt(col, row)) {
                      hasTargets = 1;
-                     this.setCost(col, row, (byte)this.selectedUnit.mark);
+                     this.setCost(col, row, (byte)this.selectedUnit.cooldown);
                   }
                }
 
@@ -1941,7 +1941,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   int row = this.selectedUnit.tileY + GameUnit.DIRECTIONS[dir][1];
                   if (this.selectedUnit.isHarvestableAt(col, row)) {
                      hasTargets = 1;
-                     this.setCost(col, row, (byte)this.selectedUnit.mark);
+                     this.setCost(col, row, (byte)this.selectedUnit.cooldown);
                   }
                }
 
@@ -1953,7 +1953,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   int row = this.selectedUnit.tileY + GameUnit.DIRECTIONS[dir][1];
                   if (this.selectedUnit.canPlaceAt(col, row)) {
                      hasTargets = 1;
-                     this.setCost(col, row, (byte)this.selectedUnit.mark);
+                     this.setCost(col, row, (byte)this.selectedUnit.cooldown);
                   }
                }
 
@@ -1965,7 +1965,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   int row = this.selectedUnit.tileY + GameUnit.DIRECTIONS[dir][1];
                   if (this.selectedUnit.canCaptureAt(col, row)) {
                      hasTargets = 1;
-                     this.setCost(col, row, (byte)this.selectedUnit.mark);
+                     this.setCost(col, row, (byte)this.selectedUnit.cooldown);
                   }
                }
 
@@ -2209,12 +2209,12 @@ public class GameCanvas extends Canvas implements Runnable {
                // mark. Off-map neighbours count as -1, so the map edge gets a line too.
                if (this.moveCost[beginX + k][beginY + l] > -1 && this.activeSide == this.humanSide) {
                   int off;
-                  if (this.moveCost[beginX + k][beginY + l] < this.units[this.sides[this.activeSide].selectedUnit].mark) {
+                  if (this.moveCost[beginX + k][beginY + l] < this.units[this.sides[this.activeSide].selectedUnit].cooldown) {
                      g.setColor(16711680);
                      off = 0;
                   } else {
                      g.setColor(65280);
-                     off = this.units[this.sides[this.activeSide].selectedUnit].mark;
+                     off = this.units[this.sides[this.activeSide].selectedUnit].cooldown;
                   }
 
                   if (this.costAt(beginX + k - 1, beginY + l) < off) {
@@ -2925,7 +2925,7 @@ public class GameCanvas extends Canvas implements Runnable {
             byte row = dis.readByte();
             byte flags = dis.readByte();
             byte uid = dis.readByte();
-            this.units[index].init(col, row, kind, flags, (byte)0, uid);
+            this.units[index].place(col, row, kind, flags, (byte)0, uid);
             this.sides[0].placeUnit(this.units[index].tileX, this.units[index].tileY, this.units[index].speed);
          }
 
@@ -2942,7 +2942,7 @@ public class GameCanvas extends Canvas implements Runnable {
             byte row = dis.readByte();
             byte flags = dis.readByte();
             byte uid = dis.readByte();
-            this.units[index].init(col, row, kind, flags, (byte)1, uid);
+            this.units[index].place(col, row, kind, flags, (byte)1, uid);
             int slot = index - this.sides[1].firstUnit;
             if (!this.multiplayer) {
                ai.ownUnits[slot] = this.units[index];
@@ -3004,7 +3004,7 @@ public class GameCanvas extends Canvas implements Runnable {
             byte row = dis.readByte();
             byte flags = dis.readByte();
             byte uid = dis.readByte();
-            this.units[index].init(col, row, kind, flags, (byte)2, uid);
+            this.units[index].place(col, row, kind, flags, (byte)2, uid);
          }
 
          byte markerCount = dis.readByte();
@@ -3137,7 +3137,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    public int unitIndexById(int id) {
       for(int i = this.unitCount - 1; i >= 0; --i) {
-         if (this.units[i].uid == id) {
+         if (this.units[i].side == id) {
             return i;
          }
       }
@@ -3195,13 +3195,13 @@ public class GameCanvas extends Canvas implements Runnable {
    /**
     * With openMenu set on the human turn, shows the action menu for each action possible from an
     * adjacent tile, and opens screen 20 if there is any. Then fills moveCost with the budget left
-    * on each reachable tile. With openMenu false it only clears costs in a square of damage / 10
-    * tiles, so damage 25 clears a 5 x 5 area.
+    * on each reachable tile. With openMenu false it only clears costs in a square of cost / 10
+    * tiles, so cost 25 clears a 5 x 5 area.
     */
    public void computeMoves(GameUnit unit, boolean openMenu) {
       if (openMenu && this.activeSide == this.humanSide) {
          boolean found = false;
-         if (unit.canCaptureAtAdjacent()) {
+         if (unit.hasAdjacentCapturable()) {
             found = true;
             this.unitActionMenu.setOccupied(37, false);
          } else {
@@ -3239,7 +3239,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
       int col = this.pxToCol(unit.pixelX);
       int row = this.pxToRow(unit.pixelY);
-      int range = unit.damage / 10;
+      int range = unit.cost / 10;
       if (!openMenu) {
          this.costDirty = true;
 
@@ -3257,9 +3257,9 @@ public class GameCanvas extends Canvas implements Runnable {
          coords[0] = col;
          coords[1] = row;
          this.costDirty = false;
-         // The unit's cooldown is the starting budget. For example, 30 with 10-point steps reaches
+         // The unit's attackTimer is the starting budget. For example, 30 with 10-point steps reaches
          // tiles left with 20, 10 and 0, that is three steps.
-         this.moveCost[col][row] = (byte)unit.cooldown;
+         this.moveCost[col][row] = (byte)unit.attackTimer;
 
          // flood fill of remaining movement points until nothing improves
          int changes;
@@ -3440,14 +3440,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
    public void drawDialogTitle(Graphics g, int titleIdx, int cx, int cy) {
       int w = this.text.lineWidth(titleIdx);
-      int h = this.text.getTextHeight();
+      int h = this.text.getLineHeight();
       this.drawPanel(g, cx - w / 2 - 7, cy - h / 2 - 12, w + 14, h + 24);
       this.text.drawPage(g, titleIdx, cx, cy - h / 2, 1);
    }
 
    public void drawDialogBox(Graphics g, int cx, int cy) {
       int w = this.text.getMaxWidth() * 5 / 6;
-      int h = this.text.getLineHeight();
+      int h = this.text.getTotalHeight();
       this.drawPanel(g, cx - w / 2 - 7, cy - h / 2 - 12, w + 14, h + 24);
       this.text.drawLines(g, cx, cy - h / 2, 0, this.text.getLineCount(), 1);
    }
@@ -3673,14 +3673,14 @@ public class GameCanvas extends Canvas implements Runnable {
          dos.writeInt(-666);
 
          for(int l = 0; l < this.unitCount; ++l) {
-            dos.writeInt(this.units[l].uid);
+            dos.writeInt(this.units[l].side);
             dos.writeInt(this.units[l].tileX);
             dos.writeInt(this.units[l].tileY);
             dos.writeInt(this.units[l].type);
             dos.writeInt(this.units[l].facing);
             dos.writeInt(this.units[l].direction);
             dos.writeInt(this.units[l].health);
-            dos.writeInt(this.units[l].cooldown);
+            dos.writeInt(this.units[l].attackTimer);
             dos.writeBoolean(this.units[l].dead);
             dos.writeByte(this.units[l].playerId);
             dos.writeBoolean(this.units[l].needsRedraw);
@@ -3798,7 +3798,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.units[ei].facing = dis.readInt();
             this.units[ei].direction = dis.readInt();
             this.units[ei].health = dis.readInt();
-            this.units[ei].cooldown = dis.readInt();
+            this.units[ei].attackTimer = dis.readInt();
             this.units[ei].dead = dis.readBoolean();
             this.units[ei].playerId = dis.readByte();
             this.units[ei].needsRedraw = dis.readBoolean();
@@ -4054,7 +4054,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.mainMenu.setOccupied(28, true);
          }
 
-         this.mainMenu.setCursorTo(27);
+         this.mainMenu.setCursor(27);
          this.mainMenu.window = 6;
          this.layoutMenu(this.mainMenu);
          section = 3;

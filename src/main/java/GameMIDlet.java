@@ -28,7 +28,7 @@ public class GameMIDlet extends MIDlet {
          needsStart = false;
       }
       if (paused) {
-         gameManager.pauseStart();
+         gameManager.restoreScreen();
          paused = false;
       }
    }

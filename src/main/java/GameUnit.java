@@ -83,7 +83,7 @@ public class GameUnit {
         if (category < 4) {
             // Bonuses are in eighths, so a bonus of 2 on damage 60 adds 15. Category 4 never gets
             // one.
-            dmg += (damage * world.sides[playerId].categoryBonuses[category] >> 3);
+            dmg += (damage * world.sides[playerId].levels[category] >> 3);
         }
 
         // This is the target's defence, chosen by where this attacker stands relative to the
@@ -493,11 +493,11 @@ public class GameUnit {
         }
 
         Army army = world.sides[playerId];
-        if (army.isCapturable(tx, ty)) {
+        if (army.occupiedAt(tx, ty)) {
             return true;
         }
 
-        if (army.getStructures().canCapture(tx, ty, playerId)) {
+        if (army.getMarks().blockedAt(tx, ty, playerId)) {
             return true;
         }
 

@@ -1,10 +1,10 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class Player2 {
+public class Army {
 
     // 무기 업그레이드 비용
-    public static final int[][] upgradeCosts = new int[][] {
+    public static final int[][] LEVEL_COSTS = new int[][] {
             {150, 375, 938, 2344, 5859},
             {700, 1750, 4375, 10938, 27344},
             {1000, 2500, 6250, 15625, 39063},
@@ -20,43 +20,43 @@ public class Player2 {
         }
     }
 
-    public final void addProgress( final Soldier unit, final int progress ){//progress of levels
+    public final void addProgress( final GameUnit unit, final int progress ){//progress of levels
 
         // Progress and levels are always read from players[0], whichever player this is. update
         // only calls this for owner 0 units outside multiplayer.
-        final int[] prog = this.game.players[ 0 ].progress;
-        byte[] levels = this.game.players[ 0 ].levels;
+        final int[] prog = this.game.sides[ 0 ].progress;
+        byte[] levels = this.game.sides[ 0 ].levels;
 
-        // The < 5 check keeps levels[kind] a valid column of upgradeCosts. At level 5 any gain is
+        // The < 5 check keeps levels[kind] a valid column of LEVEL_COSTS. At level 5 any gain is
         // dropped and progress stays 0.
-        if( (levels[ unit.kind ]) < 5 ){
-            prog[ unit.kind ] += progress;
+        if( (levels[ unit.category ]) < 5 ){
+            prog[ unit.category ] += progress;
             // A call raises at most one level and carries the surplus over. Example: kind 0 at
             // level 0 with 100 stored gains 80, giving 180, which is at least 150, so it ends at
             // level 1 with 30 stored.
-            if( prog[ unit.kind ] >= Player2.upgradeCosts[ unit.kind ][ levels[ unit.kind ] ] ){
-                prog[ unit.kind ] -= Player2.upgradeCosts[ unit.kind ][ levels[ unit.kind ] ];
-                levels[ unit.kind ]++;
+            if( prog[ unit.category ] >= Army.LEVEL_COSTS[ unit.category ][ levels[ unit.category ] ] ){
+                prog[ unit.category ] -= Army.LEVEL_COSTS[ unit.category ][ levels[ unit.category ] ];
+                levels[ unit.category ]++;
                 // State 32 waits for cooldown (5000 ms by default), or a key press, before the
                 // damage label of state 14 is drawn.
-                this.state = 32;//level up
-                nextActionTime = GameScreen.frameTime + cooldown;
-                this.game.textRenderer.showText( 0x4C, 0x8C, 0 );
+                this.action = 32;//level up
+                nextActionTime = GameCanvas.frameTime + cooldown;
+                this.game.text.wrapText( 78, 104, 0 );
             }
         } else {
-            prog[ unit.kind ] = 0;
+            prog[ unit.category ] = 0;
         }
     }
 
     //각 슬롯의 x,y 좌표
-    public int[][] targetPositions;
+    public int[][] positions;
     //각 슬롯의 empty 여부체크
-    public boolean[] slotEmpty;
+    public boolean[] cleared;
     //각 슬롯의 targetable 여부 체크
-    public boolean[] slotMarked;
+    public boolean[] marked;
 
     //target 각 좌표
-    public int targetX, targetY;
+    public int targetCol, targetRow;
 
     //이펙트 좌표
     public int effectX, effectY;
@@ -64,10 +64,10 @@ public class Player2 {
 
     //멤버변수
     //유저선택인덱스
-    public int selectedIndex;
+    public int selectedUnit;
 
     //busy flag ( true: busy, false: not busy)
-    public boolean busy;
+    public boolean orderGiven;
 
     public int labelX, labelY, labelTimer;
 
@@ -77,29 +77,29 @@ public class Player2 {
     public short side;
 
     public int nextState;//다음 state 값을 state의 다음 값에 저장
-    public Soldier activeUnit;//acting unit
-    public Soldier targetUnit;//target unit
-    public int state;
+    public GameUnit activeUnit;//acting unit
+    public GameUnit targetUnit;//target unit
+    public int action;
     /**
      * false means the cell has been cleared for this player. handleKey only lets opponent units on
      * false cells be picked, and markBlocked only marks targets on false cells.
      */
-    public boolean[][] openCells;
+    public boolean[][] blocked;
 
 
     public int repeats;//반복 횟수
     public long nextTick;
     public int[] repeatCounts;
-    public boolean[] enabled;
+    public boolean[] unlocked;
 
     //공격관련
-    public int moveCount;//공격 이동 회수
-    public int attackType;//현재 공격 타입(-1이면 (공격 이동중이지 않음) )
-    public int originX, originY;
-    public int projectileX, projectileY;
-    public int fromCol, fromRow;
+    public int homeIndex;//공격 이동 회수
+    public int flagType;//현재 공격 타입(-1이면 (공격 이동중이지 않음) )
+    public int tileX, tileY;
+    public int flagX, flagY;
+    public int targetX, targetY;
 
-    public int reach, speed, direction;
+    public int reach, speed, flagTimer;
 
     public int effectType;//effect type(-1이면 이펙트중이지 않음) )
     public int effectCol, effectRow;
@@ -107,14 +107,15 @@ public class Player2 {
 
     public int strikeDuration;
     public int strikeCount;
-    public int pauseFrames;//delay frames
+    public int buildTimer;//delay frames
+    public int gold;
     public int rangeSquared, endRow;
     public int[][] strikeCells;
     public int[] strikeTimers;
 
     //unit 관련
-    public int firstSlot; //1st unit index
-    public int slotCount; //유닛개수
+    public int firstUnit; //1st unit index
+    public int unitCount; //유닛개수
 
     //frameTime 관련
     public int frameTick;
@@ -123,28 +124,28 @@ public class Player2 {
     public long cooldown;
     public boolean idle;//보류중이다
 
-    public GameScreen game;
+    public GameCanvas game;
 
     public boolean fastMode;
 
-    public Player2() {
-        this.targetPositions = new int[15][2];
-        this.slotEmpty = new boolean[15];
-        this.slotMarked = new boolean[15];
-        this.attackType = -1;
+    public Army() {
+        this.positions = new int[15][2];
+        this.cleared = new boolean[15];
+        this.marked = new boolean[15];
+        this.flagType = -1;
         this.reach = 8;
         this.speed = 6;
         this.strikeDuration = 12;
         this.strikeCount = 6;
-        this.pauseFrames = 0;
+        this.buildTimer = 0;
         // Compared with squared pixel distances between projectiles, so they interact within 64
         // pixels.
         this.rangeSquared = 64*64;
         this.frameTick = 0;
         this.blinkTick = 0;
         this.cooldown = 5000L;
-        this.game = GameScreen.getInstance();
-        this.enabled = new boolean[]{true, true, true};
+        this.game = GameCanvas.getInstance();
+        this.unlocked = new boolean[]{true, true, true};
         this.repeatCounts = new int[]{1, 3, 0};
         // strikeCells and strikeTimers are sized from strikeCount, so strikeCount must not exceed
         // 6; setup restores it to 6.
@@ -152,43 +153,43 @@ public class Player2 {
         this.strikeTimers = new int[this.strikeCount];
         // setup refills only mapCols by mapRows of this, so a map must fit within 20 columns and
         // 22 rows.
-        this.openCells = new boolean[20][22];
+        this.blocked = new boolean[20][22];
     }
 
     /**
-     * lvl also clears upgrade levels and progress. openCells is refilled only over mapCols by
+     * lvl also clears upgrade levels and progress. blocked is refilled only over mapCols by
      * mapRows.
      */
-    public final void setup(int firstSlot, int slotCount, short side, boolean lvl){
+    public final void setup(int firstUnit, int unitCount, short side, boolean lvl){
         if( lvl ) { this.resetLevels(); }
         this.side = side;
-        this.firstSlot = firstSlot;
-        this.slotCount = slotCount;
-        this.selectedIndex = this.firstSlot;
-        this.state = 10;//상태초기화
+        this.firstUnit = firstUnit;
+        this.unitCount = unitCount;
+        this.selectedUnit = this.firstUnit;
+        this.action = 10;//상태초기화
         for (int i = 0; i < 15; i++) {
-            this.slotEmpty[i] = true;
-            this.slotMarked[i] = false;
+            this.cleared[i] = true;
+            this.marked[i] = false;
         }
         for (int i = 0; i < this.game.mapCols; i++) {
             for (int j = 0; j < this.game.mapRows; j++) {
-                this.openCells[i][j] = true;
+                this.blocked[i][j] = true;
             }
         }
-        this.attackType = -1;
+        this.flagType = -1;
         this.effectType = -1;
         this.strikeCount = 6;
-        this.pauseFrames = 0;
+        this.buildTimer = 0;
     }
 
     public final void addTarget(int x, int y) {
         int i;
         // Takes the first free slot of the 15. When all are taken, the target is dropped.
-        for (i = 0; i < 15 && !this.slotEmpty[i]; ++i) { }
+        for (i = 0; i < 15 && !this.cleared[i]; ++i) { }
         if (i < 15) {
-            this.slotEmpty[i] = false;
-            this.targetPositions[i][0] = x;
-            this.targetPositions[i][1] = y;
+            this.cleared[i] = false;
+            this.positions[i][0] = x;
+            this.positions[i][1] = y;
         }
     }
 
@@ -197,32 +198,32 @@ public class Player2 {
      * either player.
      */
     public final void removeTarget(int x, int y) {
-        Player2 opponent = this.opponent();
+        Army opponent = this.getMarks();
         for (int i = 0; i < 15; ++i) {
-            if (!this.slotEmpty[i] && this.targetPositions[i][0] == x && this.targetPositions[i][1] == y) {
-                this.slotEmpty[i] = true;
-                this.slotMarked[i] = false;
+            if (!this.cleared[i] && this.positions[i][0] == x && this.positions[i][1] == y) {
+                this.cleared[i] = true;
+                this.marked[i] = false;
                 return;
             }
-            if (!opponent.slotEmpty[i] && opponent.targetPositions[i][0] == x && opponent.targetPositions[i][1] == y) {
-                opponent.slotEmpty[i] = true;
-                opponent.slotMarked[i] = false;
+            if (!opponent.cleared[i] && opponent.positions[i][0] == x && opponent.positions[i][1] == y) {
+                opponent.cleared[i] = true;
+                opponent.marked[i] = false;
                 return;
             }
         }
     }
 
-    public final boolean canTarget(final int targetX, final int targetY) {
-        return this.isReachable(targetX, targetY, this.side);
+    public final boolean occupiedAt(final int targetX, final int targetY) {
+        return this.blockedAt(targetX, targetY, this.side);
     }
 
     /**
      * For this player's own side every occupied slot counts. For another side only slots marked by
      * markBlocked count.
      */
-    public final boolean isReachable(final int targetX, final int targetY, final int targetSide) {
+    public final boolean blockedAt(final int targetX, final int targetY, final int targetSide) {
         for (int i = 0; i < 15; ++i) {
-            if (!this.slotEmpty[i] && targetX == this.targetPositions[i][0] && targetY == this.targetPositions[i][1] && (targetSide == this.side || this.slotMarked[i])) {
+            if (!this.cleared[i] && targetX == this.positions[i][0] && targetY == this.positions[i][1] && (targetSide == this.side || this.marked[i])) {
                 return true;
             }
         }
@@ -231,17 +232,17 @@ public class Player2 {
 
 
     public void update() {
-        switch (this.state) {
+        switch (this.action) {
             case 10: { //move
-                if (this.busy) {
-                    if (this.selectedIndex < 0) {
+                if (this.orderGiven) {
+                    if (this.selectedUnit < 0) {
                         this.clearBusy();
                         break;
                     }
-                    if (this.game.computeSteer(this.game.monsters[this.selectedIndex].tileX, this.game.monsters[this.selectedIndex].tileY) == 0) {
+                    if (this.game.readDirKeys(this.game.units[this.selectedUnit].tileX, this.game.units[this.selectedUnit].tileY) == 0) {
                         this.clearBusy();
-                        this.game.selectUnit(this.selectedIndex, true);
-                        this.game.refreshCursor();
+                        this.game.computeMoves(this.selectedUnit, true);
+                        this.game.updateCursorTarget();
                     }
                     break;
                 }
@@ -251,8 +252,8 @@ public class Player2 {
                 ++this.blinkTick;
                 // Before a planned attack the camera is steered to the target, and movement waits
                 // until computeSteer returns 0.
-                if (this.busy && this.nextState == 12) {
-                    if (this.game.computeSteer(this.targetUnit.tileX, this.targetUnit.tileY) != 0) {
+                if (this.orderGiven && this.nextState == 12) {
+                    if (this.game.readDirKeys(this.targetUnit.tileX, this.targetUnit.tileY) != 0) {
                         break;
                     }
                     this.clearBusy();
@@ -261,44 +262,44 @@ public class Player2 {
                     // In fast mode the unit jumps to the end of its current leg instead of
                     // animating.
                     if (fastMode) {
-                        this.activeUnit.followPath(this.activeUnit.pathX, this.activeUnit.pathY);
+                        this.activeUnit.snapToTile(this.activeUnit.targetX, this.activeUnit.targetY);
                         this.activeUnit.moving = false;
                     } else {
-                        this.activeUnit.advance();
+                        this.activeUnit.updateMovement();
                     }
-                    this.game.centerView(this.activeUnit.pixelX, this.activeUnit.pixelY);
+                    this.game.clampScroll(this.activeUnit.pixelX, this.activeUnit.pixelY);
                     if (!this.activeUnit.moving) {
                         // movesUsed is read from reachMap at the waypoint just reached, before
                         // pathLen steps to the next one.
-                        this.activeUnit.movesUsed = this.game.reachMap[this.game.pathBuf[this.game.pathLen][0]][this.game.pathBuf[this.game.pathLen][1]];
+                        this.activeUnit.attackTimer = this.game.moveCost[this.game.pathBuf[this.game.pathLen][0]][this.game.pathBuf[this.game.pathLen][1]];
                         final boolean inAttackRange = this.tryAttack();
                         --this.game.pathLen;
                         // pathBuf is consumed from index pathLen down to 0. Landing on a target
                         // slot ends the walk early.
                         if (this.game.pathLen >= 0 && !inAttackRange) {
-                            this.activeUnit.setPlan(this.activeUnit.planMove(this.activeUnit.tileX, this.activeUnit.tileY, this.game.pathBuf[this.game.pathLen][0], this.game.pathBuf[this.game.pathLen][1]));
+                            this.activeUnit.startTurn(this.activeUnit.computeDirection(this.activeUnit.tileX, this.activeUnit.tileY, this.game.pathBuf[this.game.pathLen][0], this.game.pathBuf[this.game.pathLen][1]));
                         } else {
-                            this.state = this.nextState;
+                            this.action = this.nextState;
                             this.finishTurn(inAttackRange);
                         }
                     }
                 }
-                if (this.activeUnit.pendingJump) {
+                if (this.activeUnit.turning) {
                     if (fastMode) {
-                        this.activeUnit.jumpTo(this.activeUnit.pathIndex);
-                        this.activeUnit.pendingJump = false;
+                        this.activeUnit.setFacing(this.activeUnit.targetDir);
+                        this.activeUnit.turning = false;
                     } else {
-                        this.activeUnit.walkStep();
+                        this.activeUnit.updateTurn();
                     }
                     return;
                 }
                 // The next waypoint is started only when no leg is running and the state is still
                 // 11. A negative pathLen means the route is done.
-                if (!this.activeUnit.moving && this.state == 11) {
+                if (!this.activeUnit.moving && this.action == 11) {
                     if (this.game.pathLen >= 0) {
-                        this.activeUnit.startWalk(this.game.tileToPixelX(this.game.pathBuf[this.game.pathLen][0]), this.game.tileToPixelY(this.game.pathBuf[this.game.pathLen][1]));
+                        this.activeUnit.moveTo(this.game.colToPx(this.game.pathBuf[this.game.pathLen][0]), this.game.rowToPx(this.game.pathBuf[this.game.pathLen][1]));
                     } else { // path finished
-                        this.state = this.nextState;
+                        this.action = this.nextState;
                         this.deselect();
                         if (this.nextState == 21) { //heal
                             this.labelTimer = 15;
@@ -309,7 +310,7 @@ public class Player2 {
                             }
                             this.amount = this.activeUnit.heal(this.targetUnit);
                             this.game.playMusic(6);
-                            this.game.resetMoveMap();
+                            this.game.resetCosts();
                             return;
                         }
                     }
@@ -328,31 +329,31 @@ public class Player2 {
                     }
                 }
                 this.frameTick = -1;
-                // The attacker's tile is cleared in the target owner's openCells, so the attacker
+                // The attacker's tile is cleared in the target owner's blocked, so the attacker
                 // becomes pickable for that player.
-                this.game.players[this.targetUnit.owner].openCells[this.activeUnit.tileX][this.activeUnit.tileY] = false;
-                this.amount = this.activeUnit.damage(this.targetUnit);//amount of damage
+                this.game.sides[this.targetUnit.playerId].blocked[this.activeUnit.tileX][this.activeUnit.tileY] = false;
+                this.amount = this.activeUnit.attack(this.targetUnit);//amount of damage
                 this.labelX = this.targetUnit.pixelX;
                 this.labelY = this.targetUnit.pixelY + 10;
                 if (this.labelY < 15) {
                     this.labelY = 15;
                 }
                 this.labelTimer = 15; //total 15 frames
-                if (this.activeUnit.kind == 0) {
+                if (this.activeUnit.category == 0) {
                     this.game.playMusic(5);
                 } else {
                     this.game.playMusic(4);
                 }
                 // A surviving target strikes back through state 13 after the label. A dead one
                 // gets a death effect (16) or a plain return to 10 from setPendingTarget.
-                if (this.targetUnit.hp > 0) {
+                if (this.targetUnit.health > 0) {
                     this.nextState = 13;
                 } else {
                     this.setPendingTarget(this.targetUnit);
                 }
-                this.activeUnit.canAct = false;
-                this.state = 14;
-                if ( !game.multiplayer && this.activeUnit.owner == 0 ) {
+                this.activeUnit.needsRedraw = false;
+                this.action = 14;
+                if ( !game.multiplayer && this.activeUnit.playerId == 0 ) {
                     this.addProgress( this.activeUnit, this.amount );
                 }
                 break;
@@ -369,43 +370,43 @@ public class Player2 {
                 this.frameTick = -1;
                 // The counter-attack is dropped if the unit can no longer attack its target.
                 // nextState is not changed here; only a kill replaces it.
-                if (!this.activeUnit.canAttackUnit(this.targetUnit)) {
+                if (!this.activeUnit.isInAttackRange(this.targetUnit)) {
                     this.resetState();
                     break;
                 }
-                this.amount = this.activeUnit.damage(this.targetUnit);
+                this.amount = this.activeUnit.attack(this.targetUnit);
                 this.labelX = this.targetUnit.pixelX;
                 this.labelY = this.targetUnit.pixelY + 10;
                 if (this.labelY < 15) {
                     this.labelY = 15;
                 }
                 this.labelTimer = 15;
-                if (this.activeUnit.kind == 0) {
+                if (this.activeUnit.category == 0) {
                     this.game.playMusic(5);
                 } else {
                     this.game.playMusic(4);
                 }
-                if (this.targetUnit.hp <= 0) {
+                if (this.targetUnit.health <= 0) {
                     this.setPendingTarget(this.targetUnit);
                 }
-                this.activeUnit.canAct = false;
-                this.state = 14;
-                if ( !this.game.multiplayer && this.activeUnit.owner == 0 ) {
+                this.activeUnit.needsRedraw = false;
+                this.action = 14;
+                if ( !this.game.multiplayer && this.activeUnit.playerId == 0 ) {
                     this.addProgress( this.activeUnit, this.amount );
                 }
                 break;
             }
             case 14: {//damage label
                 if (--this.labelTimer <= 0) {
-                    this.state = 15;
+                    this.action = 15;
                 }
                 break;
             }
             case 15:{ //after the damage label
                 // Removal waits until the label has been shown, so the unit stays drawn while its
                 // damage is displayed.
-                if (this.targetUnit.hp <= 0) {
-                    this.killUnit(this.targetUnit);
+                if (this.targetUnit.health <= 0) {
+                    this.claim(this.targetUnit);
                 }
                 switch (this.nextState) {
                     case 10: {
@@ -413,18 +414,18 @@ public class Player2 {
                         break;
                     }
                     case 16: {
-                        this.targetUnit.hitFrames = 8;
-                        this.state = this.nextState;
+                        this.targetUnit.facing = 8;
+                        this.action = this.nextState;
                         break;
                     }
                     case 13: {
                         // Roles swap: the defender becomes activeUnit, walks through state 11 and
                         // then hits in state 13.
-                        final Soldier tmp = this.targetUnit;
+                        final GameUnit tmp = this.targetUnit;
                         this.targetUnit = this.activeUnit;
                         this.activeUnit = tmp;
-                        this.activeUnit.setPlan(this.activeUnit.planMove(this.activeUnit.tileX, this.activeUnit.tileY, this.targetUnit.tileX, this.targetUnit.tileY));
-                        this.state = 11;
+                        this.activeUnit.startTurn(this.activeUnit.computeDirection(this.activeUnit.tileX, this.activeUnit.tileY, this.targetUnit.tileX, this.targetUnit.tileY));
+                        this.action = 11;
                         this.game.cursorMode = 0;
                         break;
                     }
@@ -433,8 +434,8 @@ public class Player2 {
             }
             case 16: {
                 // With repeats 10, eleven 150 ms steps run before the return to 10.
-                if (GameScreen.frameTime > this.nextTick) {
-                    this.nextTick = GameScreen.frameTime + 150L;
+                if (GameCanvas.frameTime > this.nextTick) {
+                    this.nextTick = GameCanvas.frameTime + 150L;
                     if (--this.repeats < 0) {
                         this.resetState();
                         break;
@@ -444,7 +445,7 @@ public class Player2 {
             }
             case 21:{
                 if (--this.labelTimer <= 0) {
-                    this.activeUnit.canAct = false;
+                    this.activeUnit.needsRedraw = false;
                     this.resetState();
                     return;
                 }
@@ -455,19 +456,19 @@ public class Player2 {
             // order, while cells that already fired keep counting down. total sums the timers seen
             // this tick, and the strike ends when it is 0 or less.
             case 22: {//airstrike
-                if (GameScreen.frameTime < this.nextTick) {
+                if (GameCanvas.frameTime < this.nextTick) {
                     return;
                 }
-                this.nextTick = GameScreen.frameTime + 150L;
+                this.nextTick = GameCanvas.frameTime + 150L;
                 int total = 0;
                 for (int idx = 0; idx < this.strikeCount; ++idx) {
                     if (this.strikeTimers[idx] >= 0) {
                         total += this.strikeTimers[idx];
                         if (this.strikeTimers[idx]-- == this.strikeDuration) {
-                            this.game.markReachableUnits(this.strikeCells[idx][0], this.strikeCells[idx][1]);
-                            for (int i = 0; i < this.game.monsterCount; ++i) {
-                                if (this.game.monsters[i].tileX == this.strikeCells[idx][0] && this.game.monsters[i].tileY == this.strikeCells[idx][1]) {
-                                    this.killUnit(this.game.monsters[i]);
+                            this.game.markThreats(this.strikeCells[idx][0], this.strikeCells[idx][1]);
+                            for (int i = 0; i < this.game.unitCount; ++i) {
+                                if (this.game.units[i].tileX == this.strikeCells[idx][0] && this.game.units[i].tileY == this.strikeCells[idx][1]) {
+                                    this.claim(this.game.units[i]);
                                 }
                             }
                             break;
@@ -477,11 +478,11 @@ public class Player2 {
                 // If the selection was lost during the strike, the first unit of the block is
                 // selected again, or none if it is dead.
                 if (total <= 0) {
-                    if (this.selectedIndex < 0) {
-                        this.moveToFront(this.firstSlot);
-                        this.selectedIndex = this.firstSlot;
-                        if (this.selectedIndex >= 0 && this.game.monsters[this.selectedIndex].dead) {
-                            this.selectedIndex = -1;
+                    if (this.selectedUnit < 0) {
+                        this.moveToFront(this.firstUnit);
+                        this.selectedUnit = this.firstUnit;
+                        if (this.selectedUnit >= 0 && this.game.units[this.selectedUnit].dead) {
+                            this.selectedUnit = -1;
                         }
                     }
                     this.resetState();
@@ -490,56 +491,56 @@ public class Player2 {
                 break;
             }
             case 23: {
-                this.game.textRenderer.showText(73 + this.effectType, 118, 0);
-                this.state = 33;
+                this.game.text.wrapText(75 + this.effectType, 93, 0);
+                this.action = 33;
                 break;
             }
-            // projectileY moves speed pixels per update. The work below happens only when it
+            // flagY moves speed pixels per update. The work below happens only when it
             // crosses into a new tile row.
             case 24: { //projectile moving
-                this.projectileY += this.direction * this.speed;
-                if (this.projectileY / this.game.tileHeight == this.originY) {
+                this.flagY += this.flagTimer * this.speed;
+                if (this.flagY / this.game.tileH == this.tileY) {
                     break;
                 }
-                final int startRow = this.game.pixelToTileY(this.fromRow);
-                this.originY = this.game.pixelToTileY(this.projectileY);
+                final int startRow = this.game.pxToRow(this.targetY);
+                this.tileY = this.game.pxToRow(this.flagY);
                 this.game.cursorMode = 0;
-                if (this.tryHitUnit(this.originX, this.originY)) {
+                if (this.tryHitUnit(this.tileX, this.tileY)) {
                     break;
                 }
-                final Player2 opponent = this.opponent();
+                final Army opponent = this.getMarks();
                 // An opposing type 1 attack may cancel this one when close enough. If both are
                 // type 1, randomInt(2) must also be non-zero.
-                if (opponent.attackType == 1 && (this.attackType != 1 || GameScreen.randomInt(2) != 0) && opponent.tryCounter(this.rangeSquared)) {
+                if (opponent.flagType == 1 && (this.flagType != 1 || GameCanvas.randomInt(2) != 0) && opponent.tryCounter(this.rangeSquared)) {
                     break;
                 }
-                if (this.attackType == 0) {
-                    this.floodOpen(this.originX, this.originY, 4);
-                } else if (this.attackType == 1 && this.tryCounter(this.rangeSquared)) {
+                if (this.flagType == 0) {
+                    this.placeUnit(this.tileX, this.tileY, 4);
+                } else if (this.flagType == 1 && this.tryCounter(this.rangeSquared)) {
                     break;
                 }
-                if (startRow == this.originY) {
-                    this.game.centerView(this.projectileX, this.projectileY);
+                if (startRow == this.tileY) {
+                    this.game.clampScroll(this.flagX, this.flagY);
                     // Only a type 2 attack away from the top and bottom rows turns into an
                     // airstrike; anything else ends here.
-                    if (this.attackType != 2 || this.originY <= 0 || this.originY >= this.game.mapRows - 1) {
+                    if (this.flagType != 2 || this.tileY <= 0 || this.tileY >= this.game.mapRows - 1) {
                         this.resetState();
                         break;
                     }
                     this.game.playMusic(3);
-                    this.state = 22;
-                    this.floodOpen(this.originX, this.originY, 4);
+                    this.action = 22;
+                    this.placeUnit(this.tileX, this.tileY, 4);
                     for (int idx = 0; idx < this.strikeCount; ++idx) {
                         // Strike cells are scattered around the impact tile and clamped into the
                         // map. Any target slot on them is removed.
-                        this.strikeCells[idx][0] = this.game.clampTileX(this.originX + GameScreen.randomInt(4) - 2);
-                        this.strikeCells[idx][1] = this.game.clampTileY(this.originY + GameScreen.randomInt(4) - 2);
+                        this.strikeCells[idx][0] = this.game.clampCol(this.tileX + GameCanvas.randomInt(4) - 2);
+                        this.strikeCells[idx][1] = this.game.clampRow(this.tileY + GameCanvas.randomInt(4) - 2);
                         this.strikeTimers[idx] = this.strikeDuration;
                         this.removeTarget(this.strikeCells[idx][0], this.strikeCells[idx][1]);
                     }
                     break;
                 } else {
-                    if (this.originY == this.endRow) {
+                    if (this.tileY == this.endRow) {
                         this.resetState();
                         break;
                     }
@@ -547,32 +548,32 @@ public class Player2 {
                 }
             }
             case 25:{
-                if (this.busy && this.game.computeSteer(this.game.monsters[this.game.pathTarget].tileX, this.game.monsters[this.game.pathTarget].tileY) == 0) {
+                if (this.orderGiven && this.game.readDirKeys(this.game.units[this.game.hoverUnit].tileX, this.game.units[this.game.hoverUnit].tileY) == 0) {
                     this.clearBusy();
-                    this.state = 10;
+                    this.action = 10;
                     return;
                 }
                 break;
             }
             case 26: {
-                this.game.textRenderer.showText(69 + this.effectType, 119, 0);
-                this.state = 33;
+                this.game.text.wrapText(71 + this.effectType, 93, 0);
+                this.action = 33;
                 break;
             }
             case 27:{
-                this.addTarget(this.targetX, this.targetY);
-                this.activeUnit.movesUsed = 0;
-                this.state = 10;
+                this.addTarget(this.targetCol, this.targetRow);
+                this.activeUnit.attackTimer = 0;
+                this.action = 10;
                 this.deselect();
-                this.activeUnit.canAct = false;
+                this.activeUnit.needsRedraw = false;
                 break;
             }
             case 28:  {
-                this.removeTarget(this.targetX, this.targetY);
-                this.activeUnit.movesUsed = 0;
+                this.removeTarget(this.targetCol, this.targetRow);
+                this.activeUnit.attackTimer = 0;
                 // Kind 4 units take no damage here and only return to state 10.
-                if (this.activeUnit.kind != 4) {
-                    this.game.markReachableUnits(this.targetX, this.targetY);
+                if (this.activeUnit.category != 4) {
+                    this.game.markThreats(this.targetCol, this.targetRow);
                     this.targetUnit = this.activeUnit;
                     this.labelX = this.targetUnit.pixelX;
                     this.labelY = this.targetUnit.pixelY + 10;
@@ -580,35 +581,35 @@ public class Player2 {
                         this.labelY = 15;
                     }
                     this.labelTimer = 15;
-                    this.amount = 90 + GameScreen.randomInt(90);
-                    this.targetUnit.hp -= this.amount;
-                    if (this.targetUnit.hp < 0) {
-                        this.killUnit(this.targetUnit);
+                    this.amount = 90 + GameCanvas.randomInt(90);
+                    this.targetUnit.health -= this.amount;
+                    if (this.targetUnit.health < 0) {
+                        this.claim(this.targetUnit);
                     }
                     this.repeats = 3;
-                    this.effectX = this.targetX;
-                    this.effectY = this.targetY;
-                    this.state = 30;
+                    this.effectX = this.targetCol;
+                    this.effectY = this.targetRow;
+                    this.action = 30;
                 } else {
-                    this.state = 10;
+                    this.action = 10;
                 }
                 this.deselect();
-                this.activeUnit.canAct = false;
+                this.activeUnit.needsRedraw = false;
                 break;
             }
             case 29: {
-                this.activeUnit.strikeAt(this.targetX, this.targetY);
-                this.activeUnit.movesUsed = 0;
-                this.state = 10;
+                this.activeUnit.harvestAt(this.targetCol, this.targetRow);
+                this.activeUnit.attackTimer = 0;
+                this.action = 10;
                 this.deselect();
-                this.activeUnit.canAct = false;
+                this.activeUnit.needsRedraw = false;
                 break;
             }
             // Both the effect (repeats 3 down to 0, one step per 150 ms) and the 15-frame label
             // must finish before the return to 10.
             case 30:{
-                if (this.repeats >= 0 && GameScreen.frameTime > this.nextTick) {
-                    this.nextTick = GameScreen.frameTime + 150L;
+                if (this.repeats >= 0 && GameCanvas.frameTime > this.nextTick) {
+                    this.nextTick = GameCanvas.frameTime + 150L;
                     --this.repeats;
                 }
                 if (this.labelTimer >= 0) {
@@ -621,13 +622,13 @@ public class Player2 {
                 break;
             }
             case 31:{
-                this.game.textRenderer.showText(72, 108, 0);
-                this.state = 33;
+                this.game.text.wrapText(74, 85, 0);
+                this.action = 33;
                 break;
             }
             case 32:
-                if (this.nextActionTime < GameScreen.frameTime) {
-                    this.state = 14;
+                if (this.nextActionTime < GameCanvas.frameTime) {
+                    this.action = 14;
                     return;
                 }
                 break;
@@ -635,14 +636,14 @@ public class Player2 {
             // starts. When the cooldown ends, or at once after a key press, play returns to state
             // 10 and, unless idle, the pending attack advances.
             case 33: {
-                if (this.busy) {
-                    if (this.game.computeSteer(this.game.pixelToTileX(this.effectCol), this.game.pixelToTileY(this.effectRow)) == 0) {
+                if (this.orderGiven) {
+                    if (this.game.readDirKeys(this.game.pxToCol(this.effectCol), this.game.pxToRow(this.effectRow)) == 0) {
                         this.clearBusy();
-                        this.nextActionTime = GameScreen.frameTime + this.cooldown;
+                        this.nextActionTime = GameCanvas.frameTime + this.cooldown;
                     }
                     break;
                 }
-                if (this.nextActionTime < GameScreen.frameTime) {
+                if (this.nextActionTime < GameCanvas.frameTime) {
                     this.resetState();
                     if (!this.idle) {
                         this.stepProjectile();
@@ -661,10 +662,10 @@ public class Player2 {
      * Otherwise nearby enemies are gathered.
      */
     public boolean tryAttack() {
-        this.floodOpen(this.game.pixelToTileX(this.activeUnit.pixelX), this.game.pixelToTileY(this.activeUnit.pixelY), this.activeUnit.range);
+        this.placeUnit(this.game.pxToCol(this.activeUnit.pixelX), this.game.pxToRow(this.activeUnit.pixelY), this.activeUnit.speed);
         this.markBlocked(this.activeUnit);
-        if (this.canTarget(this.activeUnit.tileX, this.activeUnit.tileY) || this.opponent().canTarget(this.activeUnit.tileX, this.activeUnit.tileY)) {
-            this.game.markReachableUnits(this.activeUnit.tileX, this.activeUnit.tileY);
+        if (this.occupiedAt(this.activeUnit.tileX, this.activeUnit.tileY) || this.getMarks().occupiedAt(this.activeUnit.tileX, this.activeUnit.tileY)) {
+            this.game.markThreats(this.activeUnit.tileX, this.activeUnit.tileY);
             this.targetUnit = this.activeUnit;
             this.labelX = this.targetUnit.pixelX;
             this.labelY = this.targetUnit.pixelY + 10;
@@ -673,10 +674,10 @@ public class Player2 {
             }
             this.labelTimer = 15;
             // Damage is 90 plus randomInt(90). Only hp below 0 kills here.
-            this.amount = 90 + GameScreen.randomInt(90);
-            this.targetUnit.hp -= this.amount;
-            if (this.targetUnit.hp < 0) {
-                this.killUnit(this.targetUnit);
+            this.amount = 90 + GameCanvas.randomInt(90);
+            this.targetUnit.health -= this.amount;
+            if (this.targetUnit.health < 0) {
+                this.claim(this.targetUnit);
                 this.deselect();
             }
             this.repeats = 3;
@@ -684,7 +685,7 @@ public class Player2 {
             this.effectY = this.targetUnit.tileY;
             this.nextState = 30;
             this.removeTarget(this.activeUnit.tileX, this.activeUnit.tileY);
-            this.opponent().removeTarget(this.activeUnit.tileX, this.activeUnit.tileY);
+            this.getMarks().removeTarget(this.activeUnit.tileX, this.activeUnit.tileY);
             return true;
         }
         this.gatherNearby(this.activeUnit);
@@ -695,81 +696,81 @@ public class Player2 {
      * Enemy units from enemyStart onward that are within one tile on both axes switch owner and
      * are inserted at the end of this player's block. The units in between shift up one slot.
      */
-    public void gatherNearby(final Soldier unit) {
-        for (int i = this.game.enemyStart; i < this.game.monsterCount; ++i) {
-            if (Math.abs(this.game.monsters[i].tileX - unit.tileX) <= 1 && Math.abs(this.game.monsters[i].tileY - unit.tileY) <= 1) {
-                final Soldier tmp = this.game.monsters[i];
-                for (int j = i - 1; j >= this.firstSlot + this.slotCount; --j) {
-                    this.game.monsters[j + 1] = this.game.monsters[j];
+    public void gatherNearby(final GameUnit unit) {
+        for (int i = this.game.activeUnits; i < this.game.unitCount; ++i) {
+            if (Math.abs(this.game.units[i].tileX - unit.tileX) <= 1 && Math.abs(this.game.units[i].tileY - unit.tileY) <= 1) {
+                final GameUnit tmp = this.game.units[i];
+                for (int j = i - 1; j >= this.firstUnit + this.unitCount; --j) {
+                    this.game.units[j + 1] = this.game.units[j];
                 }
-                tmp.owner = unit.owner;
-                tmp.movesUsed = 0;
-                this.game.monsters[this.firstSlot + this.slotCount] = tmp;
-                final Player2 grp = this.opponent();
+                tmp.playerId = unit.playerId;
+                tmp.attackTimer = 0;
+                this.game.units[this.firstUnit + this.unitCount] = tmp;
+                final Army grp = this.getMarks();
                 // With this block at slot 0, the opponent's block lies directly after it and is
-                // pushed back one slot. Its firstSlot follows, and its selection is dropped
+                // pushed back one slot. Its firstUnit follows, and its selection is dropped
                 // because the index would now point elsewhere.
-                if (this.firstSlot == 0) {
-                    ++grp.firstSlot;
+                if (this.firstUnit == 0) {
+                    ++grp.firstUnit;
                     grp.deselect();
                 }
-                ++this.slotCount;
-                ++this.game.enemyStart;
+                ++this.unitCount;
+                ++this.game.activeUnits;
             }
         }
     }
     //prepares the units for a new turn
-    public int endTurn() {
+    public int pickUnit() {
         this.fastMode = false;
         this.blinkTick = 0;
         this.idle = false;
-        for (int i = this.firstSlot; i < this.firstSlot + this.slotCount; ++i) {
-            this.game.monsters[i].resetTurn();
+        for (int i = this.firstUnit; i < this.firstUnit + this.unitCount; ++i) {
+            this.game.units[i].markDirty();
         }
-        if (this.selectedIndex < 0) {
-            this.moveToFront(this.firstSlot);
+        if (this.selectedUnit < 0) {
+            this.moveToFront(this.firstUnit);
         } else {
-            this.moveToFront(this.selectedIndex);
+            this.moveToFront(this.selectedUnit);
         }
-        // selectedIndex is set to firstSlot even when moveToFront found no live unit; the dead
+        // selectedUnit is set to firstUnit even when moveToFront found no live unit; the dead
         // check below clears it then.
-        this.selectedIndex = this.firstSlot;
-        this.game.resetMoveMap();
-        if (this.game.monsters[this.firstSlot].dead) {
+        this.selectedUnit = this.firstUnit;
+        this.game.resetCosts();
+        if (this.game.units[this.firstUnit].dead) {
             this.deselect();
         }
         this.markAllBlocked();
-        this.finishAction(this.selectedIndex);
+        this.setSpawn(this.selectedUnit);
         // While a notice state (23, 26, 31) is showing, the player stays busy instead of advancing
         // the attack.
-        if (this.state != 23 && this.state != 26 && this.state != 31) {
+        if (this.action != 23 && this.action != 26 && this.action != 31) {
             this.stepProjectile();
-            return this.selectedIndex;
+            return this.selectedUnit;
         }
-        this.busy = true;
-        return this.selectedIndex;
+        this.orderGiven = true;
+        return this.selectedUnit;
     }
 
     /**
      * busy is raised again only when a unit is selected, so state 10 steers the camera to that
      * unit before selecting it.
      */
-    public final void finishAction(final int index) {
+    public final void setSpawn(final int index) {
         this.clearBusy();
-        if (this.selectedIndex >= 0) {
-            this.game.centerView(this.game.monsters[index].pixelX, this.game.monsters[index].pixelY);//focus on selected unit
-            this.busy = true;
+        if (this.selectedUnit >= 0) {
+            this.game.clampScroll(this.game.units[index].pixelX, this.game.units[index].pixelY);//focus on selected unit
+            this.orderGiven = true;
         }
-        this.game.refreshCursor();
+        this.game.updateCursorTarget();
     }
 
-    public final void pickNextUnit() {
+    public final void cancel() {
         int best;
-        if ((best = this.selectedIndex) < 0) {
+        if ((best = this.selectedUnit) < 0) {
             int distBest = Integer.MAX_VALUE;
-            for (int i = this.firstSlot; i < this.firstSlot + this.slotCount; ++i) {
-                if (!this.game.monsters[i].dead && this.game.monsters[i].canAct) {
-                    final int distance = this.game.monsters[i].distanceSq(this.game.pixelToTileX(this.game.targetX), this.game.pixelToTileX(this.game.targetY));
+            for (int i = this.firstUnit; i < this.firstUnit + this.unitCount; ++i) {
+                if (!this.game.units[i].dead && this.game.units[i].needsRedraw) {
+                    final int distance = this.game.units[i].distanceSq(this.game.pxToCol(this.game.cursorX), this.game.pxToRow(this.game.cursorY));
                     if (distance < distBest) {
                         distBest = distance;
                         best = i;
@@ -778,15 +779,15 @@ public class Player2 {
             }
             // nextIndex starts one past its argument, so stepping back makes it land on the
             // nearest unit found. If none was found, best stays negative, the walk restarts at
-            // firstSlot and returns -1.
+            // firstUnit and returns -1.
             --best;
-        } else if (best >= 0 && this.game.monsters[best].movesUsed < this.game.monsters[best].moveLimit) {
-            this.game.monsters[best].canAct = false;
+        } else if (best >= 0 && this.game.units[best].attackTimer < this.game.units[best].cost) {
+            this.game.units[best].needsRedraw = false;
         }
-        this.game.resetMoveMap();
-        this.busy = true;
-        this.selectedIndex = this.nextIndex(best);
-        this.game.refreshCursor();
+        this.game.resetCosts();
+        this.orderGiven = true;
+        this.selectedUnit = this.moveCount(best);
+        this.game.updateCursorTarget();
         this.game.cursorMode = 1;
     }
 
@@ -794,15 +795,15 @@ public class Player2 {
      * Only live kind 4 units mark anything. An opponent target becomes usable by this player when
      * its cell has been cleared here and lies within range tiles (compared squared).
      */
-    public final void markBlocked(final Soldier unit) {
-        if (!unit.dead && unit.kind == 4) {
-            final Player2 opponent = this.opponent();
+    public final void markBlocked(final GameUnit unit) {
+        if (!unit.dead && unit.category == 4) {
+            final Army opponent = this.getMarks();
             for (int i = 0; i < 15; ++i) {
-                if (!opponent.slotEmpty[i]) {
-                    final int x = opponent.targetPositions[i][0];
-                    final int y = opponent.targetPositions[i][1];
-                    if (!this.openCells[x][y] && unit.distanceSq(x, y) <= unit.range * unit.range) {
-                        opponent.slotMarked[i] = true;
+                if (!opponent.cleared[i]) {
+                    final int x = opponent.positions[i][0];
+                    final int y = opponent.positions[i][1];
+                    if (!this.blocked[x][y] && unit.distanceSq(x, y) <= unit.speed * unit.speed) {
+                        opponent.marked[i] = true;
                     }
                 }
             }
@@ -810,27 +811,27 @@ public class Player2 {
     }
 
     public final void markAllBlocked() {
-        for (int i = this.firstSlot; i < this.firstSlot + this.slotCount; ++i) {
-            this.markBlocked(this.game.monsters[i]);
+        for (int i = this.firstUnit; i < this.firstUnit + this.unitCount; ++i) {
+            this.markBlocked(this.game.units[i]);
         }
     }
 
     public final boolean selectAt(final int tileX, final int tileY) {
-        for (int i = this.firstSlot; i < this.firstSlot + this.slotCount; ++i) {
-            if (!this.game.monsters[i].dead) {
-                if (this.game.monsters[i].tileX == tileX && this.game.monsters[i].tileY == tileY) {
-                    if (i == this.selectedIndex) {
-                        this.game.monsters[i].canAct = false;
+        for (int i = this.firstUnit; i < this.firstUnit + this.unitCount; ++i) {
+            if (!this.game.units[i].dead) {
+                if (this.game.units[i].tileX == tileX && this.game.units[i].tileY == tileY) {
+                    if (i == this.selectedUnit) {
+                        this.game.units[i].needsRedraw = false;
                         this.deselect();
-                        this.game.refreshCursor();
+                        this.game.updateCursorTarget();
                         return true;
                     }
-                    if (this.selectedIndex >= 0) {
-                        this.game.resetMoveMap();
+                    if (this.selectedUnit >= 0) {
+                        this.game.resetCosts();
                     }
                     this.moveToFront(i);
-                    this.selectedIndex = this.firstSlot;
-                    this.game.selectUnit(this.selectedIndex, true);
+                    this.selectedUnit = this.firstUnit;
+                    this.game.computeMoves(this.selectedUnit, true);
                     return true;
                 }
             }
@@ -839,11 +840,11 @@ public class Player2 {
     }
 
     public final void beginAction(final int nextState, final int cursorX, final int cursorY) {
-        this.state = 11;
+        this.action = 11;
         this.nextState = nextState;
-        this.targetX = cursorX;
-        this.targetY = cursorY;
-        this.activeUnit.setPlan(this.activeUnit.planMove(this.activeUnit.tileX, this.activeUnit.tileY, cursorX, cursorY));
+        this.targetCol = cursorX;
+        this.targetRow = cursorY;
+        this.activeUnit.startTurn(this.activeUnit.computeDirection(this.activeUnit.tileX, this.activeUnit.tileY, cursorX, cursorY));
     }
 
     public final void handleTouch(final int cursorX, final int cursorY) {
@@ -857,64 +858,64 @@ public class Player2 {
      * Input is ignored while busy or while a unit is walking. In states 32 and 33 a key only ends
      * the wait. 0x10 is the action key bit.
      */
-    public void handleKey(final short keys) {
-        if (this.busy || this.state == 11) {
+    public void handleKeys(final short keys) {
+        if (this.orderGiven || this.action == 11) {
             return;
         }
-        this.game.applyKeys(keys);
-        final int cursorX = this.game.cursorTileX();
-        final int cursorY = this.game.cursorTileY();
-        if (this.state == 32) {
+        this.game.handleKeysShort(keys);
+        final int cursorX = this.game.cursorCol();
+        final int cursorY = this.game.cursorRow();
+        if (this.action == 32) {
             this.nextActionTime = 0L;
             return;
         }
-        if (this.state == 33) {
+        if (this.action == 33) {
             this.nextActionTime = 0L;
             return;
         }
-        if ((keys & 0x10) != 0x0 && !this.busy) {
-            switch (this.state) {
+        if ((keys & 0x10) != 0x0 && !this.orderGiven) {
+            switch (this.action) {
                 case 10: {
                     if (this.selectAt(cursorX, cursorY)) {
-                        this.game.refreshCursor();
+                        this.game.updateCursorTarget();
                         return;
                     }
-                    if (this.selectedIndex >= 0) {
-                        final Soldier activeUnit = this.game.monsters[this.selectedIndex];
-                        final Soldier targetUnit;
+                    if (this.selectedUnit >= 0) {
+                        final GameUnit activeUnit = this.game.units[this.selectedUnit];
+                        final GameUnit targetUnit;
                         if ((targetUnit = this.game.unitAt(cursorX, cursorY)) == null) {
                             byte spaceCost;
                             // When moveCostAt returns -1, the unit plans straight to the cursor.
                             // Otherwise a path is searched, and its top entry after the decrement
                             // is the first waypoint.
-                            if ((spaceCost = this.game.moveCostAt(cursorX, cursorY)) == -1) {
-                                activeUnit.setPlan(activeUnit.planMove(activeUnit.tileX, activeUnit.tileY, cursorX, cursorY));
-                                this.game.resetMoveMap();
-                                this.state = 11;
+                            if ((spaceCost = this.game.costAt(cursorX, cursorY)) == -1) {
+                                activeUnit.startTurn(activeUnit.computeDirection(activeUnit.tileX, activeUnit.tileY, cursorX, cursorY));
+                                this.game.resetCosts();
+                                this.action = 11;
                                 this.activeUnit = activeUnit;
                                 this.nextState = 10;
                             } else {
-                                this.game.startPathSearch(cursorX, cursorY);
+                                this.game.startPath(cursorX, cursorY);
                                 --this.game.pathLen;
-                                activeUnit.setPlan(activeUnit.planMove(activeUnit.tileX, activeUnit.tileY, this.game.pathBuf[this.game.pathLen][0], this.game.pathBuf[this.game.pathLen][1]));
-                                this.state = 11;
+                                activeUnit.startTurn(activeUnit.computeDirection(activeUnit.tileX, activeUnit.tileY, this.game.pathBuf[this.game.pathLen][0], this.game.pathBuf[this.game.pathLen][1]));
+                                this.action = 11;
                                 this.activeUnit = activeUnit;
                                 this.nextState = 10;
                                 this.game.cursorMode = 0;
                             }
                             return;
                         }
-                        final Player2 grp = this.opponent();
+                        final Army grp = this.getMarks();
                         // Only opponent units on cells this player has cleared can be targeted.
                         // The loop does not stop at the first match.
-                        for (int i = grp.firstSlot; i < grp.firstSlot + grp.slotCount; ++i) {
-                            if (!this.openCells[this.game.monsters[i].tileX][this.game.monsters[i].tileY] && this.game.monsters[i].tileX == cursorX && this.game.monsters[i].tileY == cursorY && !this.game.monsters[i].dead) {
+                        for (int i = grp.firstUnit; i < grp.firstUnit + grp.unitCount; ++i) {
+                            if (!this.blocked[this.game.units[i].tileX][this.game.units[i].tileY] && this.game.units[i].tileX == cursorX && this.game.units[i].tileY == cursorY && !this.game.units[i].dead) {
                                 this.activeUnit = activeUnit;
-                                this.game.resetMoveMap();
-                                this.targetUnit = this.game.monsters[i];
-                                activeUnit.setPlan(activeUnit.planMove(activeUnit.tileX, activeUnit.tileY, this.targetUnit.tileX, this.targetUnit.tileY));
-                                this.state = 11;
-                                if (!this.game.monsters[i].dead && activeUnit.canAttackUnit(this.game.monsters[i])) {
+                                this.game.resetCosts();
+                                this.targetUnit = this.game.units[i];
+                                activeUnit.startTurn(activeUnit.computeDirection(activeUnit.tileX, activeUnit.tileY, this.targetUnit.tileX, this.targetUnit.tileY));
+                                this.action = 11;
+                                if (!this.game.units[i].dead && activeUnit.isInAttackRange(this.game.units[i])) {
                                     this.nextState = 12;
                                     this.game.cursorMode = 2;
                                 } else {
@@ -927,7 +928,7 @@ public class Player2 {
                     break;
                 }
                 case 17: {
-                    if (this.activeUnit.canAddTarget(cursorX, cursorY)) {
+                    if (this.activeUnit.canPlaceAt(cursorX, cursorY)) {
                         this.beginAction(27, cursorX, cursorY);
                         return;
                     }
@@ -935,7 +936,7 @@ public class Player2 {
                     return;
                 }
                 case 18: {
-                    if (this.activeUnit.canAttack(cursorX, cursorY)) {
+                    if (this.activeUnit.canCaptureAt(cursorX, cursorY)) {
                         this.beginAction(28, cursorX, cursorY);
                         return;
                     }
@@ -943,7 +944,7 @@ public class Player2 {
                     return;
                 }
                 case 19: {
-                    if (this.activeUnit.canStrike(cursorX, cursorY)) {
+                    if (this.activeUnit.isHarvestableAt(cursorX, cursorY)) {
                         this.beginAction(29, cursorX, cursorY);
                         return;
                     }
@@ -956,7 +957,7 @@ public class Player2 {
                         handleTouch(cursorX, cursorY);
                         return;
                     }
-                    if (this.activeUnit.canHeal(this.targetUnit.tileX, this.targetUnit.tileY)) {
+                    if (this.activeUnit.canHealAt(this.targetUnit.tileX, this.targetUnit.tileY)) {
                         this.labelTimer = 15;
                         this.beginAction(21, cursorX, cursorY);
                         return;
@@ -970,23 +971,23 @@ public class Player2 {
         }
     }
 
-    public final void setActiveUnit(final Soldier activeUnit, final int state) {
-        this.state = state;
+    public final void giveOrder(final GameUnit activeUnit, final int action) {
+        this.action = action;
         this.activeUnit = activeUnit;
     }
 
-    public void setPendingLevel(final short pendingLevel) {
-        this.game.pendingLevel = pendingLevel;
+    public void releaseKeys(final short pendingLevel) {
+        this.game.keyDirs = pendingLevel;
     }
 
     public void draw(final Graphics graphics, final Image[] images) {
-        // All drawing below is limited to the 130 x 130 clip.
-        graphics.setClip(0, 0, 130, 130);
-        switch (this.state) {
+        // All drawing below is limited to the 102 x 80 clip.
+        graphics.setClip(0, 0, 102, 80);
+        switch (this.action) {
             case 10: {
-                if (this.game.turnSide == this.side) {
-                    this.game.drawOverlay(graphics, this.game.overlayFrame);
-                    this.game.drawCursor(graphics, this.game.cursorFrame);
+                if (this.game.humanSide == this.side) {
+                    this.game.drawNextArrow(graphics, this.game.overlay);
+                    this.game.drawPrevArrow(graphics, this.game.dialogState);
                     return;
                 }
                 break;
@@ -994,9 +995,9 @@ public class Player2 {
             case 11: {
                 // A trail image is drawn one tile behind the moving unit, for all unit types
                 // except 0, 1, 9 and 10.
-                if (this.side == this.game.turnSide && this.activeUnit.moving && this.activeUnit.unitType != 1 && this.activeUnit.unitType != 0 && this.activeUnit.unitType != 10 && this.activeUnit.unitType != 9) {
-                    graphics.drawImage(images[168 + this.blinkTick % 3], this.activeUnit.pixelX - this.game.viewX - Soldier.dirOffsets[this.activeUnit.facing][0] * this.game.tileWidth,
-                            this.activeUnit.pixelY - this.game.viewY - Soldier.dirOffsets[this.activeUnit.facing][1] * this.game.tileHeight, 0);
+                if (this.side == this.game.humanSide && this.activeUnit.moving && this.activeUnit.type != 1 && this.activeUnit.type != 0 && this.activeUnit.type != 10 && this.activeUnit.type != 9) {
+                    graphics.drawImage(images[166 + this.blinkTick % 3], this.activeUnit.pixelX - this.game.scrollX - GameUnit.DIRECTIONS[this.activeUnit.facing][0] * this.game.tileW,
+                            this.activeUnit.pixelY - this.game.scrollY - GameUnit.DIRECTIONS[this.activeUnit.facing][1] * this.game.tileH, 0);
                     return;
                 }
                 break;
@@ -1004,13 +1005,13 @@ public class Player2 {
             case 13:
                 // Falls through to the case 12 drawing only while the counter-attack is still
                 // possible.
-                if (!this.activeUnit.canAttackUnit(this.targetUnit)) {
+                if (!this.activeUnit.isInAttackRange(this.targetUnit)) {
                     return;
                 }
                 // falls through
             case 12: {
-                graphics.drawImage(images[97 + (this.frameTick + 5) % 3], this.game.tileToScreenX(this.activeUnit.tileX + Soldier.dirOffsets[this.activeUnit.facing][0]),
-                        this.game.tileToScreenY(this.activeUnit.tileY + Soldier.dirOffsets[this.activeUnit.facing][1]), 0);
+                graphics.drawImage(images[95 + (this.frameTick + 5) % 3], this.game.colToScreenX(this.activeUnit.tileX + GameUnit.DIRECTIONS[this.activeUnit.facing][0]),
+                        this.game.rowToScreenY(this.activeUnit.tileY + GameUnit.DIRECTIONS[this.activeUnit.facing][1]), 0);
                 return;
             }
             case 14: {
@@ -1018,30 +1019,30 @@ public class Player2 {
                 // The shadow is drawn first, 1 pixel right and down in the dark colour, then the
                 // text on top. The label rises one pixel per frame as labelTimer counts down from
                 // 15. Clamping labelY to 15 keeps its starting height, labelY - 15, at or above 0.
-                graphics.drawString("" + this.amount, this.labelX - this.game.viewX + 1,
-                        this.labelY - 30 + this.labelTimer - this.game.viewY + 1, 0);
+                graphics.drawString("" + this.amount, this.labelX - this.game.scrollX + 1,
+                        this.labelY - 30 + this.labelTimer - this.game.scrollY + 1, 0);
                 graphics.setColor(16777088);
-                graphics.drawString("" + this.amount, this.labelX - this.game.viewX, this.labelY - 30 + this.labelTimer - this.game.viewY, 0);
+                graphics.drawString("" + this.amount, this.labelX - this.game.scrollX, this.labelY - 30 + this.labelTimer - this.game.scrollY, 0);
                 return;
             }
             case 16: {
-                graphics.drawImage(images[94 + this.repeats % 3], this.game.tileToScreenX(this.targetUnit.tileX), this.game.tileToScreenY(this.targetUnit.tileY), 0);
+                graphics.drawImage(images[92 + this.repeats % 3], this.game.colToScreenX(this.targetUnit.tileX), this.game.rowToScreenY(this.targetUnit.tileY), 0);
                 return;
             }
             case 21: {
                 graphics.setColor(3158016);
-                graphics.drawString("+" + this.amount, this.labelX - this.game.viewX + 1,
-                        this.labelY - 30 + this.labelTimer - this.game.viewY + 1, 0);
+                graphics.drawString("+" + this.amount, this.labelX - this.game.scrollX + 1,
+                        this.labelY - 30 + this.labelTimer - this.game.scrollY + 1, 0);
                 graphics.setColor(16777088);
-                graphics.drawString("+" + this.amount, this.labelX - this.game.viewX,
-                        this.labelY - 30 + this.labelTimer - this.game.viewY, 0);
+                graphics.drawString("+" + this.amount, this.labelX - this.game.scrollX,
+                        this.labelY - 30 + this.labelTimer - this.game.scrollY, 0);
                 return;
             }
             case 22: {
                 for (int i = 0; i < this.strikeCount; ++i) {
                     // Only cells that have fired and not yet run out are drawn.
                     if (this.strikeTimers[i] > 0 && this.strikeTimers[i] < this.strikeDuration) {
-                        graphics.drawImage(images[94 + this.strikeTimers[i] % 3], this.game.tileToScreenX(this.strikeCells[i][0]), this.game.tileToScreenY(this.strikeCells[i][1]), 0);
+                        graphics.drawImage(images[92 + this.strikeTimers[i] % 3], this.game.colToScreenX(this.strikeCells[i][0]), this.game.rowToScreenY(this.strikeCells[i][1]), 0);
                     }
                 }
                 return;
@@ -1049,25 +1050,25 @@ public class Player2 {
             case 30: {
                 if (this.labelTimer >= 0) {
                     graphics.setColor(3158016);
-                    graphics.drawString("" + this.amount, this.labelX - this.game.viewX + 1,
-                            this.labelY - 30 + this.labelTimer - this.game.viewY + 1, 0);
+                    graphics.drawString("" + this.amount, this.labelX - this.game.scrollX + 1,
+                            this.labelY - 30 + this.labelTimer - this.game.scrollY + 1, 0);
                     graphics.setColor(16777088);
-                    graphics.drawString("" + this.amount, this.labelX - this.game.viewX,
-                            this.labelY - 30 + this.labelTimer - this.game.viewY, 0);
+                    graphics.drawString("" + this.amount, this.labelX - this.game.scrollX,
+                            this.labelY - 30 + this.labelTimer - this.game.scrollY, 0);
                 }
                 if (this.repeats >= 0) {
-                    graphics.drawImage(images[94 + this.repeats % 3], this.game.tileToScreenX(this.effectX), this.game.tileToScreenY(this.effectY), 0);
+                    graphics.drawImage(images[92 + this.repeats % 3], this.game.colToScreenX(this.effectX), this.game.rowToScreenY(this.effectY), 0);
                     return;
                 }
                 break;
             }
             case 32: {
-                this.game.drawIndicator(graphics, 65, 65);
+                this.game.drawDialogBox(graphics, 51, 40);
                 return;
             }
             case 33: {
-                if (!this.busy && this.side == this.game.turnSide) {
-                    this.game.drawIndicator(graphics, 65, 65);
+                if (!this.orderGiven && this.side == this.game.humanSide) {
+                    this.game.drawDialogBox(graphics, 51, 40);
                 }
                 break;
             }
@@ -1078,34 +1079,34 @@ public class Player2 {
 
     /**
      * Walks forward cyclically from idx + 1 through this player's block. Returns the first live
-     * unit that can still act, or -1 after slotCount tries. An index outside the block starts the
-     * walk at firstSlot. Example: firstSlot 5, slotCount 3, idx 6 tries 7, then 5, then 6.
+     * unit that can still act, or -1 after unitCount tries. An index outside the block starts the
+     * walk at firstUnit. Example: firstUnit 5, unitCount 3, idx 6 tries 7, then 5, then 6.
      */
-    public final int nextIndex(int idx) {
-        if (idx < this.firstSlot || idx >= this.slotCount + this.firstSlot) {
-            idx = this.firstSlot - 1;
+    public final int moveCount(int idx) {
+        if (idx < this.firstUnit || idx >= this.unitCount + this.firstUnit) {
+            idx = this.firstUnit - 1;
         }
         int attempts = 0;
         do {
-            if (attempts++ >= this.slotCount) {
+            if (attempts++ >= this.unitCount) {
                 return -1;
             }
             ++idx;
-            if (idx >= this.slotCount + this.firstSlot) {
-                idx = this.firstSlot;
+            if (idx >= this.unitCount + this.firstUnit) {
+                idx = this.firstUnit;
             }
         }
-        while (this.game.monsters[idx].dead || !this.game.monsters[idx].canAct);
+        while (this.game.units[idx].dead || !this.game.units[idx].needsRedraw);
         return idx;
     }
 
     public void finishTurn(final boolean actionDone) {
-        this.game.resetMoveMap();
-        if (this.selectedIndex >= 0) {
-            this.game.selectUnit(this.selectedIndex, true);
+        this.game.resetCosts();
+        if (this.selectedUnit >= 0) {
+            this.game.computeMoves(this.selectedUnit, true);
             // A unit with moves left but moveCostAt -1 on all four neighbours is marked done.
-            if (this.activeUnit.moveLimit > this.activeUnit.movesUsed && this.game.moveCostAt(this.activeUnit.tileX - 1, this.activeUnit.tileY) == -1 && this.game.moveCostAt(this.activeUnit.tileX + 1, this.activeUnit.tileY) == -1 && this.game.moveCostAt(this.activeUnit.tileX, this.activeUnit.tileY - 1) == -1 && this.game.moveCostAt(this.activeUnit.tileX, this.activeUnit.tileY + 1) == -1) {
-                this.activeUnit.canAct = false;
+            if (this.activeUnit.cost > this.activeUnit.attackTimer && this.game.costAt(this.activeUnit.tileX - 1, this.activeUnit.tileY) == -1 && this.game.costAt(this.activeUnit.tileX + 1, this.activeUnit.tileY) == -1 && this.game.costAt(this.activeUnit.tileX, this.activeUnit.tileY - 1) == -1 && this.game.costAt(this.activeUnit.tileX, this.activeUnit.tileY + 1) == -1) {
+                this.activeUnit.needsRedraw = false;
             }
         }
         // -1 tells case 11 that the route is used up.
@@ -1115,7 +1116,7 @@ public class Player2 {
             this.activeUnit.heal(this.targetUnit);
             this.game.playMusic(6);
         }
-        this.game.refreshCursor();
+        this.game.updateCursorTarget();
     }
 
     /**
@@ -1123,14 +1124,14 @@ public class Player2 {
      * covers up to 41 cells. Cells are revisited without a check, so the number of calls grows
      * about fourfold per extra depth level.
      */
-    public final void floodOpen(final int x, final int y, int depth) {
-        if (depth >= 0 && this.game.inBounds(x, y)) {
-            this.openCells[x][y] = false;
+    public final void placeUnit(final int x, final int y, int depth) {
+        if (depth >= 0 && this.game.inMap(x, y)) {
+            this.blocked[x][y] = false;
             --depth;
-            this.floodOpen(x - 1, y, depth);
-            this.floodOpen(x + 1, y, depth);
-            this.floodOpen(x, y - 1, depth);
-            this.floodOpen(x, y + 1, depth);
+            this.placeUnit(x - 1, y, depth);
+            this.placeUnit(x + 1, y, depth);
+            this.placeUnit(x, y - 1, depth);
+            this.placeUnit(x, y + 1, depth);
             return;
         }
     }
@@ -1138,41 +1139,41 @@ public class Player2 {
     /**
      * Assumes exactly two players: anything that is not players[0] gets players[0].
      */
-    public final Player2 opponent() {
-        if (this.game.players[0] != this) {
-            return this.game.players[0];
+    public final Army getMarks() {
+        if (this.game.sides[0] != this) {
+            return this.game.sides[0];
         }
-        return this.game.players[1];
+        return this.game.sides[1];
     }
 
-    public final void killUnit(final Soldier unit) {
+    public final void claim(final GameUnit unit) {
         this.game.playMusic(3);
         // The selection is cleared before die runs, so it cannot keep pointing at the killed unit.
-        if (this.selectedIndex >= 0 && unit == this.game.monsters[this.selectedIndex]) {
+        if (this.selectedUnit >= 0 && unit == this.game.units[this.selectedUnit]) {
             this.deselect();
         }
         unit.die();
     }
 
     /**
-     * fromCol and fromRow are pixels; originX and originY are tiles. Side 0 fires from the bottom
+     * targetX and targetY are pixels; tileX and tileY are tiles. Side 0 fires from the bottom
      * row upward, side 1 from the top row downward. The opponent is sent to state 31 to show a
      * notice and watch the launch point.
      */
-    public final void beginStrike(final int fromCol, final int fromRow, final int attackType) {
-        this.originX = this.game.pixelToTileX(fromCol);
-        this.moveCount = 0;
+    public final void setTarget(final int targetX, final int targetY, final int flagType) {
+        this.tileX = this.game.pxToCol(targetX);
+        this.homeIndex = 0;
         if (this.side == 0) {
-            this.originY = this.game.mapRows - 1;
-            this.direction = -1;
+            this.tileY = this.game.mapRows - 1;
+            this.flagTimer = -1;
         } else {
-            this.originY = 0;
-            this.direction = 1;
+            this.tileY = 0;
+            this.flagTimer = 1;
         }
-        this.fromCol = fromCol;
-        this.fromRow = fromRow;
-        this.attackType = attackType;
-        if (this.attackType == 2) {
+        this.targetX = targetX;
+        this.targetY = targetY;
+        this.flagType = flagType;
+        if (this.flagType == 2) {
             // Cells are zeroed first so a type 2 attack never starts from the previous strike's
             // positions.
             for (int i = 0; i < this.strikeCount; ++i) {
@@ -1182,71 +1183,71 @@ public class Player2 {
             }
         }
         // A type 2 attack that already stands on its start row becomes an airstrike at once.
-        if (this.game.pixelToTileY(this.fromRow) == this.originY && this.attackType == 2) {
+        if (this.game.pxToRow(this.targetY) == this.tileY && this.flagType == 2) {
             this.game.playMusic(3);
-            this.state = 22;
-            this.floodOpen(this.originX, this.originY, 4);
+            this.action = 22;
+            this.placeUnit(this.tileX, this.tileY, 4);
             for (int i = 0; i < this.strikeCount; ++i) {
-                this.strikeCells[i][0] = this.game.clampTileX(this.originX + GameScreen.randomInt(4) - 2);
-                this.strikeCells[i][1] = this.game.clampTileY(this.originY + GameScreen.randomInt(4) - 2);
+                this.strikeCells[i][0] = this.game.clampCol(this.tileX + GameCanvas.randomInt(4) - 2);
+                this.strikeCells[i][1] = this.game.clampRow(this.tileY + GameCanvas.randomInt(4) - 2);
                 this.strikeTimers[i] = this.strikeDuration;
                 this.removeTarget(this.strikeCells[i][0], this.strikeCells[i][1]);
             }
         }
-        this.projectileX = this.fromCol;
-        this.projectileY = this.game.tileToPixelY(this.originY);
-        final Player2 opponent = this.opponent();
-        opponent.effectCol = this.projectileX;
-        opponent.effectRow = this.projectileY;
-        opponent.state = 31;
+        this.flagX = this.targetX;
+        this.flagY = this.game.rowToPx(this.tileY);
+        final Army opponent = this.getMarks();
+        opponent.effectCol = this.flagX;
+        opponent.effectRow = this.flagY;
+        opponent.action = 31;
     }
 
     /**
-     * pauseFrames calls are skipped before anything else. endRow lies reach rows ahead: side 0 on
+     * buildTimer calls are skipped before anything else. endRow lies reach rows ahead: side 0 on
      * a 20-row map starts at row 19 with direction -1, giving endRow 11.
      */
     public final void stepProjectile() {
         this.idle = false;
-        if (this.pauseFrames > 0) {
-            --this.pauseFrames;
+        if (this.buildTimer > 0) {
+            --this.buildTimer;
             return;
         }
-        if (this.attackType < 0) {
+        if (this.flagType < 0) {
             return;
         }
-        final int startRow = this.game.pixelToTileY(this.fromRow);
-        this.endRow = this.originY + this.reach * this.direction;
-        this.game.centerView(this.projectileX, this.projectileY);
-        // On the start row the attack first spends repeatCounts[attackType] calls there (1 for
+        final int startRow = this.game.pxToRow(this.targetY);
+        this.endRow = this.tileY + this.reach * this.flagTimer;
+        this.game.clampScroll(this.flagX, this.flagY);
+        // On the start row the attack first spends repeatCounts[flagType] calls there (1 for
         // type 0, 3 for type 1, 0 for type 2). It then turns around, unless it sits on the top or
         // bottom row, where it ends.
-        if (startRow == this.originY) {
-            ++this.moveCount;
-            if (this.moveCount <= this.repeatCounts[this.attackType]) {
-                if (this.attackType == 0) {
-                    this.floodOpen(this.originX, this.originY, 4 + this.moveCount);
-                } else if (this.attackType == 1) {
+        if (startRow == this.tileY) {
+            ++this.homeIndex;
+            if (this.homeIndex <= this.repeatCounts[this.flagType]) {
+                if (this.flagType == 0) {
+                    this.placeUnit(this.tileX, this.tileY, 4 + this.homeIndex);
+                } else if (this.flagType == 1) {
                     this.tryCounter(this.rangeSquared);
                 }
-                this.tryHitUnit(this.originX, this.originY);
+                this.tryHitUnit(this.tileX, this.tileY);
                 return;
             }
-            if (this.originY <= 0 || this.originY >= this.game.mapRows - 1) {
-                this.attackType = -1;
+            if (this.tileY <= 0 || this.tileY >= this.game.mapRows - 1) {
+                this.flagType = -1;
                 return;
             }
-            if (this.direction > 0) {
-                this.fromRow = this.game.tileToPixelY(0);
+            if (this.flagTimer > 0) {
+                this.targetY = this.game.rowToPx(0);
             } else {
-                this.fromRow = this.game.tileToPixelY(this.game.mapRows - 1);
+                this.targetY = this.game.rowToPx(this.game.mapRows - 1);
             }
-            this.direction = -this.direction;
-            this.endRow = this.originY + this.reach * this.direction;
+            this.flagTimer = -this.flagTimer;
+            this.endRow = this.tileY + this.reach * this.flagTimer;
         }
-        // Centers halfway along the run: with originY 19, reach 8 and direction -1 that is row 15.
-        this.game.centerView(this.projectileX, this.game.tileToPixelY(this.originY + this.reach * this.direction / 2));
+        // Centers halfway along the run: with tileY 19, reach 8 and direction -1 that is row 15.
+        this.game.clampScroll(this.flagX, this.game.rowToPx(this.tileY + this.reach * this.flagTimer / 2));
         this.game.cursorMode = 0;
-        this.state = 24;
+        this.action = 24;
     }
 
     /**
@@ -1254,14 +1255,14 @@ public class Player2 {
      * shows the effect and the opponent's attack is called off.
      */
     public final boolean tryCounter(final int distSq) {
-        final Player2 opponent = this.opponent();
-        if (opponent.attackType >= 0) {
-            final int diffX = this.projectileX - opponent.projectileX;
-            final int diffY = this.projectileY - opponent.projectileY;
+        final Army opponent = this.getMarks();
+        if (opponent.flagType >= 0) {
+            final int diffX = this.flagX - opponent.flagX;
+            final int diffY = this.flagY - opponent.flagY;
             if (diffX * diffX + diffY * diffY < distSq) {
-                this.startEffect(opponent.attackType, opponent.projectileX, opponent.projectileY);
+                this.startEffect(opponent.flagType, opponent.flagX, opponent.flagY);
                 opponent.startRetreat();
-                this.game.textRenderer.showText(69 + this.effectType, 118, 0);
+                this.game.text.wrapText(71 + this.effectType, 93, 0);
                 return true;
             }
         }
@@ -1275,11 +1276,11 @@ public class Player2 {
      */
     public final boolean tryHitUnit(final int tileX, final int tileY) {
         int target = -1;
-        final Player2 opponent = this.opponent();
-        for (int i = opponent.firstSlot; i < opponent.firstSlot + opponent.slotCount; ++i) {
-            if (!this.game.monsters[i].dead) {
-                if (this.game.monsters[i].unitType == 10 || this.game.monsters[i].unitType == 9) {
-                    if (this.game.monsters[i].distanceSq(tileX, tileY) <= this.game.monsters[i].attackRange * this.game.monsters[i].attackRange) {
+        final Army opponent = this.getMarks();
+        for (int i = opponent.firstUnit; i < opponent.firstUnit + opponent.unitCount; ++i) {
+            if (!this.game.units[i].dead) {
+                if (this.game.units[i].type == 10 || this.game.units[i].type == 9) {
+                    if (this.game.units[i].distanceSq(tileX, tileY) <= this.game.units[i].range * this.game.units[i].range) {
                         target = i;
                         break;
                     }
@@ -1289,63 +1290,63 @@ public class Player2 {
         if (target < 0) {
             return false;
         }
-        this.game.monsters[target].setAttack(this.game.monsters[target].tileX, this.game.monsters[target].tileY, this.game.pixelToTileX(this.projectileX), this.game.pixelToTileY(this.projectileY));
-        this.openCells[this.game.monsters[target].tileX][this.game.monsters[target].tileY] = false;
-        this.game.centerView(this.game.monsters[target].pixelX, this.game.monsters[target].pixelY);
-        opponent.startEffect(this.attackType, this.projectileX, this.projectileY);
+        this.game.units[target].faceToward(this.game.units[target].tileX, this.game.units[target].tileY, this.game.pxToCol(this.flagX), this.game.pxToRow(this.flagY));
+        this.blocked[this.game.units[target].tileX][this.game.units[target].tileY] = false;
+        this.game.clampScroll(this.game.units[target].pixelX, this.game.units[target].pixelY);
+        opponent.startEffect(this.flagType, this.flagX, this.flagY);
         this.startRetreat();
-        this.game.textRenderer.showText(73 + this.effectType, 118, 0);
+        this.game.text.wrapText(75 + this.effectType, 93, 0);
         return true;
     }
 
     public final void startEffect(final int effectType, final int col, final int row) {
-        this.state = 26;
+        this.action = 26;
         this.effectType = effectType;
         this.effectCol = col;
         this.effectRow = row;
-        final Player2 opponent = this.opponent();
+        final Army opponent = this.getMarks();
         // The opponent's stepProjectile skips its next 4 calls. busy holds input until state 33
         // finishes steering.
-        opponent.pauseFrames = 4;
-        this.busy = true;
+        opponent.buildTimer = 4;
+        this.orderGiven = true;
     }
 
     public void startRetreat() {
-        this.effectType = this.attackType;
-        this.effectCol = this.projectileX;
-        this.effectRow = this.projectileY;
-        this.state = 23;
-        // attackType -1 ends the attack; effectType, copied above, still selects the notice text.
-        this.attackType = -1;
-        this.pauseFrames = 4;
-        this.busy = true;
+        this.effectType = this.flagType;
+        this.effectCol = this.flagX;
+        this.effectRow = this.flagY;
+        this.action = 23;
+        // flagType -1 ends the attack; effectType, copied above, still selects the notice text.
+        this.flagType = -1;
+        this.buildTimer = 4;
+        this.orderGiven = true;
     }
 
     /**
-     * Swaps the unit at idx, or the next live unit that can act if idx is dead, into firstSlot.
+     * Swaps the unit at idx, or the next live unit that can act if idx is dead, into firstUnit.
      * The rest are then ordered greedily so each slot holds the live unit nearest to the one
-     * before it. This stops early once only dead units remain behind. Callers then treat firstSlot
+     * before it. This stops early once only dead units remain behind. Callers then treat firstUnit
      * as the selected index.
      */
     public final void moveToFront(int idx) {
-        if (this.game.monsters[idx].dead) {
-            idx = this.nextIndex(idx);
+        if (this.game.units[idx].dead) {
+            idx = this.moveCount(idx);
         }
         if (idx < 0) {
             return;
         }
-        if (idx != this.firstSlot) {
-            final Soldier tmp = this.game.monsters[this.firstSlot];
-            this.game.monsters[this.firstSlot] = this.game.monsters[idx];
-            this.game.monsters[idx] = tmp;
+        if (idx != this.firstUnit) {
+            final GameUnit tmp = this.game.units[this.firstUnit];
+            this.game.units[this.firstUnit] = this.game.units[idx];
+            this.game.units[idx] = tmp;
         }
         // order the remaining units by distance to the previous one
-        for (int i = this.firstSlot; i < this.firstSlot + this.slotCount - 1; ++i) {
+        for (int i = this.firstUnit; i < this.firstUnit + this.unitCount - 1; ++i) {
             int nearestDist = Integer.MAX_VALUE;
             int nearestIdx = -1;
-            for (int j = i + 1; j < this.firstSlot + this.slotCount; ++j) {
-                if (!this.game.monsters[j].dead) {
-                    final int distance = this.game.monsters[i].distanceSq(this.game.monsters[j].tileX, this.game.monsters[j].tileY);
+            for (int j = i + 1; j < this.firstUnit + this.unitCount; ++j) {
+                if (!this.game.units[j].dead) {
+                    final int distance = this.game.units[i].distanceSq(this.game.units[j].tileX, this.game.units[j].tileY);
                     if (distance < nearestDist) {
                         nearestDist = distance;
                         nearestIdx = j;
@@ -1356,29 +1357,29 @@ public class Player2 {
                 return;
             }
 
-            final Soldier swapTmp = this.game.monsters[i + 1];
-            this.game.monsters[i + 1] = this.game.monsters[nearestIdx];
-            this.game.monsters[nearestIdx] = swapTmp;
+            final GameUnit swapTmp = this.game.units[i + 1];
+            this.game.units[i + 1] = this.game.units[nearestIdx];
+            this.game.units[nearestIdx] = swapTmp;
         }
     }
 
     public final void deselect() {
-        this.selectedIndex = -1;
-        this.game.resetMoveMap();
-        this.game.refreshCursor();
+        this.selectedUnit = -1;
+        this.game.resetCosts();
+        this.game.updateCursorTarget();
     }
 
     public final void resetState() {
         this.game.cursorMode = 1;
         // busy makes state 10 steer the camera back to the selection first.
-        this.busy = true;
-        this.state = 10;
+        this.orderGiven = true;
+        this.action = 10;
     }
 
-    public final void setPendingTarget(final Soldier targetUnit) {
+    public final void setPendingTarget(final GameUnit targetUnit) {
         // Types 0 and 1 go straight back to 10. Other types get a death effect of 10 repeats at
         // their tile.
-        if (targetUnit.unitType != 1 && targetUnit.unitType != 0) {
+        if (targetUnit.type != 1 && targetUnit.type != 0) {
             this.repeats = 10;
             this.nextState = 16;
             this.effectX = targetUnit.tileX;
@@ -1390,10 +1391,10 @@ public class Player2 {
     }
 
     public final void clearBusy() {
-        this.busy = false;
+        this.orderGiven = false;
         // Also releases the input lock and clears pendingLevel.
-        this.game.inputLocked = 0;
+        this.game.scrollKeys = 0;
 
-        this.game.pendingLevel = 0;
+        this.game.keyDirs = 0;
     }
 }

@@ -3,51 +3,51 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class AiController extends Player2 {
+public final class ComputerArmy extends Army {
 
-   public Soldier target;                    // Attack target
+   public GameUnit target;                    // Attack target
 
    public Vector openList;                   // A* open list
    public Vector closedList;                 // A* closed list
 
-   public int[] states;
-   public int[] preStates;
-   public int[] flags;
-   public int[][] weightedTargets;           // destination cell per unit
-   public int[] statusEffects;               // unit id of the plan's target
+   public int[] unitKinds;
+   public int[] goals;
+   public int[] aims;
+   public int[][] plans;           // destination cell per unit
+   public int[] pending;               // unit id of the plan's target
    public Vector[] orders;                   // path steps per unit
-   public Soldier[] units;
+   public GameUnit[] ownUnits;
 
    public int[][] defensePlans;              // saved state, destination, flag and target id
 
-   public int cellX;
-   public int cellY;
+   public int aiMode;
+   public int aiLevel;
 
    // Attack bonus by attacker kind and defender kind
    public static final byte[][] affinity = { {30, 0, 80, 100, 90}, {100, 50, 0, 80, 75}, {0, 100, 50, 70, 80}, {40, 0, 100, 60, 80} };
 
-   public AiController() {
+   public ComputerArmy() {
       this.openList = new Vector(10);
       this.closedList = new Vector(10);
-      this.states = new int[13];
-      this.preStates = new int[13];
-      this.flags = new int[13];
-      this.weightedTargets = new int[13][2];
-      this.statusEffects = new int[13];
+      this.unitKinds = new int[13];
+      this.goals = new int[13];
+      this.aims = new int[13];
+      this.plans = new int[13][2];
+      this.pending = new int[13];
       this.orders = new Vector[13];
-      this.units = new Soldier[13];
+      this.ownUnits = new GameUnit[13];
       this.defensePlans = new int[13][5];
       for (int i = 0; i < 13; i++) {
          this.orders[i] = new Vector(5);
       }
    }
 
-   public final void init(int x, int y, short mode) {
+   public final void setup(int x, int y, short mode) {
       super.setup(x, y, mode, true);
       // clearPlans nulls every entry in units, so loadUnits has to run after it.
       this.clearPlans();
-      this.loadUnits();
-      if(game.portraitOffset > 1) {
+      this.refresh();
+      if(game.musicTrack > 1) {
          for(int level = 0; level < 4; ++level) {
             this.levels[level] = 1;
          }
@@ -59,19 +59,19 @@ public final class AiController extends Player2 {
       this.closedList.removeAllElements();
 
       for(int unit = 0; unit < 13; ++unit) {
-         this.states[unit] = 2;
-         this.preStates[unit] = 2;
+         this.unitKinds[unit] = 2;
+         this.goals[unit] = 2;
          this.orders[unit].removeAllElements();
          this.defensePlans[unit][0] = 0;
-         this.units[unit] = null;
+         this.ownUnits[unit] = null;
       }
    }
 
-   public final void loadUnits() {
-      // Only the first slotCount entries are filled. The others stay null, so loops over units
-      // must stop at slotCount, which cannot exceed 13.
-      for(int slot = 0; slot < this.slotCount; ++slot) {
-         this.units[slot] = game.monsters[this.firstSlot + slot];
+   public final void refresh() {
+      // Only the first unitCount entries are filled. The others stay null, so loops over units
+      // must stop at unitCount, which cannot exceed 13.
+      for(int slot = 0; slot < this.unitCount; ++slot) {
+         this.ownUnits[slot] = game.units[this.firstUnit + slot];
       }
    }
 
@@ -79,8 +79,8 @@ public final class AiController extends Player2 {
       // Only the first plan is saved. Nested saves keep the outermost plan until restoreState
       // clears column 0. Zero marks an empty slot, so a state of 0 cannot be saved.
       if(this.defensePlans[unit][0] <= 0) {
-         this.defensePlans[unit][0] = this.states[unit];
-         switch(this.states[unit]) {
+         this.defensePlans[unit][0] = this.unitKinds[unit];
+         switch(this.unitKinds[unit]) {
          case 3:
          case 4:
          case 8:
@@ -88,8 +88,8 @@ public final class AiController extends Player2 {
          case 5:
          case 6:
          case 7:
-            this.defensePlans[unit][3] = this.flags[unit];
-            this.defensePlans[unit][4] = this.statusEffects[unit];
+            this.defensePlans[unit][3] = this.aims[unit];
+            this.defensePlans[unit][4] = this.pending[unit];
             break;
          // For other states only the state number is kept, and restoreState brings back nothing
          // else.
@@ -97,8 +97,8 @@ public final class AiController extends Player2 {
             return;
          }
 
-         this.defensePlans[unit][1] = this.weightedTargets[unit][0];
-         this.defensePlans[unit][2] = this.weightedTargets[unit][1];
+         this.defensePlans[unit][1] = this.plans[unit][0];
+         this.defensePlans[unit][2] = this.plans[unit][1];
       }
    }
 
@@ -108,28 +108,28 @@ public final class AiController extends Player2 {
    public final void restoreState(int unit) {
       int saved = this.defensePlans[unit][0];
       if(saved > 0) {
-         this.states[unit] = saved;
+         this.unitKinds[unit] = saved;
          switch (saved) {
          case 3:
          case 4:
          case 8:
-            this.weightedTargets[unit][0] = this.defensePlans[unit][1];
-            this.weightedTargets[unit][1] = this.defensePlans[unit][2];
+            this.plans[unit][0] = this.defensePlans[unit][1];
+            this.plans[unit][1] = this.defensePlans[unit][2];
             break;
          case 5:
          case 6:
          case 7:
-            this.flags[unit] = this.defensePlans[unit][3];
-            this.statusEffects[unit] = this.defensePlans[unit][4];
-            this.weightedTargets[unit][0] = this.defensePlans[unit][1];
-            this.weightedTargets[unit][1] = this.defensePlans[unit][2];
+            this.aims[unit] = this.defensePlans[unit][3];
+            this.pending[unit] = this.defensePlans[unit][4];
+            this.plans[unit][0] = this.defensePlans[unit][1];
+            this.plans[unit][1] = this.defensePlans[unit][2];
             break;
          default:
             break;
          }
       } else {
          // State 2 is the default state that clearPlans also sets.
-         this.states[unit] = 2;
+         this.unitKinds[unit] = 2;
       }
       this.defensePlans[unit][0] = 0;
    }
@@ -154,15 +154,15 @@ public final class AiController extends Player2 {
       }
    }
 
-   public final int moveCost(int x, int y, Soldier unit, boolean alternate) {
-      int cost = game.terrainCostFor(x, y, alternate);
+   public final int moveCost(int x, int y, GameUnit unit, boolean alternate) {
+      int cost = game.stepCostOf(x, y, alternate);
       // A cost of 100 becomes 1000 for every kind except 0, before adjustedCost is applied. Unless
       // adjustedCost lowers it, findPath's 250 cap then skips the cell.
-      if(cost == 100 && unit.kind != 0) {
+      if(cost == 100 && unit.category != 0) {
          cost = 1000;
       }
 
-      return game.adjustedCost(unit, cost, x, y);
+      return game.moveCostWith(unit, cost, x, y);
    }
 
    public final int[] findNode(Vector list, int x, int y) {
@@ -188,7 +188,7 @@ public final class AiController extends Player2 {
    }
 
    // Node: x, y, cost so far, estimated total cost, parent index in the closed list
-   public final boolean findPath(int startX, int startY, int endX, int endY, Soldier unit, boolean alternate) {
+   public final boolean findPath(int startX, int startY, int endX, int endY, GameUnit unit, boolean alternate) {
       int[] start = new int[5];
       start[0] = startX;
       start[1] = startY;
@@ -219,8 +219,8 @@ public final class AiController extends Player2 {
          }
 
          for(int dir = 6; dir >= 0; dir -= 2) {
-            int nextX = node[0] + Soldier.directions[dir][0];
-            int nextY = node[1] + Soldier.directions[dir][1];
+            int nextX = node[0] + GameUnit.DIRECTIONS[dir][0];
+            int nextY = node[1] + GameUnit.DIRECTIONS[dir][1];
             int cost = node[2] + this.moveCost(nextX, nextY, unit, alternate);
             // A single step costing 250 or more is never expanded, so such cells act as walls. An
             // entry already open or closed at an equal or lower cost also blocks the new node.
@@ -275,50 +275,50 @@ public final class AiController extends Player2 {
       vec.removeElementAt(vec.size() - 1);
    }
 
-   public final void assignUnits(Soldier leader, Soldier enemy) {
-      for(int slot = 0; slot < this.slotCount; ++slot) {
-         Soldier unit = this.units[slot];
+   public final void assignUnits(GameUnit leader, GameUnit enemy) {
+      for(int slot = 0; slot < this.unitCount; ++slot) {
+         GameUnit unit = this.ownUnits[slot];
          if(!unit.dead) {
-            int state = this.states[slot];
+            int state = this.unitKinds[slot];
             // The && binds tighter than ||. Units in state 2 always join, while units in state 4
             // or 1 join only within distance 16 of the leader.
-            if(state == 2 || (state == 4 || state == 1) && leader.distanceTo(unit.col, unit.row) <= 16) {
+            if(state == 2 || (state == 4 || state == 1) && leader.distanceSq(unit.tileX, unit.tileY) <= 16) {
                this.moveTo(unit, enemy, slot);
             }
          }
       }
    }
 
-   public final int endTurn() {
+   public final int pickUnit() {
       game.cursorMode = 0;
-      if(this.state == 31) {
-         this.state = 10;
+      if(this.action == 31) {
+         this.action = 10;
       }
 
-      super.endTurn();
+      super.pickUnit();
       // Fast mode lasts only until the end of a turn.
       this.fastMode = false;
-      if(this.attackType < 0) {
+      if(this.flagType < 0) {
          int strike = -1;
 
          for(int index = 0; index < 3; ++index) {
-            if(this.enabled[index]) {
+            if(this.unlocked[index]) {
                strike = index;
                break;
             }
          }
 
-         // Only the first enabled strike of the three is used. A positive pauseFrames, as set by
+         // Only the first enabled strike of the three is used. A positive buildTimer, as set by
          // cancelStrike, holds it back.
-         if(strike >= 0 && this.pauseFrames <= 0) {
-            this.beginStrike(game.tileToPixelX(this.cellX), game.tileToPixelY(this.cellY), strike);
+         if(strike >= 0 && this.buildTimer <= 0) {
+            this.setTarget(game.colToPx(this.aiMode), game.rowToPx(this.aiLevel), strike);
          }
       }
 
-      if(this.selectedIndex >= 0 && !game.monsters[this.selectedIndex].dead) {
+      if(this.selectedUnit >= 0 && !game.units[this.selectedUnit].dead) {
          this.planSupport();
-         game.overlayId = 0;
-         return this.selectedIndex;
+         game.overlay = 0;
+         return this.selectedUnit;
       }
 
       return -1;
@@ -329,8 +329,8 @@ public final class AiController extends Player2 {
       // The call also succeeds when the stored target is alive and attackable by the selected
       // unit.
       if(!(result = super.tryAttack())) {
-         Soldier unit = game.monsters[this.selectedIndex];
-         if(this.target != null && !this.target.dead && unit.canAttack(this.target)) {
+         GameUnit unit = game.units[this.selectedUnit];
+         if(this.target != null && !this.target.dead && unit.isInAttackRange(this.target)) {
             return true;
          }
       }
@@ -338,17 +338,17 @@ public final class AiController extends Player2 {
       return result;
    }
 
-   public final Soldier findNearestEnemy(Soldier unit) {
+   public final GameUnit findNearestEnemy(GameUnit unit) {
       int nearest = -1;
       int bestDistance = 10000;
 
-      Player2 enemies = this.opponent();
+      Army enemies = this.getMarks();
 
-      for(int slot = enemies.firstSlot; slot < enemies.firstSlot + enemies.slotCount; ++slot) {
-         Soldier enemy = game.monsters[slot];
+      for(int slot = enemies.firstUnit; slot < enemies.firstUnit + enemies.unitCount; ++slot) {
+         GameUnit enemy = game.units[slot];
          if(!enemy.dead) {
             int distance;
-            if((distance = unit.distanceTo(enemy.col, enemy.row)) < bestDistance) {
+            if((distance = unit.distanceSq(enemy.tileX, enemy.tileY)) < bestDistance) {
                bestDistance = distance;
                nearest = slot;
             }
@@ -356,17 +356,17 @@ public final class AiController extends Player2 {
       }
 
       if(nearest >= 0) {
-         return game.monsters[nearest];
+         return game.units[nearest];
       } else {
          return null;
       }
    }
 
-   public final boolean canEngage(Soldier first, Soldier second) {
+   public final boolean canEngage(GameUnit first, GameUnit second) {
       if(!first.dead && !second.dead) {
          // Engaging requires one unit to be blocked at the other's cell, or the two to be less
          // than 16 apart. A dead unit never engages.
-         if(!first.isBlockedAt(second.col, second.row) && !second.isBlockedAt(first.col, first.row) && first.distanceTo(second.col, second.row) >= 16) {
+         if(!first.canShootAt(second.tileX, second.tileY) && !second.canShootAt(first.tileX, first.tileY) && first.distanceSq(second.tileX, second.tileY) >= 16) {
             return false;
          }
 
@@ -378,18 +378,18 @@ public final class AiController extends Player2 {
 
    // Healers pick the wounded ally missing the most health
    public final void planSupport() {
-      for(int slot = 0; slot < this.slotCount; ++slot) {
-         Soldier healer = this.units[slot];
-         if(!healer.dead && healer.kind == 4) {
-            int state = this.states[slot];
+      for(int slot = 0; slot < this.unitCount; ++slot) {
+         GameUnit healer = this.ownUnits[slot];
+         if(!healer.dead && healer.category == 4) {
+            int state = this.unitKinds[slot];
             // Healers already in states 5, 6, 12 or 10 keep their current plan.
             if(state != 5 && state != 6 && state != 12 && state != 10) {
                int mostMissing = 0;
                int patientSlot = -1;
 
-               for(int other = 0; other < this.slotCount; ++other) {
-                  Soldier ally = this.units[other];
-                  int missing = ally.maxHp - ally.hp;
+               for(int other = 0; other < this.unitCount; ++other) {
+                  GameUnit ally = this.ownUnits[other];
+                  int missing = ally.maxHealth - ally.health;
                   // The strict > means allies at full health are never picked, and on a tie the
                   // lowest slot wins.
                   if(!ally.dead && healer != ally && missing > mostMissing) {
@@ -400,11 +400,11 @@ public final class AiController extends Player2 {
 
                if(patientSlot >= 0) {
                   this.saveState(slot);
-                  this.states[slot] = 12;
-                  Soldier patient = this.units[patientSlot];
-                  this.weightedTargets[slot][0] = patient.col;
-                  this.weightedTargets[slot][1] = patient.row;
-                  this.statusEffects[slot] = patient.id;
+                  this.unitKinds[slot] = 12;
+                  GameUnit patient = this.ownUnits[patientSlot];
+                  this.plans[slot][0] = patient.tileX;
+                  this.plans[slot][1] = patient.tileY;
+                  this.pending[slot] = patient.side;
                   this.orders[slot].removeAllElements();
                }
             }
@@ -412,30 +412,30 @@ public final class AiController extends Player2 {
       }
    }
 
-   public final void moveTo(Soldier unit, Soldier enemy, int index) {
+   public final void moveTo(GameUnit unit, GameUnit enemy, int index) {
       // A unit in state 2 has nothing worth saving.
-      if(this.states[index] != 2) {
+      if(this.unitKinds[index] != 2) {
          this.saveState(index);
       }
-      this.states[index] = 4;
-      this.weightedTargets[index][0] = enemy.col;
-      this.weightedTargets[index][1] = enemy.row;
+      this.unitKinds[index] = 4;
+      this.plans[index][0] = enemy.tileX;
+      this.plans[index][1] = enemy.tileY;
       // target is shared by all units, so the last call here decides it.
       this.target = enemy;
       this.orders[index].removeAllElements();
    }
 
-   public final boolean attackInRange(Soldier unit, int index) {
-      Player2 enemies = this.opponent();
+   public final boolean attackInRange(GameUnit unit, int index) {
+      Army enemies = this.getMarks();
 
-      for(int slot = enemies.firstSlot; slot < enemies.firstSlot + enemies.slotCount; ++slot) {
-         Soldier enemy = game.monsters[slot];
+      for(int slot = enemies.firstUnit; slot < enemies.firstUnit + enemies.unitCount; ++slot) {
+         GameUnit enemy = game.units[slot];
          if(this.canEngage(unit, enemy)) {
-            if(unit.kind != 4) {
+            if(unit.category != 4) {
                this.moveTo(unit, enemy, index);
             } else {
                this.saveState(index);
-               this.states[index] = 11;
+               this.unitKinds[index] = 11;
             }
             return true;
          }
@@ -445,35 +445,35 @@ public final class AiController extends Player2 {
    }
 
    public final void cancelPlan(int index) {
-      this.units[index].acted = false;
-      this.selectedIndex = -1;
-      game.resetMoveMap();
+      this.ownUnits[index].needsRedraw = false;
+      this.selectedUnit = -1;
+      game.resetCosts();
       // In state 5, flags holds a countdown that must survive.
-      if(this.states[index] != 5) {
-         this.flags[index] = 0;
+      if(this.unitKinds[index] != 5) {
+         this.aims[index] = 0;
       }
    }
 
-   public final int attackScore(Soldier attacker, Soldier enemy) {
+   public final int attackScore(GameUnit attacker, GameUnit enemy) {
       byte typeBonus = 0;
       // affinity has rows only for kinds 0 to 3, so kind 4 gets no bonus. For example, a kind 1
       // attacker against kind 0 with threat 40 and enemy hp 25 scores 40 - 25 + 100 = 115.
-      if (attacker.kind < 4) {
-         typeBonus = affinity[attacker.kind][enemy.kind];
+      if (attacker.category < 4) {
+         typeBonus = affinity[attacker.category][enemy.category];
       }
 
-      return attacker.threatTo(enemy) - enemy.hp + typeBonus;
+      return attacker.computeDamage(enemy) - enemy.health + typeBonus;
    }
 
-   public final Soldier pickTarget(Soldier unit) {
-      Soldier[] candidates = new Soldier[5];
+   public final GameUnit pickTarget(GameUnit unit) {
+      GameUnit[] candidates = new GameUnit[5];
       int count = 0;
-      Player2 enemies = this.opponent();
+      Army enemies = this.getMarks();
 
-      for(int slot = enemies.firstSlot; slot < enemies.firstSlot + enemies.slotCount; ++slot) {
-         Soldier enemy = game.monsters[slot];
+      for(int slot = enemies.firstUnit; slot < enemies.firstUnit + enemies.unitCount; ++slot) {
+         GameUnit enemy = game.units[slot];
          // Only the first five attackable enemies in slot order are considered.
-         if(!enemy.dead && unit.canAttack(enemy) && count < 5) {
+         if(!enemy.dead && unit.isInAttackRange(enemy) && count < 5) {
             candidates[count++] = enemy;
          }
       }
@@ -497,9 +497,9 @@ public final class AiController extends Player2 {
       }
    }
 
-   public final void actOn(Soldier unit, int index) {
+   public final void actOn(GameUnit unit, int index) {
       // A flag of 1 means a plan was already started, so the unit is released instead.
-      if(this.flags[index] == 1) {
+      if(this.aims[index] == 1) {
          this.cancelPlan(index);
          return;
       }
@@ -507,48 +507,48 @@ public final class AiController extends Player2 {
          this.cancelPlan(index);
          return;
       }
-      this.flags[index] = 1;
-      if(game.portraitOffset > 0) {
+      this.aims[index] = 1;
+      if(game.musicTrack > 0) {
          this.assignUnits(unit, this.target);
       }
    }
 
    public final void update() {
-      game.cursorAction = 0;
-      switch(this.state) {
+      game.keyDirs = 0;
+      switch(this.action) {
       case 10: {
-         if(this.selectedIndex < 0) {
-            this.selectedIndex = this.nextIndex(this.selectedIndex);
-            GameScreen.getInstance().cursorMode = 0;
-            if(this.selectedIndex < 0) {
-               game.nextTurn();
+         if(this.selectedUnit < 0) {
+            this.selectedUnit = this.moveCount(this.selectedUnit);
+            GameCanvas.getInstance().cursorMode = 0;
+            if(this.selectedUnit < 0) {
+               game.endTurn();
                return;
             }
          }
 
-         Soldier unit = game.monsters[this.selectedIndex];
-         int col = unit.col;
-         int row = unit.row;
+         GameUnit unit = game.units[this.selectedUnit];
+         int col = unit.tileX;
+         int row = unit.tileY;
          if(this.fastMode) {
-            game.centerView(unit.tileX, unit.tileY);
+            game.clampScroll(unit.pixelX, unit.pixelY);
          }
 
          // Outside fast mode, the turn waits until the view has finished steering to the unit.
-         if(!this.fastMode && game.computeSteer(col, row) != 0) {
+         if(!this.fastMode && game.readDirKeys(col, row) != 0) {
             break;
          }
 
          int index = 2;
          // The last slot holding this unit wins.
-         for(int slot = 0; slot < this.slotCount; ++slot) {
-            if(this.units[slot] == unit) {
+         for(int slot = 0; slot < this.unitCount; ++slot) {
+            if(this.ownUnits[slot] == unit) {
                index = slot;
             }
          }
-         game.selectUnit(this.selectedIndex, true);
-         Player2 enemies = this.opponent();
+         game.computeMoves(this.selectedUnit, true);
+         Army enemies = this.getMarks();
 
-         switch(this.states[index]) {
+         switch(this.unitKinds[index]) {
          case 1:
             this.actOn(unit, index);
             break;
@@ -556,23 +556,23 @@ public final class AiController extends Player2 {
             this.target = this.findNearestEnemy(unit);
             if(this.target != null) {
                // A nonzero flag left from an earlier plan is cleared and the unit is released.
-               if(this.flags[index] > 0) {
-                  this.flags[index] = 0;
+               if(this.aims[index] > 0) {
+                  this.aims[index] = 0;
                   this.cancelPlan(index);
                   break;
                }
-               if(unit.kind == 4 && this.canEngage(unit, this.target)) {
-                  this.flags[index] = 1;
-                  this.states[index] = 11;
-                  if(game.portraitOffset > 0) {
+               if(unit.category == 4 && this.canEngage(unit, this.target)) {
+                  this.aims[index] = 1;
+                  this.unitKinds[index] = 11;
+                  if(game.musicTrack > 0) {
                      this.assignUnits(unit, this.target);
                   }
                   break;
                }
                if(this.canEngage(unit, this.target)) {
-                  this.flags[index] = 1;
+                  this.aims[index] = 1;
                   this.moveTo(unit, this.target, index);
-                  if(game.portraitOffset > 0) {
+                  if(game.musicTrack > 0) {
                      this.assignUnits(unit, this.target);
                   }
                   break;
@@ -582,9 +582,9 @@ public final class AiController extends Player2 {
                int[][] options = new int[4][2];
                int count = 0;
                for(int dir = 6; dir >= 0; dir -= 2) {
-                  int nextX = col + Soldier.directions[dir][0];
-                  int nextY = row + Soldier.directions[dir][1];
-                  if(game.moveCostAt(nextX, nextY) != -1) {
+                  int nextX = col + GameUnit.DIRECTIONS[dir][0];
+                  int nextY = row + GameUnit.DIRECTIONS[dir][1];
+                  if(game.costAt(nextX, nextY) != -1) {
                      options[count][0] = nextX;
                      options[count][1] = nextY;
                      count++;
@@ -592,14 +592,14 @@ public final class AiController extends Player2 {
                }
 
                if(count > 0) {
-                  int pick = GameScreen.randomInt(count);
-                  // preStates is 2, so finishTurn sends the unit back to state 2 after this
+                  int pick = GameCanvas.randomInt(count);
+                  // goals is 2, so finishTurn sends the unit back to state 2 after this
                   // one-step move.
-                  this.preStates[index] = 2;
-                  this.weightedTargets[index][0] = options[pick][0];
-                  this.weightedTargets[index][1] = options[pick][1];
-                  this.flags[index] = 1;
-                  this.states[index] = 8;
+                  this.goals[index] = 2;
+                  this.plans[index][0] = options[pick][0];
+                  this.plans[index][1] = options[pick][1];
+                  this.aims[index] = 1;
+                  this.unitKinds[index] = 8;
                   break;
                }
                this.cancelPlan(index);
@@ -611,36 +611,36 @@ public final class AiController extends Player2 {
          case 4:
          case 12: {
             this.target = this.findNearestEnemy(unit);
-            if(this.states[index] == 4 && this.target != null && unit.canAttack(this.target)) {
+            if(this.unitKinds[index] == 4 && this.target != null && unit.isInAttackRange(this.target)) {
                // Saving state 4 keeps the destination for restoreState if the attack cannot go
                // ahead.
                this.saveState(index);
-               this.statusEffects[index] = this.target.id;
-               if(game.portraitOffset > 0) {
+               this.pending[index] = this.target.side;
+               if(game.musicTrack > 0) {
                   this.assignUnits(unit, this.target);
                }
-               this.states[index] = 9;
+               this.unitKinds[index] = 9;
                break;
             }
 
             if(this.orders[index].size() <= 0) {
                boolean hidden = false;
-               Soldier patient = null;
+               GameUnit patient = null;
                // The patient's own cell must not block the path
-               if(this.states[index] == 12 && !(patient = game.monsters[game.indexOfId(this.statusEffects[index])]).dead) {
+               if(this.unitKinds[index] == 12 && !(patient = game.units[game.unitIndexById(this.pending[index])]).dead) {
                   patient.dead = true;
                   hidden = true;
                }
-               if(!this.findPath(col, row, this.weightedTargets[index][0], this.weightedTargets[index][1], unit, this.states[index] == 12)) {
+               if(!this.findPath(col, row, this.plans[index][0], this.plans[index][1], unit, this.unitKinds[index] == 12)) {
                   this.restoreState(index);
                } else {
                   this.buildPath(this.orders[index]);
                   // The path excludes the start, so a size of 1 means the goal is the very next
                   // cell.
                   if(this.orders[index].size() <= 1) {
-                     if(this.states[index] == 12) {
-                        if(unit.exp >= unit.expNeeded) {
-                           this.states[index] = 10;
+                     if(this.unitKinds[index] == 12) {
+                        if(unit.attackTimer >= unit.cooldown) {
+                           this.unitKinds[index] = 10;
                         } else {
                            this.cancelPlan(index);
                         }
@@ -673,25 +673,25 @@ public final class AiController extends Player2 {
             // wins.
             for(int offset = 0; offset < lookahead; ++offset) {
                int[] candidate = (int[])this.orders[index].elementAt(size - 1 - offset);
-               if(game.moveCostAt(candidate[0], candidate[1]) != -1) {
+               if(game.costAt(candidate[0], candidate[1]) != -1) {
                   step = candidate;
                   stepIndex = size - 1 - offset;
                   found = true;
                }
             }
             if(!found) {
-               if(this.states[index] == 12 && unit.exp >= unit.expNeeded) {
-                  this.states[index] = 10;
+               if(this.unitKinds[index] == 12 && unit.attackTimer >= unit.cooldown) {
+                  this.unitKinds[index] = 10;
                } else {
                   this.restoreState(index);
                }
             } else {
-               game.buildRoute(step[0], step[1]);
-               if(--game.routeLength >= 0) {
-                  unit.setFacing(unit.directionTo(col, row, game.route[game.routeLength][0], game.route[game.routeLength][1]));
+               game.startPath(step[0], step[1]);
+               if(--game.pathLen >= 0) {
+                  unit.startTurn(unit.computeDirection(col, row, game.pathBuf[game.pathLen][0], game.pathBuf[game.pathLen][1]));
                   this.activeUnit = unit;
-                  this.state = 11;
-                  this.timer = 10;
+                  this.action = 11;
+                  this.nextState = 10;
                   game.cursorMode = 0;
                   // This drops the chosen step and every step before it. For example, with size 9
                   // and stepIndex 4, five entries go and four remain.
@@ -699,32 +699,32 @@ public final class AiController extends Player2 {
                   for(int removed = 0; removed < remove; ++removed) {
                      this.orders[index].removeElementAt(this.orders[index].size() - 1);
                   }
-               } else if(this.states[index] == 12 && unit.exp >= unit.expNeeded) {
-                  this.states[index] = 10;
+               } else if(this.unitKinds[index] == 12 && unit.attackTimer >= unit.cooldown) {
+                  this.unitKinds[index] = 10;
                } else {
                   this.cancelPlan(index);
                }
             }
             // A healer's path is discarded after every move and planned again, since the patient
             // may have moved.
-            if(this.states[index] == 12) {
+            if(this.unitKinds[index] == 12) {
                this.orders[index].removeAllElements();
             }
             break;
          }
          case 5:
             // flags counts down once per visit. The previous state returns only when it reaches 0.
-            if(--this.flags[index] <= 0) {
-               this.states[index] = this.preStates[index];
+            if(--this.aims[index] <= 0) {
+               this.unitKinds[index] = this.goals[index];
                break;
             }
             this.cancelPlan(index);
             break;
          case 6:
-            for(int slot = enemies.firstSlot; slot < enemies.firstSlot + enemies.slotCount; ++slot) {
-               Soldier enemy;
-               if((enemy = game.monsters[slot]).id == this.statusEffects[index]) {
-                  this.states[index] = this.preStates[index];
+            for(int slot = enemies.firstUnit; slot < enemies.firstUnit + enemies.unitCount; ++slot) {
+               GameUnit enemy;
+               if((enemy = game.units[slot]).side == this.pending[index]) {
+                  this.unitKinds[index] = this.goals[index];
                   break;
                }
             }
@@ -732,59 +732,59 @@ public final class AiController extends Player2 {
             this.actOn(unit, index);
             break;
          case 8: {
-            int destX = this.weightedTargets[index][0];
-            int destY = this.weightedTargets[index][1];
-            game.buildRoute(destX, destY);
-            if(--game.routeLength >= 0) {
-               unit.setFacing(unit.directionTo(col, row, destX, destY));
+            int destX = this.plans[index][0];
+            int destY = this.plans[index][1];
+            game.startPath(destX, destY);
+            if(--game.pathLen >= 0) {
+               unit.startTurn(unit.computeDirection(col, row, destX, destY));
                this.activeUnit = unit;
-               this.state = 11;
-               this.timer = 10;
+               this.action = 11;
+               this.nextState = 10;
                game.cursorMode = 0;
             }
             break;
          }
          case 9:
             this.target = null;
-            if(game.portraitOffset < 1) {
+            if(game.musicTrack < 1) {
                int targetIndex;
-               if((targetIndex = game.indexOfId(this.statusEffects[index])) >= 0) {
-                  this.target = game.monsters[targetIndex];
+               if((targetIndex = game.unitIndexById(this.pending[index])) >= 0) {
+                  this.target = game.units[targetIndex];
                }
             } else {
                this.target = this.pickTarget(unit);
             }
             // The unit first steps closer when the target is more than 2 away.
-            if(this.target != null && (unit.kind == 0 || game.portraitOffset > 0) && unit.distanceTo(this.target.col, this.target.row) > 2) {
+            if(this.target != null && (unit.category == 0 || game.musicTrack > 0) && unit.distanceSq(this.target.tileX, this.target.tileY) > 2) {
                boolean moved = false;
-               int bestDistance = unit.distanceTo(this.target.col, this.target.row);
-               for(int dir = Soldier.directions.length - 2; dir >= 0; dir -= 2) {
-                  int nextX = col + Soldier.directions[dir][0];
-                  int nextY = row + Soldier.directions[dir][1];
+               int bestDistance = unit.distanceSq(this.target.tileX, this.target.tileY);
+               for(int dir = GameUnit.DIRECTIONS.length - 2; dir >= 0; dir -= 2) {
+                  int nextX = col + GameUnit.DIRECTIONS[dir][0];
+                  int nextY = row + GameUnit.DIRECTIONS[dir][1];
                   int distance;
-                  if((distance = this.target.distanceTo(nextX, nextY)) < bestDistance && game.moveCostAt(nextX, nextY) >= unit.expNeeded) {
+                  if((distance = this.target.distanceSq(nextX, nextY)) < bestDistance && game.costAt(nextX, nextY) >= unit.cooldown) {
                      bestDistance = distance;
-                     this.weightedTargets[index][0] = nextX;
-                     this.weightedTargets[index][1] = nextY;
+                     this.plans[index][0] = nextX;
+                     this.plans[index][1] = nextY;
                      moved = true;
                   }
                }
                if(moved) {
                   // The single step runs as state 8, and finishTurn then returns the unit to 9.
-                  this.preStates[index] = 9;
-                  this.states[index] = 8;
+                  this.goals[index] = 9;
+                  this.unitKinds[index] = 8;
                }
             }
-            if(this.states[index] == 9) {
-               if(this.target != null && unit.canAttack(this.target) && !this.target.dead) {
+            if(this.unitKinds[index] == 9) {
+               if(this.target != null && unit.isInAttackRange(this.target) && !this.target.dead) {
                   this.activeUnit = unit;
                   this.orders[index].removeAllElements();
-                  game.resetMoveMap();
-                  this.attackTarget = this.target;
-                  this.actionReady = true;
-                  unit.setFacing(unit.directionTo(col, row, this.attackTarget.col, this.attackTarget.row));
-                  this.state = 11;
-                  this.timer = 12;
+                  game.resetCosts();
+                  this.targetUnit = this.target;
+                  this.orderGiven = true;
+                  unit.startTurn(unit.computeDirection(col, row, this.targetUnit.tileX, this.targetUnit.tileY));
+                  this.action = 11;
+                  this.nextState = 12;
                   game.cursorMode = 2;
                   break;
                }
@@ -792,10 +792,10 @@ public final class AiController extends Player2 {
             }
             break;
          case 10:
-            this.attackTarget = game.monsters[game.indexOfId(this.statusEffects[index])];
-            if(unit.isAdjacent(this.attackTarget.col, this.attackTarget.row)) {
+            this.targetUnit = game.units[game.unitIndexById(this.pending[index])];
+            if(unit.canHealAt(this.targetUnit.tileX, this.targetUnit.tileY)) {
                this.activeUnit = unit;
-               this.startAction(21, this.attackTarget.col, this.attackTarget.row);
+               this.beginAction(21, this.targetUnit.tileX, this.targetUnit.tileY);
                break;
             }
             this.restoreState(index);
@@ -807,15 +807,15 @@ public final class AiController extends Player2 {
             this.target = this.findNearestEnemy(unit);
             if(this.target != null) {
                // A unit 36 or more away from the nearest enemy stops retreating.
-               if(this.target.distanceTo(col, row) >= 36) {
+               if(this.target.distanceSq(col, row) >= 36) {
                   this.restoreState(index);
                   break;
                }
                for(int dir = 6; dir >= 0; dir -= 2) {
-                  int nextX = col + Soldier.directions[dir][0];
-                  int nextY = row + Soldier.directions[dir][1];
+                  int nextX = col + GameUnit.DIRECTIONS[dir][0];
+                  int nextY = row + GameUnit.DIRECTIONS[dir][1];
                   int distance;
-                  if((distance = this.target.distanceTo(nextX, nextY)) > bestDistance && game.moveCostAt(nextX, nextY) != -1) {
+                  if((distance = this.target.distanceSq(nextX, nextY)) > bestDistance && game.costAt(nextX, nextY) != -1) {
                      bestDistance = distance;
                      bestDir = dir;
                   }
@@ -826,10 +826,10 @@ public final class AiController extends Player2 {
                }
                // After the step, finishTurn returns the unit to state 11 so it can keep
                // retreating.
-               this.preStates[index] = 11;
-               this.weightedTargets[index][0] = col + Soldier.directions[bestDir][0];
-               this.weightedTargets[index][1] = row + Soldier.directions[bestDir][1];
-               this.states[index] = 8;
+               this.goals[index] = 11;
+               this.plans[index][0] = col + GameUnit.DIRECTIONS[bestDir][0];
+               this.plans[index][1] = row + GameUnit.DIRECTIONS[bestDir][1];
+               this.unitKinds[index] = 8;
             }
             break;
          }
@@ -840,8 +840,8 @@ public final class AiController extends Player2 {
       }
       case 23:
       case 26:
-         this.state = 10;
-         this.actionReady = true;
+         this.action = 10;
+         this.orderGiven = true;
          return;
       default:
          super.update();
@@ -849,7 +849,7 @@ public final class AiController extends Player2 {
       }
    }
 
-   public final void handleKey(short keys) {
+   public final void handleKeys(short keys) {
       // Bit 0x40 turns on fast mode. Fast mode skips the steering wait in update and the status
       // drawing in paint.
       if(!this.fastMode && (keys & 0x40) != 0) {
@@ -858,57 +858,57 @@ public final class AiController extends Player2 {
       }
    }
 
-   public final void setLevel(short key) {}
+   public final void releaseKeys(short key) {}
 
    @Override
    public final void finishTurn(boolean keepSelection) {
-      if(this.selectedIndex >= 0) {
-         Soldier unit = game.monsters[this.selectedIndex];
-         unit.acted = false;
+      if(this.selectedUnit >= 0) {
+         GameUnit unit = game.units[this.selectedUnit];
+         unit.needsRedraw = false;
          int index = 0;
 
-         for(int slot = 0; slot < this.slotCount; ++slot) {
-            if(this.units[slot] == game.monsters[this.selectedIndex]) {
+         for(int slot = 0; slot < this.unitCount; ++slot) {
+            if(this.ownUnits[slot] == game.units[this.selectedUnit]) {
                index = slot;
             }
          }
          boolean release = true;
          // A single-step move hands the unit back to its previous state and keeps it selected.
-         if(this.states[index] == 8) {
-            this.states[index] = this.preStates[index];
+         if(this.unitKinds[index] == 8) {
+            this.unitKinds[index] = this.goals[index];
             release = false;
          }
          // A healer with enough exp stays selected and moves on to state 10.
-         if(this.states[index] == 12 && unit.exp >= unit.expNeeded) {
-            this.states[index] = 10;
+         if(this.unitKinds[index] == 12 && unit.attackTimer >= unit.cooldown) {
+            this.unitKinds[index] = 10;
             release = false;
          }
          if(!keepSelection && release) {
-            this.selectedIndex = -1;
+            this.selectedUnit = -1;
          }
       }
       super.finishTurn(keepSelection);
    }
 
-   public final void cancelStrike() {
-      this.effectType = this.attackType;
-      this.attackType = -1;
-      this.pauseFrames = 4;
-      this.state = 10;
+   public final void startRetreat() {
+      this.effectType = this.flagType;
+      this.flagType = -1;
+      this.buildTimer = 4;
+      this.action = 10;
    }
 
-   public final void paint(Graphics graphics, Image[] palettes) {
-      super.paint(graphics, palettes);
+   public final void draw(Graphics graphics, Image[] palettes) {
+      super.draw(graphics, palettes);
       if(!this.fastMode) {
-         game.drawStatusLeft(graphics, 1);
+         game.drawNextArrow(graphics, 1);
       }
    }
 
-   public final void gatherNearby(Soldier unit) {
+   public final void gatherNearby(GameUnit unit) {
    }
 
-   public final void clearSavedStates() {
-      for(int slot = 0; slot < this.slotCount; ++slot) {
+   public final void prepareSave() {
+      for(int slot = 0; slot < this.unitCount; ++slot) {
          // Every unit with a saved plan gets that plan back.
          if(this.defensePlans[slot][0] != 0) {
             this.restoreState(slot);
