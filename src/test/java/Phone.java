@@ -173,6 +173,14 @@ public class Phone {
       stepUntil(() -> !this.game.sides[this.game.activeSide].orderGiven || this.game.screen != 5, 200);
    }
 
+   /** Leaves the unit-action menu that opens when the selected unit has a special action. */
+   public void closeActionMenu() {
+      if (this.game.screen == 20) {
+         press(SOFT_RIGHT);
+         stepUntil(() -> !this.game.sides[this.game.activeSide].orderGiven, 100);
+      }
+   }
+
    /** Moves the map cursor onto a tile, one key press per tile. */
    public void cursorTo(int col, int row) {
       while (this.game.cursorCol() != col) {
