@@ -27,6 +27,18 @@ public class ReadersTest {
       p.game.keyPressed(Phone.DOWN);
       p.step();
       assertEquals(32, menu.base + menu.cursor);
+
+      // Moving down a longer list keeps one entry visible below the cursor, until the end.
+      SlotSelector list = new SlotSelector(8, 0);
+      list.window = 4;
+      list.move(false);
+      list.move(false);
+      list.move(false);
+      assertEquals(1, list.top);
+      for (int i = 0; i < 4; i++) {
+         list.move(false);
+      }
+      assertEquals(4, list.top);
    }
 
    @Test
