@@ -96,26 +96,16 @@ public class JobsTest {
 
    @Test
    public void continueResumesTheGameSavedOnQuit() throws Exception {
-      Phone p = Phone.start(false);
+      Phone p = Phone.onLevel(1);
       GameCanvas g = p.game;
-      p.newCampaign(0);
       GameUnit mover = g.units[g.sides[0].selectedUnit];
-      p.cursorTo(3, 3);
-      p.press(Phone.FIRE);
-      p.stepUntil(() -> !mover.moving && g.sides[0].action == 10, 100);
-      p.press(Phone.SOFT_LEFT);
-      p.choose(g.unitMenu, 25);
-      p.press(Phone.SOFT_LEFT);
+      p.order(3, 3);
+      p.quitGame();
       assertTrue(g.quitRequested);
 
       Phone q = Phone.start(true);
       GameCanvas h = q.game;
-      q.toMainMenu();
-      q.choose(h.mainMenu, 28);
-      q.choose(h.startMenu, 42);
-      q.stepUntil(() -> h.screen == 33, 200);
-      q.press(Phone.FIRE);
-      q.step();
+      q.continueSaved();
       assertEquals(5, h.screen);
       GameUnit moved = h.units[h.unitIndexById(mover.side)];
       assertEquals(3, moved.tileX);
@@ -193,20 +183,15 @@ public class JobsTest {
 
    @Test
    public void humanTurnSelectsMovesAndAttacks() throws Exception {
-      Phone p = Phone.start(false);
+      Phone p = Phone.onLevel(1);
       GameCanvas g = p.game;
-      p.newCampaign(0);
       GameUnit rifleman = g.units[g.sides[0].selectedUnit];
       assertEquals(1, rifleman.tileX);
-      p.cursorTo(3, 3);
-      p.press(Phone.FIRE);
-      p.stepUntil(() -> !rifleman.moving && g.sides[0].action == 10, 100);
+      p.order(3, 3);
       assertEquals(3, rifleman.tileX);
       assertEquals(10, rifleman.attackTimer);
       GameUnit enemy = g.unitAt(6, 3);
-      p.cursorTo(6, 3);
-      p.press(Phone.FIRE);
-      p.stepUntil(() -> g.sides[0].action == 10 && !g.sides[0].orderGiven, 300);
+      p.order(6, 3);
       assertTrue(enemy.health < 100);
       assertTrue(rifleman.health < 100);
       assertFalse(rifleman.needsRedraw);
@@ -214,59 +199,46 @@ public class JobsTest {
 
    @Test
    public void sapperFreezesWaterLaysAndClearsAMine() throws Exception {
-      Phone p = Phone.start(false);
+      Phone p = Phone.onLevel(2);
       GameCanvas g = p.game;
-      p.continueLevel(2);
       assertEquals(20, g.screen);
       p.choose(g.unitActionMenu, 35);
-      p.cursorTo(5, 3);
-      p.press(Phone.FIRE);
-      p.steps(20);
+      p.order(5, 3);
       assertEquals(4, g.tileType(5, 3));
       assertEquals(4, g.tileType(5, 5));
       assertEquals(5, g.tileType(5, 1));
 
       p.endTurn();
       p.choose(g.unitActionMenu, 36);
-      p.cursorTo(4, 2);
-      p.press(Phone.FIRE);
-      p.steps(20);
+      p.order(4, 2);
       assertFalse(g.sides[0].cleared[0]);
       assertEquals(4, g.sides[0].positions[0][0]);
 
       p.endTurn();
       p.choose(g.unitActionMenu, 37);
-      p.cursorTo(4, 2);
-      p.press(Phone.FIRE);
-      p.steps(20);
+      p.order(4, 2);
       assertTrue(g.sides[0].cleared[0]);
    }
 
    @Test
    public void medicHealsAWoundedNeighbour() throws Exception {
-      Phone p = Phone.start(false);
+      Phone p = Phone.onLevel(3);
       GameCanvas g = p.game;
-      p.continueLevel(3);
       GameUnit patient = g.unitAt(2, 2);
       patient.health = 40;
-      p.press(Phone.SOFT_RIGHT);
-      p.stepUntil(() -> !g.sides[0].orderGiven, 100);
-      p.cursorTo(1, 2);
-      p.press(Phone.FIRE);
+      p.closeActionMenu();
+      p.tap(1, 2);
       assertTrue(shown(g.unitActionMenu, 34));
       p.choose(g.unitActionMenu, 34);
-      p.cursorTo(2, 2);
-      p.press(Phone.FIRE);
-      p.steps(30);
+      p.order(2, 2);
       assertTrue(patient.health > 40);
       assertEquals(0, g.unitAt(1, 2).attackTimer);
    }
 
    @Test
    public void airStrikeFliesToItsTargetAndBombs() throws Exception {
-      Phone p = Phone.start(false);
+      Phone p = Phone.onLevel(4);
       GameCanvas g = p.game;
-      p.continueLevel(4);
       GameUnit tank = g.unitAt(4, 1);
       p.press(Phone.SOFT_LEFT);
       p.choose(g.unitMenu, 18);
@@ -284,9 +256,8 @@ public class JobsTest {
 
    @Test
    public void unitInfoShowsTheUnitsValues() throws Exception {
-      Phone p = Phone.start(false);
+      Phone p = Phone.onLevel(1);
       GameCanvas g = p.game;
-      p.newCampaign(0);
       p.cursorTo(0, 2);
       p.press(Phone.ZERO);
       assertEquals(34, g.screen);
@@ -303,16 +274,12 @@ public class JobsTest {
 
    @Test
    public void attacksEarnUpgradesShownOnTheUpgradesScreen() throws Exception {
-      Phone p = Phone.start(false);
+      Phone p = Phone.onLevel(1);
       GameCanvas g = p.game;
-      p.newCampaign(0);
       Army army = g.sides[0];
       army.progress[0] = Army.LEVEL_COSTS[0][0] - 1;
-      p.cursorTo(3, 3);
-      p.press(Phone.FIRE);
-      p.stepUntil(() -> army.action == 10, 100);
-      p.cursorTo(6, 3);
-      p.press(Phone.FIRE);
+      p.order(3, 3);
+      p.tap(6, 3);
       p.stepUntil(() -> army.action == 32, 100);
       assertEquals(1, army.levels[0]);
       assertEquals(army.amount - 1, army.progress[0]);
@@ -327,9 +294,8 @@ public class JobsTest {
 
    @Test
    public void minimapPansAndReturns() throws Exception {
-      Phone p = Phone.start(false);
+      Phone p = Phone.onLevel(1);
       GameCanvas g = p.game;
-      p.newCampaign(0);
       p.press(Phone.STAR);
       assertEquals(28, g.screen);
       g.keyPressed(Phone.RIGHT);
@@ -343,14 +309,11 @@ public class JobsTest {
 
    @Test
    public void endTurnHandsOverToTheComputerAndBack() throws Exception {
-      Phone p = Phone.start(false);
+      Phone p = Phone.onLevel(1);
       GameCanvas g = p.game;
-      p.newCampaign(0);
       GameUnit rifleman = g.units[g.sides[0].selectedUnit];
       GameUnit enemy = g.unitAt(6, 1);
-      p.cursorTo(2, 3);
-      p.press(Phone.FIRE);
-      p.stepUntil(() -> !rifleman.moving && g.sides[0].action == 10, 100);
+      p.order(2, 3);
       p.press(Phone.SOFT_LEFT);
       p.choose(g.unitMenu, 16);
       assertEquals(1, g.activeSide);
@@ -366,9 +329,8 @@ public class JobsTest {
 
    @Test
    public void wonLevelLeadsToTheNextAndLostLevelOffersRetry() throws Exception {
-      Phone p = Phone.start(false);
+      Phone p = Phone.onLevel(1);
       GameCanvas g = p.game;
-      p.newCampaign(0);
       p.press(Phone.ZERO, Phone.RIGHT, 51, 57, Phone.DOWN);
       assertEquals(40, g.screen);
       p.press(Phone.FIRE);
@@ -378,8 +340,7 @@ public class JobsTest {
       p.toMap();
       assertEquals(9, g.mapCols);
 
-      p.press(Phone.SOFT_RIGHT);
-      p.stepUntil(() -> !g.sides[0].orderGiven, 100);
+      p.closeActionMenu();
       p.press(Phone.SOFT_LEFT);
       p.choose(g.unitMenu, 24);
       p.press(Phone.SOFT_LEFT);
@@ -396,13 +357,9 @@ public class JobsTest {
 
    @Test
    public void lastLevelWonShowsTheEndScreens() throws Exception {
-      Phone p = Phone.start(false);
+      Phone p = Phone.onLevel(10);
       GameCanvas g = p.game;
-      p.continueLevel(10);
-      if (g.screen == 20) {
-         p.press(Phone.SOFT_RIGHT);
-         p.stepUntil(() -> !g.sides[0].orderGiven, 100);
-      }
+      p.closeActionMenu();
       p.press(Phone.ZERO, Phone.RIGHT, 51, 57, Phone.DOWN);
       p.press(Phone.FIRE);
       assertEquals(44, g.screen);
@@ -417,13 +374,10 @@ public class JobsTest {
 
    @Test
    public void mainMenuResumesTheGameInMemory() throws Exception {
-      Phone p = Phone.start(false);
+      Phone p = Phone.onLevel(1);
       GameCanvas g = p.game;
-      p.newCampaign(0);
       GameUnit rifleman = g.units[g.sides[0].selectedUnit];
-      p.cursorTo(3, 3);
-      p.press(Phone.FIRE);
-      p.stepUntil(() -> !rifleman.moving && g.sides[0].action == 10, 100);
+      p.order(3, 3);
       p.press(Phone.SOFT_LEFT);
       p.choose(g.unitMenu, 23);
       p.press(Phone.UP);
@@ -435,9 +389,8 @@ public class JobsTest {
 
    @Test
    public void pauseStopsTheGameAndResumeGoesOn() throws Exception {
-      Phone p = Phone.start(false);
+      Phone p = Phone.onLevel(1);
       GameCanvas g = p.game;
-      p.newCampaign(0);
       p.midlet.pauseApp();
       assertEquals(15, g.screen);
       p.press(Phone.STAR);

@@ -143,13 +143,36 @@ public class Phone {
       toMap();
    }
 
+   /** A new phone on the map of a campaign level: level 1 as a new campaign, others by Continue. */
+   public static Phone onLevel(int level) throws Exception {
+      Phone phone = start(false);
+      if (level == 1) {
+         phone.newCampaign(0);
+      } else {
+         phone.continueLevel(level);
+      }
+      return phone;
+   }
+
    /** Opens a campaign level through the main menu's Continue, with no saved game in memory. */
    public void continueLevel(int level) throws Exception {
       saveOptions(true, level);
+      continueSaved();
+   }
+
+   /** From launch through Continue and Campaign to the saved level's map. */
+   public void continueSaved() {
       toMainMenu();
       choose(this.game.mainMenu, 28);
       choose(this.game.startMenu, 42);
       toMap();
+   }
+
+   /** Quits from the game menu, which saves the game. */
+   public void quitGame() {
+      press(SOFT_LEFT);
+      choose(this.game.unitMenu, 25);
+      press(SOFT_LEFT);
    }
 
    /** From a briefing, past the loading and the opening messages, to the map. */
@@ -179,6 +202,19 @@ public class Phone {
          press(SOFT_RIGHT);
          stepUntil(() -> !this.game.sides[this.game.activeSide].orderGiven, 100);
       }
+   }
+
+   /** Moves the cursor onto a tile and presses fire. */
+   public void tap(int col, int row) {
+      cursorTo(col, row);
+      press(FIRE);
+   }
+
+   /** Fire on a tile as an order (move, attack or special action), played out until done. */
+   public void order(int col, int row) {
+      tap(col, row);
+      Army army = this.game.sides[this.game.activeSide];
+      stepUntil(() -> army.action == 10 && !army.orderGiven, 300);
    }
 
    /** Moves the map cursor onto a tile, one key press per tile. */

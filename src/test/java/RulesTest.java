@@ -8,16 +8,17 @@ import org.junit.Test;
 /** The rules the jobs rest on, on the shipped levels. */
 public class RulesTest {
 
-   /** Level 1 at the start of the first turn, with the rifleman at (1,3) selected. */
-   private static Phone levelOne() throws Exception {
-      Phone p = Phone.start(false);
-      p.newCampaign(0);
+   /** Level 2 with the river's lower part frozen by the sapper. */
+   private static Phone levelTwoFrozen() throws Exception {
+      Phone p = Phone.onLevel(2);
+      p.choose(p.game.unitActionMenu, 35);
+      p.order(5, 3);
       return p;
    }
 
    @Test
    public void moveRangeFollowsTerrainWeightAndOccupiedTiles() throws Exception {
-      GameCanvas g = levelOne().game;
+      GameCanvas g = Phone.onLevel(1).game;
       // A rifleman (30 points, weight 80) pays 10 a tile on plain, road and forest alike.
       assertEquals(20, g.costAt(2, 3));
       assertEquals(0, g.costAt(4, 3));
@@ -37,25 +38,27 @@ public class RulesTest {
 
    @Test
    public void pathRunsBackToTheUnitAndAWalkSpendsItsCost() throws Exception {
-      Phone p = levelOne();
+      Phone p = Phone.onLevel(1);
       GameCanvas g = p.game;
       GameUnit rifleman = g.unitAt(1, 3);
+      // Fire on a tile out of reach turns the unit toward it but does not move it.
+      p.order(5, 3);
+      assertEquals(1, rifleman.tileX);
+      assertEquals(30, rifleman.attackTimer);
+
+      p.tap(1, 3);
       g.startPath(4, 3);
       assertEquals(3, g.pathLen);
       assertArrayEquals(new int[] {4, 3}, new int[] {g.pathBuf[0][0], g.pathBuf[0][1]});
       assertArrayEquals(new int[] {1, 3}, new int[] {g.pathBuf[3][0], g.pathBuf[3][1]});
-
-      // Fire on a tile out of reach turns the unit toward it but does not move it.
-      p.cursorTo(5, 3);
-      p.press(Phone.FIRE);
-      p.steps(20);
-      assertEquals(1, rifleman.tileX);
-      assertEquals(30, rifleman.attackTimer);
+      p.order(4, 3);
+      assertEquals(4, rifleman.tileX);
+      assertEquals(0, rifleman.attackTimer);
    }
 
    @Test
    public void damageQuadruplesForAdjacentInfantryAndCounterFireNeedsPoints() throws Exception {
-      Phone p = levelOne();
+      Phone p = Phone.onLevel(1);
       GameCanvas g = p.game;
       GameUnit rifleman = g.unitAt(1, 3);
       GameUnit grenadier = g.unitAt(1, 1);
@@ -72,58 +75,43 @@ public class RulesTest {
       // The tank's shot at the enemy is answered only while the enemy has points left.
       Army army = g.sides[0];
       GameUnit tank = g.unitAt(0, 2);
-      p.cursorTo(0, 2);
-      p.press(Phone.FIRE);
-      p.cursorTo(3, 2);
-      p.press(Phone.FIRE);
-      p.stepUntil(() -> army.action == 10 && !army.orderGiven, 200);
+      p.tap(0, 2);
+      p.order(3, 2);
       GameUnit other = g.unitAt(6, 1);
       other.attackTimer = 0;
-      p.cursorTo(6, 1);
-      p.press(Phone.FIRE);
-      p.stepUntil(() -> army.action == 10 && !army.orderGiven, 200);
+      p.order(6, 1);
       assertTrue(other.health < 100);
       assertEquals(400, tank.health);
    }
 
    @Test
    public void fogHidesUnitsFromTargetingUntilAUnitComesNear() throws Exception {
-      Phone p = Phone.start(false);
+      Phone p = Phone.onLevel(7);
       GameCanvas g = p.game;
-      p.continueLevel(7);
       Army army = g.sides[0];
       GameUnit commander = g.unitAt(9, 3);
       assertTrue(army.blocked[9][3]);
-      p.cursorTo(9, 3);
-      p.press(Phone.FIRE);
+      p.tap(9, 3);
       assertEquals(10, army.action);
-      p.cursorTo(5, 3);
-      p.press(Phone.FIRE);
-      p.stepUntil(() -> army.action == 10 && !army.orderGiven, 200);
+      p.order(5, 3);
       assertFalse(army.blocked[9][3]);
       assertEquals(commander, g.unitAt(9, 3));
    }
 
    @Test
    public void hiddenMineExplodesAndADetectedOneBlocksTheWay() throws Exception {
-      Phone p = Phone.start(false);
+      Phone p = Phone.onLevel(2);
       GameCanvas g = p.game;
-      p.continueLevel(2);
       Army enemy = g.sides[1];
-      p.press(Phone.SOFT_RIGHT);
-      p.stepUntil(() -> !g.sides[0].orderGiven, 100);
+      p.closeActionMenu();
       GameUnit rifleman = g.unitAt(3, 2);
-      p.cursorTo(6, 2);
-      p.press(Phone.FIRE);
-      p.stepUntil(() -> g.sides[0].action == 10 && !g.sides[0].orderGiven, 300);
+      p.order(6, 2);
       assertTrue(rifleman.health <= 10);
       assertTrue(enemy.cleared[0]);
 
-      p.cursorTo(4, 3);
-      p.press(Phone.FIRE);
+      p.tap(4, 3);
       p.choose(g.unitActionMenu, 33);
-      p.cursorTo(5, 2);
-      p.press(Phone.FIRE);
+      p.tap(5, 2);
       assertFalse(enemy.marked[1]);
       p.stepUntil(() -> g.sides[0].action == 10 && !g.sides[0].orderGiven, 300);
       assertTrue(enemy.marked[1]);
@@ -132,19 +120,11 @@ public class RulesTest {
 
    @Test
    public void frozenWaterCarriesUnitsAndThawingDrownsThem() throws Exception {
-      Phone p = Phone.start(false);
+      Phone p = levelTwoFrozen();
       GameCanvas g = p.game;
-      p.continueLevel(2);
-      p.choose(g.unitActionMenu, 35);
-      p.cursorTo(5, 3);
-      p.press(Phone.FIRE);
-      p.steps(20);
       GameUnit rifleman = g.unitAt(3, 2);
-      p.cursorTo(3, 2);
-      p.press(Phone.FIRE);
-      p.cursorTo(5, 3);
-      p.press(Phone.FIRE);
-      p.stepUntil(() -> g.sides[0].action == 10 && !g.sides[0].orderGiven, 300);
+      p.tap(3, 2);
+      p.order(5, 3);
       assertEquals(5, rifleman.tileX);
       g.markThreats(5, 5);
       assertEquals(5, g.tileType(5, 3));
@@ -153,7 +133,7 @@ public class RulesTest {
 
    @Test
    public void winAndLossConditionsOfTheLevels() throws Exception {
-      Phone p = levelOne();
+      Phone p = Phone.onLevel(1);
       GameCanvas g = p.game;
       assertFalse(g.checkObjective());
       g.unitAt(6, 1).die();
@@ -170,9 +150,8 @@ public class RulesTest {
       assertEquals(40, g.screen);
 
       // Level 5: the half-track (id 2) must reach columns 8 and 9, and its loss loses the level.
-      Phone q = Phone.start(false);
+      Phone q = Phone.onLevel(5);
       GameCanvas h = q.game;
-      q.continueLevel(5);
       GameUnit halfTrack = h.units[h.unitIndexById(2)];
       assertFalse(h.checkObjective());
       halfTrack.tileX = 8;
@@ -185,12 +164,10 @@ public class RulesTest {
       assertEquals(40, h.screen);
 
       // Level 7 is won by the commander's death alone; level 10 is lost if an enemy reaches the base.
-      Phone r = Phone.start(false);
-      r.continueLevel(7);
+      Phone r = Phone.onLevel(7);
       r.game.units[r.game.unitIndexById(20)].die();
       assertTrue(r.game.checkObjective());
-      Phone s = Phone.start(false);
-      s.continueLevel(10);
+      Phone s = Phone.onLevel(10);
       assertFalse(s.game.isLevelWon());
       s.game.units[s.game.unitIndexById(11)].tileX = 2;
       assertTrue(s.game.isLevelWon());
@@ -198,13 +175,8 @@ public class RulesTest {
 
    @Test
    public void saveAndLoadKeepMapSidesAndPlans() throws Exception {
-      Phone p = Phone.start(false);
+      Phone p = levelTwoFrozen();
       GameCanvas g = p.game;
-      p.continueLevel(2);
-      p.choose(g.unitActionMenu, 35);
-      p.cursorTo(5, 3);
-      p.press(Phone.FIRE);
-      p.steps(20);
       p.endTurn();
       p.closeActionMenu();
       byte[][] terrain = new byte[9][];
@@ -212,19 +184,14 @@ public class RulesTest {
          terrain[i] = g.terrain[i].clone();
       }
       boolean[][] fog = g.sides[0].blocked;
-      p.press(Phone.SOFT_LEFT);
-      p.choose(g.unitMenu, 25);
-      p.press(Phone.SOFT_LEFT);
+      p.quitGame();
       // Saving first puts back the plans the computer put aside.
       int[] kinds = g.cpuArmy.unitKinds.clone();
       int[][] plans = {g.cpuArmy.plans[0].clone(), g.cpuArmy.plans[1].clone()};
 
       Phone q = Phone.start(true);
       GameCanvas h = q.game;
-      q.toMainMenu();
-      q.choose(h.mainMenu, 28);
-      q.choose(h.startMenu, 42);
-      q.toMap();
+      q.continueSaved();
       assertEquals(g.turn, h.turn);
       for (int i = 0; i < 9; i++) {
          assertArrayEquals(terrain[i], java.util.Arrays.copyOf(h.terrain[i], terrain[i].length));
