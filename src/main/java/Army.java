@@ -22,7 +22,7 @@ public class Army {
 
     public final void addProgress( final GameUnit unit, final int progress ){//progress of levels
 
-        // Progress and levels are always read from players[0], whichever player this is. update
+        // Progress and levels are always read from sides[0], whichever player this is. update
         // only calls this for owner 0 units outside multiplayer.
         final int[] prog = this.game.sides[ 0 ].progress;
         byte[] levels = this.game.sides[ 0 ].levels;
@@ -1137,7 +1137,7 @@ public class Army {
     }
 
     /**
-     * Assumes exactly two players: anything that is not players[0] gets players[0].
+     * Assumes exactly two players: anything that is not sides[0] gets sides[0].
      */
     public final Army getMarks() {
         if (this.game.sides[0] != this) {

@@ -34,7 +34,7 @@ public class GameMIDlet extends MIDlet {
    }
 
    /**
-    * Flags the pause so that the next startApp call runs pauseStart.
+    * Flags the pause so that the next startApp call runs restoreScreen.
     */
    public void pauseApp() {
       paused = true;
