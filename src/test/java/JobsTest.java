@@ -284,7 +284,7 @@ public class JobsTest {
       assertEquals(1, army.levels[0]);
       assertEquals(army.amount - 1, army.progress[0]);
       p.press(Phone.FIRE);
-      p.stepUntil(() -> army.action == 10 && !army.orderGiven, 300);
+      p.settle();
       p.press(Phone.SOFT_LEFT);
       p.choose(g.unitMenu, 21);
       assertEquals(37, g.screen);

@@ -11,13 +11,13 @@ import javax.microedition.rms.RecordStore;
  */
 public class Phone {
    public static final int FIRE = -26, UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62;
-   public static final int SOFT_LEFT = -1, SOFT_RIGHT = -4, STAR = 42, POUND = 35, ZERO = 48;
+   public static final int SOFT_LEFT = -1, SOFT_RIGHT = -4, STAR = 42, ZERO = 48;
 
    private static boolean booted;
 
    public GameMIDlet midlet;
    public GameCanvas game;
-   public long now;
+   private long now;
    private final Graphics screen = Image.createImage(102, 80).getGraphics();
 
    private Phone() {
@@ -213,6 +213,11 @@ public class Phone {
    /** Fire on a tile as an order (move, attack or special action), played out until done. */
    public void order(int col, int row) {
       tap(col, row);
+      settle();
+   }
+
+   /** Steps until the side to move waits for orders again. */
+   public void settle() {
       Army army = this.game.sides[this.game.activeSide];
       stepUntil(() -> army.action == 10 && !army.orderGiven, 300);
    }

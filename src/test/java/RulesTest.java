@@ -113,7 +113,7 @@ public class RulesTest {
       p.choose(g.unitActionMenu, 33);
       p.tap(5, 2);
       assertFalse(enemy.marked[1]);
-      p.stepUntil(() -> g.sides[0].action == 10 && !g.sides[0].orderGiven, 300);
+      p.settle();
       assertTrue(enemy.marked[1]);
       assertEquals(6, g.tileAccess(7, 2, false));
    }
