@@ -1108,6 +1108,7 @@ public class GameCanvas extends Canvas implements Runnable {
                      this.changeScreen(41);
                   }
                } else if ((keyPressed & 64) != 0) {
+                  this.finished = false;
                   this.changeScreen(5);
                }
                break;

@@ -343,6 +343,15 @@ public class JobsTest {
       p.closeActionMenu();
       p.press(Phone.SOFT_LEFT);
       p.choose(g.unitMenu, 24);
+      p.press(Phone.SOFT_RIGHT);
+      assertEquals(5, g.screen);
+      p.press(Phone.SOFT_LEFT);
+      p.choose(g.unitMenu, 23);
+      assertTrue(shown(g.mainMenu, 26));
+      p.press(Phone.UP);
+      p.choose(g.mainMenu, 26);
+      p.press(Phone.SOFT_LEFT);
+      p.choose(g.unitMenu, 24);
       p.press(Phone.SOFT_LEFT);
       assertEquals(41, g.screen);
       p.press(Phone.SOFT_RIGHT);
