@@ -306,12 +306,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
             this.resourceStream = ((Object)this).getClass().getResourceAsStream(this.resourcePath);
             // A fresh stream sits at byte 0, so the whole absolute offset is skipped.
-            this.resourceStream.skip(this.resourceTable[start][0]);
+            new DataInputStream(this.resourceStream).skipBytes((int)this.resourceTable[start][0]);
          } else {
             // resourceIndex always names the entry after the last one read, so the stream sits at
             // that entry's offset and only the gap is skipped. For example, it goes from the end
             // of entry 3 to the start of entry 6.
-            this.resourceStream.skip(this.resourceTable[start][0] - this.resourceTable[this.resourceIndex][0]);
+            new DataInputStream(this.resourceStream).skipBytes((int)(this.resourceTable[start][0] - this.resourceTable[this.resourceIndex][0]));
          }
       }
 
@@ -329,7 +329,7 @@ public class GameCanvas extends Canvas implements Runnable {
             bytes = new byte[(int)this.resourceTable[i][1]];
          }
 
-         this.resourceStream.read(bytes, 0, (int)this.resourceTable[i][1]);
+         new DataInputStream(this.resourceStream).readFully(bytes, 0, (int)this.resourceTable[i][1]);
          this.images[i] = Image.createImage(bytes, 0, (int)this.resourceTable[i][1]);
       }
 
@@ -342,8 +342,9 @@ public class GameCanvas extends Canvas implements Runnable {
     * reading throws, so the defaults true, true and -1 stay.
     */
    public void loadOptions() {
+      RecordStore rs = null;
       try {
-         RecordStore rs = RecordStore.openRecordStore("options", true);
+         rs = RecordStore.openRecordStore("options", true);
          RecordEnumeration re = rs.enumerateRecords(null, null, false);
          ByteArrayInputStream bais = new ByteArrayInputStream(re.nextRecord());
          DataInputStream dis = new DataInputStream(bais);
@@ -352,6 +353,7 @@ public class GameCanvas extends Canvas implements Runnable {
          this.savedLevel = dis.readInt();
          rs.closeRecordStore();
       } catch (Exception e) {
+         closeStore(rs);
       }
 
    }
@@ -361,8 +363,9 @@ public class GameCanvas extends Canvas implements Runnable {
     * left holding a single record.
     */
    public void saveOptions() {
+      RecordStore rs = null;
       try {
-         RecordStore rs = RecordStore.openRecordStore("options", false);
+         rs = RecordStore.openRecordStore("options", false);
          RecordEnumeration re = rs.enumerateRecords(null, null, false);
 
          while(re.hasNextElement()) {
@@ -377,6 +380,7 @@ public class GameCanvas extends Canvas implements Runnable {
          rs.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
          rs.closeRecordStore();
       } catch (Exception e) {
+         closeStore(rs);
       }
 
    }
@@ -3641,8 +3645,9 @@ public class GameCanvas extends Canvas implements Runnable {
     * menu.
     */
    public void saveGame(String resource) {
+      RecordStore rs = null;
       try {
-         RecordStore rs = RecordStore.openRecordStore(resource, true);
+         rs = RecordStore.openRecordStore(resource, true);
          RecordEnumeration re = rs.enumerateRecords(null, null, false);
 
          while(re.hasNextElement()) {
@@ -3745,6 +3750,7 @@ public class GameCanvas extends Canvas implements Runnable {
          rs.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
          rs.closeRecordStore();
       } catch (Exception e) {
+         closeStore(rs);
          this.savedLevel = -1;
       }
 
@@ -3755,8 +3761,9 @@ public class GameCanvas extends Canvas implements Runnable {
     * from there. An empty store or short record throws, and the rest of the load is skipped.
     */
    public void loadGame(String resource) {
+      RecordStore rs = null;
       try {
-         RecordStore rs = RecordStore.openRecordStore(resource, true);
+         rs = RecordStore.openRecordStore(resource, true);
          RecordEnumeration re = rs.enumerateRecords(null, null, false);
          ByteArrayInputStream bais = new ByteArrayInputStream(re.nextRecord());
          DataInputStream dis = new DataInputStream(bais);
@@ -3871,6 +3878,20 @@ public class GameCanvas extends Canvas implements Runnable {
          this.clampScroll(this.cursorX, this.cursorY);
          rs.closeRecordStore();
       } catch (Exception e) {
+         closeStore(rs);
+      }
+
+   }
+
+   /**
+    * Closes a store that a load or save left open when it failed; a store never opened is null.
+    */
+   public static void closeStore(RecordStore rs) {
+      try {
+         if (rs != null) {
+            rs.closeRecordStore();
+         }
+      } catch (Exception e) {
       }
 
    }
@@ -3965,10 +3986,12 @@ public class GameCanvas extends Canvas implements Runnable {
     * while sound is off.
     */
    public void playMusic(int id) {
-      this.music[this.musicIndex].getState();
+      if (this.music[this.musicIndex] != null) {
+         this.music[this.musicIndex].getState();
+      }
       if (this.soundOn) {
          try {
-            this.music[this.musicIndex].stop();
+            this.stopMusic(this.musicIndex);
             this.musicIndex = id;
             this.music[this.musicIndex].start();
          } catch (Exception e) {

@@ -304,9 +304,9 @@ public final class GameScreen extends Canvas implements Runnable {
                     resourceStream.close();
                 }
                 resourceStream = getClass().getResourceAsStream(resourceFile);
-                resourceStream.skip(resourceIndex[first][0]);
+                new DataInputStream(resourceStream).skipBytes((int) resourceIndex[first][0]);
             } else {
-                resourceStream.skip(resourceIndex[first][0] - resourceIndex[nextResource][0]);
+                new DataInputStream(resourceStream).skipBytes((int) (resourceIndex[first][0] - resourceIndex[nextResource][0]));
             }
         }
         // The buffer starts at the size of the first resource and is only replaced when a later
@@ -322,7 +322,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if (buffer.length < (int) resourceIndex[i][1]) {
                 buffer = new byte[(int) resourceIndex[i][1]];
             }
-            resourceStream.read(buffer, 0, (int) resourceIndex[i][1]);
+            new DataInputStream(resourceStream).readFully(buffer, 0, (int) resourceIndex[i][1]);
             images[i] = Image.createImage(buffer, 0, (int) resourceIndex[i][1]);
         }
         return nextResource;
@@ -333,8 +333,8 @@ public final class GameScreen extends Canvas implements Runnable {
      * created when missing, and an empty one leaves the defaults in place when nextRecord throws.
      */
     public final void loadOptions() {
+        RecordStore store = null;
         try {
-            RecordStore store;
             RecordEnumeration enumeration = (store = RecordStore.openRecordStore("options", true))
                     .enumerateRecords(null, null, false);
             ByteArrayInputStream bytes = new ByteArrayInputStream(enumeration.nextRecord());
@@ -345,6 +345,7 @@ public final class GameScreen extends Canvas implements Runnable {
             store.closeRecordStore();
             return;
         } catch (Exception ex) {
+            closeStore(store);
             return;
         }
     }
@@ -354,8 +355,8 @@ public final class GameScreen extends Canvas implements Runnable {
      * deleted before the new one is added, so only one record is ever kept.
      */
     public final void saveOptions() {
+        RecordStore store = null;
         try {
-            RecordStore store;
             RecordEnumeration enumeration = (store = RecordStore.openRecordStore("options", false))
                     .enumerateRecords(null, null, false);
             while (enumeration.hasNextElement()) {
@@ -370,6 +371,7 @@ public final class GameScreen extends Canvas implements Runnable {
             store.closeRecordStore();
             return;
         } catch (Exception ex) {
+            closeStore(store);
             return;
         }
     }
@@ -3561,8 +3563,8 @@ public final class GameScreen extends Canvas implements Runnable {
      * sets savedLevel to -1.
      */
     public final void saveGame(String name) {
+        RecordStore store = null;
         try {
-            RecordStore store;
             RecordEnumeration enumeration = (store = RecordStore.openRecordStore(name, true))
                     .enumerateRecords(null, null, false);
             while (enumeration.hasNextElement()) {
@@ -3656,6 +3658,7 @@ public final class GameScreen extends Canvas implements Runnable {
             store.closeRecordStore();
             return;
         } catch (Exception ex) {
+            closeStore(store);
             // A failed save sets savedLevel to -1, and while savedLevel is below 0 the main menu
             // hides its item 28.
             savedLevel = -1;
@@ -3669,10 +3672,10 @@ public final class GameScreen extends Canvas implements Runnable {
      * exception abandons the load partway.
      */
     public final void loadGame(String name) {
+        RecordStore store = null;
         try {
             // The store is created if missing. An empty store makes nextRecord throw, and the game
             // then keeps its freshly loaded level.
-            RecordStore store;
             RecordEnumeration enumeration = (store = RecordStore.openRecordStore(name, true))
                     .enumerateRecords(null, null, false);
             ByteArrayInputStream bytes = new ByteArrayInputStream(enumeration.nextRecord());
@@ -3766,7 +3769,20 @@ public final class GameScreen extends Canvas implements Runnable {
             store.closeRecordStore();
             return;
         } catch (Exception ex) {
+            closeStore(store);
             return;
+        }
+    }
+
+    /**
+     * Closes a store that a load or save left open when it failed; a store never opened is null.
+     */
+    private static void closeStore(RecordStore store) {
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (Exception ex) {
         }
     }
 

@@ -71,9 +71,9 @@ public class PagedText {
             resourceStream = getClass().getResourceAsStream(resourcePath);
             dataStream = new DataInputStream(resourceStream);
             streamPosition = seek;
-            dataStream.skip(seek);
+            dataStream.skipBytes((int) seek);
         } else {
-            dataStream.skip(seek - streamPosition);
+            dataStream.skipBytes((int) (seek - streamPosition));
             streamPosition = seek;
         }
 
@@ -209,7 +209,7 @@ public class PagedText {
             if (lineCount <= visibleLines) {
                 maxScroll = 0;
             } else {
-                maxScroll = lineCount - visibleLines + 1;
+                maxScroll = lineCount - visibleLines;
             }
 
             return;

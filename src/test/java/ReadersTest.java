@@ -51,7 +51,7 @@ public class ReadersTest {
       assertEquals(1, text.getLineCount());
       text.wrapText(27, 62, 10);
       assertEquals(2, text.getLineCount());
-      assertEquals(2, text.getMaxScroll());
+      assertEquals(1, text.getMaxScroll());
       // A word wider than the line is cut at the width: "Command" in 30 pixels is 3, 3 and 1.
       text.wrapText(61, 30, 10);
       assertEquals(3, text.getLineCount());
@@ -63,7 +63,7 @@ public class ReadersTest {
       text.wrapText(84, 117, 50);
       text.scrollDown(100);
       assertEquals(text.getMaxScroll(), text.getScrollOffset());
-      assertEquals(text.getLineCount() - 5 + 1, text.getMaxScroll());
+      assertEquals(text.getLineCount() - 5, text.getMaxScroll());
       text.scrollUp(100);
       assertEquals(0, text.getScrollOffset());
    }
@@ -83,12 +83,37 @@ public class ReadersTest {
       g.images[1] = null;
       g.loadImages(1, 1);
       assertEquals(80, g.images[1].getHeight());
+      // A stream may read and skip fewer bytes than asked, as a packed jar's stream does.
+      g.openResource("/resources.pak");
+      shortenReads(g, "resourceStream");
+      g.images = new javax.microedition.lcdui.Image[g.resourceCount];
+      g.loadImages(0, 2);
+      g.loadImages(164, 2);
+      assertEquals(102, g.images[1].getWidth());
+      assertEquals(24, g.images[165].getWidth());
 
       PagedText text = new PagedText("/text.res");
+      shortenReads(text, "dataStream");
       text.loadPages(27, 2);
       assertEquals("Continue", new String(text.pages[28]));
       text.loadPages(9, 1);
       assertEquals("Upgrades", new String(text.pages[9]));
       assertEquals("New game", new String(text.pages[27]));
+   }
+
+   /** Gives a reader a stream that reads and skips at most 40 bytes a call. */
+   static void shortenReads(Object reader, String field) throws Exception {
+      java.lang.reflect.Field stream = reader.getClass().getDeclaredField(field);
+      stream.setAccessible(true);
+      java.io.InputStream in = new java.io.FilterInputStream((java.io.InputStream) stream.get(reader)) {
+         public int read(byte[] b, int off, int len) throws java.io.IOException {
+            return super.read(b, off, Math.min(len, 40));
+         }
+
+         public long skip(long n) throws java.io.IOException {
+            return super.skip(Math.min(n, 40));
+         }
+      };
+      stream.set(reader, stream.getType() == java.io.DataInputStream.class ? new java.io.DataInputStream(in) : in);
    }
 }
