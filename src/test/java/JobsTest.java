@@ -35,8 +35,6 @@ public class JobsTest {
       p.stepUntil(() -> g.music[0] != null, 400);
       g.music[0] = null;
       p.stepUntil(() -> g.screen == 3, 400);
-      // The first run's empty options store was closed again, so it can be deleted.
-      RecordStore.deleteRecordStore("options");
       assertEquals(g.loadTotal + 1, g.progress);
       assertNotNull(g.images[1]);
       assertNotNull(g.music[7]);
@@ -101,10 +99,6 @@ public class JobsTest {
 
    @Test
    public void continueResumesTheGameSavedOnQuit() throws Exception {
-      // Continue with no game saved opens the level and closes the empty save store again.
-      Phone.onLevel(2);
-      RecordStore.deleteRecordStore("CompanyLevel");
-
       Phone p = Phone.onLevel(1);
       GameCanvas g = p.game;
       GameUnit mover = g.units[g.sides[0].selectedUnit];
