@@ -12,7 +12,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -198,7 +197,6 @@ public class GameCanvas extends Canvas implements Runnable {
          this.thread = new Thread(this);
          this.thread.start();
          this.quitRequested = false;
-         GameMIDlet.getInstance();
          GameMIDlet.setDisplayable(this);
       } catch (Exception e) {
       }
@@ -244,8 +242,8 @@ public class GameCanvas extends Canvas implements Runnable {
             // Loading steps compare against nextTick, already set, to bound their time.
             this.tick();
             this.handleInput();
-            ((Canvas)this).repaint();
-            ((Canvas)this).serviceRepaints();
+            this.repaint();
+            this.serviceRepaints();
          }
 
          try {
@@ -259,7 +257,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public void closeResources() throws Exception {
       this.resourceStream.close();
       this.resourceStream = null;
-      this.resourceTable = (long[][])null;
+      this.resourceTable = null;
       this.resourceCount = 0;
       this.resourceIndex = 0;
    }
@@ -276,7 +274,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
 
       this.resourcePath = resourcePath;
-      this.resourceStream = ((Object)this).getClass().getResourceAsStream(resourcePath);
+      this.resourceStream = this.getClass().getResourceAsStream(resourcePath);
       DataInputStream in = new DataInputStream(this.resourceStream);
       this.resourceCount = in.readShort();
       this.totalSize = 0;
@@ -285,10 +283,8 @@ public class GameCanvas extends Canvas implements Runnable {
       for(int i = 0; i < this.resourceCount; ++i) {
          this.resourceTable[i][0] = in.readLong();
          this.resourceTable[i][1] = in.readLong();
-         this.totalSize = (int)((long)this.totalSize + this.resourceTable[i][1]);
+         this.totalSize += this.resourceTable[i][1];
       }
-
-      in = null;
    }
 
    /**
@@ -304,7 +300,7 @@ public class GameCanvas extends Canvas implements Runnable {
                this.resourceStream.close();
             }
 
-            this.resourceStream = ((Object)this).getClass().getResourceAsStream(this.resourcePath);
+            this.resourceStream = this.getClass().getResourceAsStream(this.resourcePath);
             // A fresh stream sits at byte 0, so the whole absolute offset is skipped.
             new DataInputStream(this.resourceStream).skipBytes((int)this.resourceTable[start][0]);
          } else {
@@ -333,7 +329,6 @@ public class GameCanvas extends Canvas implements Runnable {
          this.images[i] = Image.createImage(bytes, 0, (int)this.resourceTable[i][1]);
       }
 
-      bytes = null;
       return this.resourceIndex;
    }
 
@@ -390,7 +385,7 @@ public class GameCanvas extends Canvas implements Runnable {
     * 8; * sets 256, # 128 and 0 512.
     */
    public void keyPressed(int keyCode) {
-      int key = ((Canvas)this).getGameAction(keyCode);
+      int key = this.getGameAction(keyCode);
       if (2 == key) {
          this.keysDown = (short)(this.keysDown | 1);
       }
@@ -453,7 +448,7 @@ public class GameCanvas extends Canvas implements Runnable {
     * Each mask is the complement of the bit set on press: -2 is ~1, -6 is ~5 and -129 is ~128.
     */
    public void keyReleased(int keyCode) {
-      int key = ((Canvas)this).getGameAction(keyCode);
+      int key = this.getGameAction(keyCode);
       if (2 == key) {
          this.keysDown = (short)(this.keysDown & -2);
       }
@@ -763,7 +758,7 @@ public class GameCanvas extends Canvas implements Runnable {
                break;
             }
 
-            this.progress = (int)((long)this.progress + this.resourceTable[this.resourceIndex][1]);
+            this.progress += this.resourceTable[this.resourceIndex][1];
 
             try {
                this.loadImages(this.resourceIndex, 1);
@@ -1398,7 +1393,7 @@ public class GameCanvas extends Canvas implements Runnable {
          // Entries 1 to firstSpriteIndex - 1 are read during startup. Entry 0 is already loaded
          // for the splash screen, and sprites from 7 on are loaded later on screen 11.
          for(int i = 1; i < firstSpriteIndex; ++i) {
-            this.resourceBytes = (int)((long)this.resourceBytes + this.resourceTable[i][1]);
+            this.resourceBytes += this.resourceTable[i][1];
          }
 
          // loadTotal is the byte total of pack entries 1 to 6, which advanceInit reads on screen
@@ -1554,7 +1549,7 @@ public class GameCanvas extends Canvas implements Runnable {
          // unfinished; otherwise only the options are written.
          this.quitRequested = true;
          GameMIDlet.getInstance().destroyApp(true);
-         ((MIDlet)GameMIDlet.getInstance()).notifyDestroyed();
+         GameMIDlet.getInstance().notifyDestroyed();
          this.thread = null;
          break;
       case 39:
@@ -1702,11 +1697,6 @@ public class GameCanvas extends Canvas implements Runnable {
    public boolean checkObjective() {
       Army army = this.sides[this.humanSide].getMarks();
       int destroyTally = 0;
-      byte condition = this.winCondition;
-      if (this.multiplayer) {
-         int ignored = 0;
-      }
-
       switch(this.winCondition) {
       case 0:
          for(int i = army.firstUnit; i < army.firstUnit + army.unitCount; ++i) {
@@ -2896,7 +2886,7 @@ public class GameCanvas extends Canvas implements Runnable {
     */
    public void loadLevel(String resource) {
       try {
-         InputStream fis = ((Object)this).getClass().getResourceAsStream(resource);
+         InputStream fis = this.getClass().getResourceAsStream(resource);
          DataInputStream dis = new DataInputStream(fis);
          this.mapCols = dis.readByte();
          this.mapRows = dis.readByte();
@@ -3969,7 +3959,7 @@ public class GameCanvas extends Canvas implements Runnable {
       Player player = null;
 
       try {
-         InputStream is = ((Object)this).getClass().getResourceAsStream(resource);
+         InputStream is = this.getClass().getResourceAsStream(resource);
          player = Manager.createPlayer(is, "audio/x-mid");
          player.realize();
          player.prefetch();
@@ -4034,7 +4024,7 @@ public class GameCanvas extends Canvas implements Runnable {
                break;
             }
 
-            this.progress = (int)((long)this.progress + this.resourceTable[this.resourceIndex][1]);
+            this.progress += this.resourceTable[this.resourceIndex][1];
 
             try {
                this.loadImages(this.resourceIndex, 1);
