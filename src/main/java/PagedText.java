@@ -47,9 +47,6 @@ public class PagedText {
         pages = new char[pageCount][];
         pageTable = new short[pageCount][2];
 
-        int page = 0;
-        int i = 0;
-
         for (int index = 0; index < pageCount; index++) {
             pageTable[index][0] = dataStream.readShort();
             pageTable[index][1] = dataStream.readShort();
@@ -59,8 +56,8 @@ public class PagedText {
         streamPosition += (4 * pageCount);
     }
 
-    public void loadPages(int offset, int size) throws Exception {
-        long seek = pageTable[offset][0];
+    public void loadPages(int first, int count) throws Exception {
+        long seek = pageTable[first][0];
 
         // Seeking backwards requires reopening the resource
         if (seek < streamPosition) {
@@ -77,15 +74,15 @@ public class PagedText {
             streamPosition = seek;
         }
 
-        int limit = offset + size;
+        int limit = first + count;
 
-        for (int index = offset; index < limit; index++) {
+        for (int index = first; index < limit; index++) {
             pages[index] = new char[pageTable[index][1]];
-            short chunk = pageTable[index][1];
-            for (int i = 0; i < chunk; i++) {
+            short length = pageTable[index][1];
+            for (int i = 0; i < length; i++) {
                 pages[index][i] = dataStream.readChar();
             }
-            streamPosition += (chunk * 2);
+            streamPosition += (length * 2);
         }
     }
 
@@ -105,25 +102,21 @@ public class PagedText {
             return;
         }
 
-        int index = x;
-        int loop = y;
-        char[] src = pages[pageIndex];
-        g.setFont(Font.getFont(32, 0, 8));
-        g.drawChars(src, 0, pageTable[pageIndex][1], index, loop, anchor | 16);
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        g.drawChars(pages[pageIndex], 0, pageTable[pageIndex][1], x, y, anchor | Graphics.TOP);
     }
 
     public void wrapText(int pageIndex, int width, int height) {
         currentPage = pageIndex;
-        int bottom = height;
         maxWidth = width;
         char[] buffer = pages[currentPage];
         lineCount = 1;
         int position = 0;
-        int temp = 0;
-        int start = 0;
+        int lineStart = 0;
+        int usedWidth = 0;
         short length = pageTable[currentPage][1];
-        boolean first = true;
-        int loop = 0;
+        boolean lineEmpty = true;
+        int wordEnd = 0;
         StringBuffer lengths = new StringBuffer(10);
         StringBuffer starts = new StringBuffer(10);
         lengths.append('\u0000');
@@ -132,38 +125,38 @@ public class PagedText {
         while (true) {
             while (position < length) {
                 if (buffer[position] == '\r') {
-                    lengths.setCharAt(lengths.length() - 1, (char) (position - temp));
+                    lengths.setCharAt(lengths.length() - 1, (char) (position - lineStart));
                     position++;
                     lineCount++;
-                    start = 0;
-                    first = true;
+                    usedWidth = 0;
+                    lineEmpty = true;
                     lengths.append('\u0000');
                     starts.append((char) position);
-                    temp = position;
+                    lineStart = position;
                 } else {
-                    loop = position;
+                    wordEnd = position;
 
-                    if (buffer[loop] == ' ') {
-                        loop++;
+                    if (buffer[wordEnd] == ' ') {
+                        wordEnd++;
                     } else {
-                        while (loop < length && buffer[loop] != '\r' && buffer[loop] != ' ') {
-                            loop++;
+                        while (wordEnd < length && buffer[wordEnd] != '\r' && buffer[wordEnd] != ' ') {
+                            wordEnd++;
                         }
                     }
 
-                    int wordLength = loop - position;
+                    int wordLength = wordEnd - position;
 
-                    if (start + (charWidth + charSpacing) * wordLength - charSpacing > maxWidth) {
+                    if (usedWidth + (charWidth + charSpacing) * wordLength - charSpacing > maxWidth) {
                         // A word longer than a whole line is split at the line width
-                        if (first) {
-                            position += (maxWidth - start + charSpacing) / (charWidth + charSpacing);
+                        if (lineEmpty) {
+                            position += (maxWidth - usedWidth + charSpacing) / (charWidth + charSpacing);
                             lineCount++;
-                            start = 0;
-                            first = true;
-                            lengths.setCharAt(lengths.length() - 1, (char) (position - temp));
+                            usedWidth = 0;
+                            lineEmpty = true;
+                            lengths.setCharAt(lengths.length() - 1, (char) (position - lineStart));
                             lengths.append('\u0000');
                             starts.append((char) position);
-                            temp = position;
+                            lineStart = position;
                             continue;
                         }
 
@@ -172,21 +165,20 @@ public class PagedText {
                         }
 
                         lineCount++;
-                        start = 0;
-                        first = true;
-                        lengths.setCharAt(lengths.length() - 1, (char) (position - temp));
+                        usedWidth = 0;
+                        lineEmpty = true;
+                        lengths.setCharAt(lengths.length() - 1, (char) (position - lineStart));
                         lengths.append('\u0000');
                         starts.append((char) position);
-                        temp = position;
+                        lineStart = position;
                     } else {
                         position += wordLength;
-                        first = false;
-                        start += wordLength * (charWidth + charSpacing);
+                        lineEmpty = false;
+                        usedWidth += wordLength * (charWidth + charSpacing);
                     }
                 }
             }
-            lengths.setCharAt(lengths.length() - 1, (char) (length - temp));
-            lineRanges = (char[][]) null;
+            lengths.setCharAt(lengths.length() - 1, (char) (length - lineStart));
             lineRanges = new char[lengths.length()][2];
             int count = lengths.length();
 
@@ -196,10 +188,10 @@ public class PagedText {
             }
 
             visibleLines = 1;
-            int pos = lineHeight;
+            int linesHeight = lineHeight;
 
             for (int line = 1; line < lineCount; line++) {
-                if ((pos += lineSpacing + lineHeight) <= bottom) {
+                if ((linesHeight += lineSpacing + lineHeight) <= height) {
                     visibleLines += 1;
                 } else {
                     break;
@@ -233,12 +225,12 @@ public class PagedText {
     }
 
     public void drawText(Graphics g, int x, int y, int anchor) {
-        int sub = lineCount - scrollOffset;
-        if (sub > visibleLines) {
-            sub = visibleLines;
+        int count = lineCount - scrollOffset;
+        if (count > visibleLines) {
+            count = visibleLines;
         }
 
-        drawLines(g, x, y, scrollOffset, sub, anchor);
+        drawLines(g, x, y, scrollOffset, count, anchor);
     }
 
     public void scrollDown(int lines) {
@@ -273,23 +265,21 @@ public class PagedText {
             return;
         }
 
-        int index = x;
-        int loop = y;
         char[] buffer = pages[currentPage];
-        g.setFont(Font.getFont(32, 0, 8));
-        int index3 = start + count;
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        int end = start + count;
 
-        for (int index2 = start; index2 < index3; index2++) {
-            if (lineRanges[index2][1] > 0) {
-                g.drawChars(buffer, lineRanges[index2][0], lineRanges[index2][1], index, loop, anchor | 16);
+        for (int line = start; line < end; line++) {
+            if (lineRanges[line][1] > 0) {
+                g.drawChars(buffer, lineRanges[line][0], lineRanges[line][1], x, y, anchor | Graphics.TOP);
             }
 
-            loop += lineHeight + lineSpacing;
+            y += lineHeight + lineSpacing;
         }
     }
 
     public void drawInt(Graphics g, int number, int x, int y, int anchor) {
         g.setColor(0);
-        g.drawString("" + number, x, y, anchor | 16);
+        g.drawString("" + number, x, y, anchor | Graphics.TOP);
     }
 }
