@@ -465,7 +465,7 @@ public class Army {
                     if (this.strikeTimers[idx] >= 0) {
                         total += this.strikeTimers[idx];
                         if (this.strikeTimers[idx]-- == this.strikeDuration) {
-                            this.game.markThreats(this.strikeCells[idx][0], this.strikeCells[idx][1]);
+                            this.game.meltIce(this.strikeCells[idx][0], this.strikeCells[idx][1]);
                             for (int i = 0; i < this.game.unitCount; ++i) {
                                 if (this.game.units[i].tileX == this.strikeCells[idx][0] && this.game.units[i].tileY == this.strikeCells[idx][1]) {
                                     this.claim(this.game.units[i]);
@@ -573,7 +573,7 @@ public class Army {
                 this.activeUnit.attackTimer = 0;
                 // Kind 4 units take no damage here and only return to state 10.
                 if (this.activeUnit.category != 4) {
-                    this.game.markThreats(this.targetCol, this.targetRow);
+                    this.game.meltIce(this.targetCol, this.targetRow);
                     this.targetUnit = this.activeUnit;
                     this.labelX = this.targetUnit.pixelX;
                     this.labelY = this.targetUnit.pixelY + 10;
@@ -665,7 +665,7 @@ public class Army {
         this.placeUnit(this.game.pxToCol(this.activeUnit.pixelX), this.game.pxToRow(this.activeUnit.pixelY), this.activeUnit.speed);
         this.markBlocked(this.activeUnit);
         if (this.occupiedAt(this.activeUnit.tileX, this.activeUnit.tileY) || this.getMarks().occupiedAt(this.activeUnit.tileX, this.activeUnit.tileY)) {
-            this.game.markThreats(this.activeUnit.tileX, this.activeUnit.tileY);
+            this.game.meltIce(this.activeUnit.tileX, this.activeUnit.tileY);
             this.targetUnit = this.activeUnit;
             this.labelX = this.targetUnit.pixelX;
             this.labelY = this.targetUnit.pixelY + 10;

@@ -47,7 +47,7 @@ public final class ComputerArmy extends Army {
       // clearPlans nulls every entry in units, so loadUnits has to run after it.
       this.clearPlans();
       this.refresh();
-      if(game.musicTrack > 1) {
+      if(game.difficulty > 1) {
          for(int level = 0; level < 4; ++level) {
             this.levels[level] = 1;
          }
@@ -508,7 +508,7 @@ public final class ComputerArmy extends Army {
          return;
       }
       this.aims[index] = 1;
-      if(game.musicTrack > 0) {
+      if(game.difficulty > 0) {
          this.assignUnits(unit, this.target);
       }
    }
@@ -564,7 +564,7 @@ public final class ComputerArmy extends Army {
                if(unit.category == 4 && this.canEngage(unit, this.target)) {
                   this.aims[index] = 1;
                   this.unitKinds[index] = 11;
-                  if(game.musicTrack > 0) {
+                  if(game.difficulty > 0) {
                      this.assignUnits(unit, this.target);
                   }
                   break;
@@ -572,7 +572,7 @@ public final class ComputerArmy extends Army {
                if(this.canEngage(unit, this.target)) {
                   this.aims[index] = 1;
                   this.moveTo(unit, this.target, index);
-                  if(game.musicTrack > 0) {
+                  if(game.difficulty > 0) {
                      this.assignUnits(unit, this.target);
                   }
                   break;
@@ -616,7 +616,7 @@ public final class ComputerArmy extends Army {
                // ahead.
                this.saveState(index);
                this.pending[index] = this.target.side;
-               if(game.musicTrack > 0) {
+               if(game.difficulty > 0) {
                   this.assignUnits(unit, this.target);
                }
                this.unitKinds[index] = 9;
@@ -746,7 +746,7 @@ public final class ComputerArmy extends Army {
          }
          case 9:
             this.target = null;
-            if(game.musicTrack < 1) {
+            if(game.difficulty < 1) {
                int targetIndex;
                if((targetIndex = game.unitIndexById(this.pending[index])) >= 0) {
                   this.target = game.units[targetIndex];
@@ -755,7 +755,7 @@ public final class ComputerArmy extends Army {
                this.target = this.pickTarget(unit);
             }
             // The unit first steps closer when the target is more than 2 away.
-            if(this.target != null && (unit.category == 0 || game.musicTrack > 0) && unit.distanceSq(this.target.tileX, this.target.tileY) > 2) {
+            if(this.target != null && (unit.category == 0 || game.difficulty > 0) && unit.distanceSq(this.target.tileX, this.target.tileY) > 2) {
                boolean moved = false;
                int bestDistance = unit.distanceSq(this.target.tileX, this.target.tileY);
                for(int dir = GameUnit.DIRECTIONS.length - 2; dir >= 0; dir -= 2) {

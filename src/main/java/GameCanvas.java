@@ -24,8 +24,8 @@ public class GameCanvas extends Canvas implements Runnable {
    public static GameCanvas instance;
    public static Random random = new Random(System.currentTimeMillis());
    public static long frameTime;
-   public int viewX;
-   public int viewY;
+   public int minimapX;
+   public int minimapY;
    public int fitX;
    public int fitY;
    public boolean finished;
@@ -68,7 +68,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public SlotSelector orderMenu;
    public SlotSelector startMenu;
    public SlotSelector optionsMenu;
-   public SlotSelector helpMenu;
+   public SlotSelector difficultyMenu;
    public int stance = 0;
    public int turn;
    public int visibleCols;
@@ -131,14 +131,14 @@ public class GameCanvas extends Canvas implements Runnable {
    public int blinkSwap;
    public int spriteFrame;
    public int comboIndex;
-   public int[] combo1 = {2, 6, 10, 8};
-   public int[] combo2 = {10, 5, 5};
-   public int musicTrack = 0;
+   public int[] cheatWinKeys = {2, 6, 10, 8};
+   public int[] cheatRevealKeys = {10, 5, 5};
+   public int difficulty = 0;
    public Image buffer;
    public boolean quitRequested;
-   public int pendingTicks;
+   public int loadStep;
    public boolean painting;
-   public int soundTrack = 0;
+   public int resultPage = 0;
    public byte winCondition;
    public byte winCount;
    public byte triggerCount;
@@ -159,7 +159,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public GameUnit selectedUnit;
    public int targetUnit;
    public int hoverUnit = -1;
-   public int pathSteps = 0;
+   public int targetCount = 0;
    public static int firstSpriteIndex = 7;
    public int musicIndex = 0;
    public Player[] music = new Player[8];
@@ -171,7 +171,7 @@ public class GameCanvas extends Canvas implements Runnable {
       this.stepX = 6;
       this.stepY = 6;
       this.costDirty = true;
-      this.pendingTicks = 0;
+      this.loadStep = 0;
       this.painting = false;
       this.targetUnit = -1;
       GameCanvas.instance = this;
@@ -191,7 +191,7 @@ public class GameCanvas extends Canvas implements Runnable {
       return max > 0 ? Math.abs(GameCanvas.random.nextInt() / (Integer.MAX_VALUE / max)) : 0;
    }
 
-   public void start2() {
+   public void start() {
       try {
          this.changeScreen(19);
          this.thread = new Thread(this);
@@ -590,12 +590,12 @@ public class GameCanvas extends Canvas implements Runnable {
          this.drawDialogTitle(g, 63, 51, 40);
          break;
       case 28:
-         this.drawMinimap(g, 8, this.viewX, this.viewY);
+         this.drawMinimap(g, 8, this.minimapX, this.minimapY);
          g.setColor(16777215);
          // Viewport frame on the 8-pixels-per-tile minimap. Map pixels scale by 8 / tileW, so 816
          // = 102 * 8 and 640 = 80 * 8 give the screen's size in minimap pixels. With 16-pixel
          // tiles the frame is 51 x 40.
-         g.drawRect(this.viewX + this.scrollX * 8 / this.tileW, this.viewY + this.scrollY * 8 / this.tileH, 816 / this.tileW - 1, 640 / this.tileH - 1);
+         g.drawRect(this.minimapX + this.scrollX * 8 / this.tileW, this.minimapY + this.scrollY * 8 / this.tileH, 816 / this.tileW - 1, 640 / this.tileH - 1);
          this.drawPrevArrow(g, this.dialogState);
          break;
       case 29:
@@ -611,9 +611,9 @@ public class GameCanvas extends Canvas implements Runnable {
          this.drawPrevArrow(g, this.dialogState);
          break;
       case 32:
-         this.drawMinimap(g, 8, this.viewX, this.viewY);
+         this.drawMinimap(g, 8, this.minimapX, this.minimapY);
          g.setColor(16777215);
-         g.drawRect(this.viewX + this.cursorX * 8 / this.tileW, this.viewY + this.cursorY * 8 / this.tileH, 7, 7);
+         g.drawRect(this.minimapX + this.cursorX * 8 / this.tileW, this.minimapY + this.cursorY * 8 / this.tileH, 7, 7);
          this.drawPrevArrow(g, this.dialogState);
          this.drawNextArrow(g, this.pendingOverlay);
          break;
@@ -646,7 +646,7 @@ public class GameCanvas extends Canvas implements Runnable {
          break;
       case 36:
          this.drawMenu(g, this.mainMenu, 0, 0, 102, 80);
-         this.drawMenuAt(g, this.helpMenu, 10, 10);
+         this.drawMenuAt(g, this.difficultyMenu, 10, 10);
          break;
       case 37: {
          this.drawPanel(g, 0, 0, 102, 80);
@@ -703,7 +703,7 @@ public class GameCanvas extends Canvas implements Runnable {
       case 45:
          this.drawPanel(g, 0, 0, 102, 80);
          this.text.drawLines(g, 51, 40 - this.text.lineSpacing - this.text.getLineHeight() / 2, 0, this.text.getLineCount(), 1);
-         this.text.drawPage(g, 80 + this.musicTrack, 51, 40 + this.text.getLineHeight() / 2, 1);
+         this.text.drawPage(g, 80 + this.difficulty, 51, 40 + this.text.getLineHeight() / 2, 1);
          this.drawNextArrow(g, this.overlay);
          break;
       default:
@@ -719,7 +719,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public void tick() {
       switch(this.screen) {
       case 2:
-         this.pendingTicks = this.advanceInit(this.pendingTicks);
+         this.loadStep = this.advanceInit(this.loadStep);
          break;
       case 3:
          if (this.messageDeadline < GameCanvas.frameTime) {
@@ -1014,18 +1014,18 @@ public class GameCanvas extends Canvas implements Runnable {
                // Both sequences share comboIndex. A key that continues neither resets it, and that
                // key is not counted as the start of a new attempt. A prefix of one sequence can be
                // finished by the other: the masks 10, 6, 10, 8 reach screen 40, because 10 matches
-               // combo2[0] and 6, 10, 8 then match combo1[1..3]. Each entry must equal the whole
-               // pressed mask of one tick, so 6 and 10 come from keypad 3 and 9.
-               if (!this.multiplayer && this.comboIndex < this.combo1.length && keyPressed == this.combo1[this.comboIndex]) {
+               // cheatRevealKeys[0] and 6, 10, 8 then match cheatWinKeys[1..3]. Each entry must
+               // equal the whole pressed mask of one tick, so 6 and 10 come from keypad 3 and 9.
+               if (!this.multiplayer && this.comboIndex < this.cheatWinKeys.length && keyPressed == this.cheatWinKeys[this.comboIndex]) {
                   ++this.comboIndex;
-                  if (this.comboIndex == this.combo1.length) {
+                  if (this.comboIndex == this.cheatWinKeys.length) {
                      this.changeScreen(40);
                   }
-               } else if (this.multiplayer || this.comboIndex >= this.combo2.length || keyPressed != this.combo2[this.comboIndex]) {
+               } else if (this.multiplayer || this.comboIndex >= this.cheatRevealKeys.length || keyPressed != this.cheatRevealKeys[this.comboIndex]) {
                   this.comboIndex = 0;
                } else {
                   ++this.comboIndex;
-                  if (this.combo2.length == this.comboIndex) {
+                  if (this.cheatRevealKeys.length == this.comboIndex) {
                      // Clears every blocked flag of the active side and sets all 15 marks of its
                      // getMarks army.
                      for(int i = 0; i < this.mapCols; ++i) {
@@ -1298,7 +1298,7 @@ public class GameCanvas extends Canvas implements Runnable {
       case 45:
          try {
             this.text.unloadPages(79, 1);
-            this.text.unloadPages(80 + this.musicTrack, 1);
+            this.text.unloadPages(80 + this.difficulty, 1);
          } catch (Exception e) {
          }
          break;
@@ -1325,7 +1325,7 @@ public class GameCanvas extends Canvas implements Runnable {
          this.mainMenu.resetTop();
          break;
       case 2:
-         this.pendingTicks = 0;
+         this.loadStep = 0;
          // Arrays are indexed [col][row], so a map may have at most 20 columns and 22 rows, and at
          // most 20 units.
          this.terrain = new byte[20][22];
@@ -1584,17 +1584,17 @@ public class GameCanvas extends Canvas implements Runnable {
          break;
       case 43:
          if (this.activeSide == 0) {
-            this.soundTrack = 70;
+            this.resultPage = 70;
          } else {
-            this.soundTrack = 69;
+            this.resultPage = 69;
          }
 
          this.finished = true;
          this.setOverlay(9);
 
          try {
-            this.text.loadPages(this.soundTrack, 1);
-            this.text.wrapText(this.soundTrack, 68, 0);
+            this.text.loadPages(this.resultPage, 1);
+            this.text.wrapText(this.resultPage, 68, 0);
             this.text.setScrollOffset(0);
          } catch (Exception e) {
          }
@@ -1605,7 +1605,7 @@ public class GameCanvas extends Canvas implements Runnable {
       case 45:
          try {
             this.text.loadPages(79, 1);
-            this.text.loadPages(80 + this.musicTrack, 1);
+            this.text.loadPages(80 + this.difficulty, 1);
             this.text.wrapText(79, 102, 1);
          } catch (Exception e) {
          }
@@ -1747,7 +1747,7 @@ public class GameCanvas extends Canvas implements Runnable {
     * dead. Condition 1 counts dead survival units and 2 counts those inside the rectangle, each
     * against surCount.
     */
-   public boolean isLevelWon() {
+   public boolean isLevelLost() {
       int count = 0;
       if (!this.multiplayer) {
          switch(this.survivalCondition) {
@@ -1796,7 +1796,7 @@ public class GameCanvas extends Canvas implements Runnable {
          } else {
             this.changeScreen(40);
          }
-      } else if (this.isLevelWon()) {
+      } else if (this.isLevelLost()) {
          if (this.multiplayer) {
             this.changeScreen(43);
          } else {
@@ -1861,7 +1861,7 @@ public class GameCanvas extends Canvas implements Runnable {
          menu = this.startMenu;
          break;
       case 36:
-         menu = this.helpMenu;
+         menu = this.difficultyMenu;
          break;
       default:
          return;
@@ -2127,7 +2127,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.savedLevel = 1;
             this.briefingPage = 102;
             this.changeScreen(33);
-            this.musicTrack = this.helpMenu.cursor;
+            this.difficulty = this.difficultyMenu.cursor;
             break;
          default:
             break;
@@ -2388,7 +2388,7 @@ public class GameCanvas extends Canvas implements Runnable {
          g.fillRect(87, 40, 15, 15);
          g.setColor(16711680);
          // Number of enemies the selected unit can attack, as counted by updateCursorTarget.
-         g.drawString("" + this.pathSteps, 89, 42, 16 | 4);
+         g.drawString("" + this.targetCount, 89, 42, 16 | 4);
       }
 
       g.setColor(16777215);
@@ -2710,7 +2710,7 @@ public class GameCanvas extends Canvas implements Runnable {
     * to 12 (type 4). Changed tiles are no longer type 5, which ends the recursion. Depth can reach
     * the number of connected tiles.
     */
-   public void markReachable(int col, int row) {
+   public void freezeArea(int col, int row) {
       if (this.tileType(col, row) == 5) {
          switch(this.terrain[col][row]) {
          case 7:
@@ -2726,10 +2726,10 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
          }
 
-         this.markReachable(col + 1, row);
-         this.markReachable(col - 1, row);
-         this.markReachable(col, row - 1);
-         this.markReachable(col, row + 1);
+         this.freezeArea(col + 1, row);
+         this.freezeArea(col - 1, row);
+         this.freezeArea(col, row - 1);
+         this.freezeArea(col, row + 1);
       }
    }
 
@@ -2737,8 +2737,8 @@ public class GameCanvas extends Canvas implements Runnable {
     * Undoes that fill from (col, row). Then every unit standing on a type-5 tile is passed to
     * claim, and every uncleared marker on a type-5 tile is cleared.
     */
-   public void markThreats(int col, int row) {
-      this.unmarkReachable(col, row);
+   public void meltIce(int col, int row) {
+      this.thawArea(col, row);
 
       for(int x = 0; x < this.unitCount; ++x) {
          if (this.tileType(this.units[x].tileX, this.units[x].tileY) == 5) {
@@ -2757,10 +2757,10 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Inverse of markReachable: turns type 4 (10 to 12) back into 7 to 9 across the connected
+    * Inverse of freezeArea: turns type 4 (10 to 12) back into 7 to 9 across the connected
     * region.
     */
-   public void unmarkReachable(int col, int row) {
+   public void thawArea(int col, int row) {
       if (this.tileType(col, row) == 4) {
          switch(this.terrain[col][row]) {
          case 10:
@@ -2776,10 +2776,10 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
          }
 
-         this.unmarkReachable(col - 1, row);
-         this.unmarkReachable(col + 1, row);
-         this.unmarkReachable(col, row - 1);
-         this.unmarkReachable(col, row + 1);
+         this.thawArea(col - 1, row);
+         this.thawArea(col + 1, row);
+         this.thawArea(col, row - 1);
+         this.thawArea(col, row + 1);
       }
    }
 
@@ -3491,11 +3491,11 @@ public class GameCanvas extends Canvas implements Runnable {
       // Counts targets by following nextTargetIndex round its cycle until it comes back to the
       // first one.
       this.hoverUnit = this.nextTargetIndex(this.hoverUnit);
-      this.pathSteps = 0;
+      this.targetCount = 0;
       int index = this.hoverUnit;
       if (this.hoverUnit >= 0) {
          do {
-            ++this.pathSteps;
+            ++this.targetCount;
             index = this.nextTargetIndex(index - 1);
          } while(this.hoverUnit != index);
 
@@ -3616,15 +3616,15 @@ public class GameCanvas extends Canvas implements Runnable {
     */
    public void updateViewport() {
       if (this.fitX > 0) {
-         this.viewX = 102 - 8 * this.mapCols >> 1;
+         this.minimapX = 102 - 8 * this.mapCols >> 1;
       } else {
-         this.viewX = this.scrollX * this.fitX / this.maxScrollX;
+         this.minimapX = this.scrollX * this.fitX / this.maxScrollX;
       }
 
       if (this.fitY > 0) {
-         this.viewY = 80 - 8 * this.mapRows >> 1;
+         this.minimapY = 80 - 8 * this.mapRows >> 1;
       } else {
-         this.viewY = this.scrollY * this.fitY / this.maxScrollY;
+         this.minimapY = this.scrollY * this.fitY / this.maxScrollY;
       }
 
    }
@@ -3649,11 +3649,11 @@ public class GameCanvas extends Canvas implements Runnable {
          dos.writeInt(this.turn);
          dos.writeInt(this.levelPos);
          dos.writeInt(this.activeSide);
-         dos.writeInt(this.musicTrack);
+         dos.writeInt(this.difficulty);
 
          for(int l = 0; l < this.mapRows; ++l) {
             for(int k = 0; k < this.mapCols; ++k) {
-               // Only types 4 and 5 are written, the tiles markReachable and unmarkReachable
+               // Only types 4 and 5 are written, the tiles freezeArea and thawArea
                // change. Each is written as col, row and image index.
                byte type = this.tileType(k, l);
                if (type == 4 || type == 5) {
@@ -3760,7 +3760,7 @@ public class GameCanvas extends Canvas implements Runnable {
          this.turn = dis.readInt();
          this.levelPos = dis.readInt();
          this.activeSide = dis.readInt();
-         this.musicTrack = dis.readInt();
+         this.difficulty = dis.readInt();
          if (this.multiplayer) {
             this.humanSide = this.activeSide;
          } else {
@@ -4010,7 +4010,7 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Startup runs one section per tick; the returned section is kept in pendingTicks. Section 0
+    * Startup runs one section per tick; the returned section is kept in loadStep. Section 0
     * reads pack entries until the tick's time is used up. Sections 1 to 3 load options, text pages
     * and menus. Section 4 creates one MIDI track per tick.
     */
@@ -4087,8 +4087,8 @@ public class GameCanvas extends Canvas implements Runnable {
          this.optionsMenu.setOccupied(49, this.soundOn);
          this.layoutMenu(this.optionsMenu);
          this.optionsMenu.cursor = this.optionsMenu.size - 1;
-         this.helpMenu = new SlotSelector(3, 45);
-         this.layoutMenu(this.helpMenu);
+         this.difficultyMenu = new SlotSelector(3, 45);
+         this.layoutMenu(this.difficultyMenu);
          this.unitMenu = new SlotSelector(11, 15);
          this.unitMenu.window = 4;
          this.layoutMenu(this.unitMenu);

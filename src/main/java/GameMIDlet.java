@@ -19,12 +19,12 @@ public class GameMIDlet extends MIDlet {
    }
 
    /**
-    * Runs on first launch and on every resume, so needsStart makes start2 run only once and paused
+    * Runs on first launch and on every resume, so needsStart makes start run only once and paused
     * picks out a resume.
     */
    public void startApp() {
       if (needsStart) {
-         gameManager.start2();
+         gameManager.start();
          needsStart = false;
       }
       if (paused) {

@@ -450,7 +450,7 @@ public class GameUnit {
         // Uses the same tile check as isHarvestableAt, and spends the timer only when it succeeds.
         if (world.tileAccessDefault(tx, ty) == 5) {
             attackTimer = 0;
-            world.markReachable(tx, ty);
+            world.freezeArea(tx, ty);
         }
     }
 

@@ -54,7 +54,7 @@ public class JobsTest {
       assertFalse(shown(g.mainMenu, 28));
       p.choose(g.mainMenu, 27);
       p.choose(g.startMenu, 42);
-      p.choose(g.helpMenu, 45);
+      p.choose(g.difficultyMenu, 45);
       p.toMap();
       p.press(Phone.SOFT_LEFT);
       p.choose(g.unitMenu, 23);
@@ -77,7 +77,7 @@ public class JobsTest {
       p.choose(g.mainMenu, 27);
       p.choose(g.startMenu, 42);
       assertEquals(36, g.screen);
-      p.choose(g.helpMenu, 47);
+      p.choose(g.difficultyMenu, 47);
       p.stepUntil(() -> g.screen == 33, 200);
       assertEquals(102, g.briefingPage);
       assertNotNull(g.images[169]);
@@ -86,7 +86,7 @@ public class JobsTest {
       assertEquals(29, g.screen);
       p.press(Phone.FIRE);
       assertEquals(5, g.screen);
-      assertEquals(2, g.musicTrack);
+      assertEquals(2, g.difficulty);
       assertEquals(8, g.mapCols);
       assertEquals(5, g.unitCount);
       assertEquals(g.cpuArmy, g.sides[1]);

@@ -139,7 +139,7 @@ public class Phone {
       toMainMenu();
       choose(this.game.mainMenu, 27);
       choose(this.game.startMenu, 42);
-      choose(this.game.helpMenu, 45 + difficulty);
+      choose(this.game.difficultyMenu, 45 + difficulty);
       toMap();
    }
 

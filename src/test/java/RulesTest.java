@@ -126,7 +126,7 @@ public class RulesTest {
       p.tap(3, 2);
       p.order(5, 3);
       assertEquals(5, rifleman.tileX);
-      g.markThreats(5, 5);
+      g.meltIce(5, 5);
       assertEquals(5, g.tileType(5, 3));
       assertTrue(rifleman.dead);
    }
@@ -140,11 +140,11 @@ public class RulesTest {
       assertFalse(g.checkObjective());
       g.unitAt(6, 3).die();
       assertTrue(g.checkObjective());
-      assertFalse(g.isLevelWon());
+      assertFalse(g.isLevelLost());
       for (int i = 0; i < 3; i++) {
          g.units[i].die();
       }
-      assertTrue(g.isLevelWon());
+      assertTrue(g.isLevelLost());
       p.press(Phone.SOFT_LEFT);
       p.choose(g.unitMenu, 16);
       assertEquals(40, g.screen);
@@ -156,9 +156,9 @@ public class RulesTest {
       assertFalse(h.checkObjective());
       halfTrack.tileX = 8;
       assertTrue(h.checkObjective());
-      assertFalse(h.isLevelWon());
+      assertFalse(h.isLevelLost());
       halfTrack.die();
-      assertTrue(h.isLevelWon());
+      assertTrue(h.isLevelLost());
       q.press(Phone.SOFT_LEFT);
       q.choose(h.unitMenu, 16);
       assertEquals(40, h.screen);
@@ -168,9 +168,9 @@ public class RulesTest {
       r.game.units[r.game.unitIndexById(20)].die();
       assertTrue(r.game.checkObjective());
       Phone s = Phone.onLevel(10);
-      assertFalse(s.game.isLevelWon());
+      assertFalse(s.game.isLevelLost());
       s.game.units[s.game.unitIndexById(11)].tileX = 2;
-      assertTrue(s.game.isLevelWon());
+      assertTrue(s.game.isLevelLost());
    }
 
    @Test
