@@ -271,7 +271,7 @@ public class Army {
                     if (!this.activeUnit.moving) {
                         // movesUsed is read from reachMap at the waypoint just reached, before
                         // pathLen steps to the next one.
-                        this.activeUnit.attackTimer = this.game.moveCost[this.game.pathBuf[this.game.pathLen][0]][this.game.pathBuf[this.game.pathLen][1]];
+                        this.activeUnit.points = this.game.moveCost[this.game.pathBuf[this.game.pathLen][0]][this.game.pathBuf[this.game.pathLen][1]];
                         final boolean inAttackRange = this.tryAttack();
                         --this.game.pathLen;
                         // pathBuf is consumed from index pathLen down to 0. Landing on a target
@@ -351,7 +351,7 @@ public class Army {
                 } else {
                     this.setPendingTarget(this.targetUnit);
                 }
-                this.activeUnit.needsRedraw = false;
+                this.activeUnit.canAct = false;
                 this.action = 14;
                 if ( !game.multiplayer && this.activeUnit.playerId == 0 ) {
                     this.addProgress( this.activeUnit, this.amount );
@@ -389,7 +389,7 @@ public class Army {
                 if (this.targetUnit.health <= 0) {
                     this.setPendingTarget(this.targetUnit);
                 }
-                this.activeUnit.needsRedraw = false;
+                this.activeUnit.canAct = false;
                 this.action = 14;
                 if ( !this.game.multiplayer && this.activeUnit.playerId == 0 ) {
                     this.addProgress( this.activeUnit, this.amount );
@@ -445,7 +445,7 @@ public class Army {
             }
             case 21:{
                 if (--this.labelTimer <= 0) {
-                    this.activeUnit.needsRedraw = false;
+                    this.activeUnit.canAct = false;
                     this.resetState();
                     return;
                 }
@@ -562,15 +562,15 @@ public class Army {
             }
             case 27:{
                 this.addTarget(this.targetCol, this.targetRow);
-                this.activeUnit.attackTimer = 0;
+                this.activeUnit.points = 0;
                 this.action = 10;
                 this.deselect();
-                this.activeUnit.needsRedraw = false;
+                this.activeUnit.canAct = false;
                 break;
             }
             case 28:  {
                 this.removeTarget(this.targetCol, this.targetRow);
-                this.activeUnit.attackTimer = 0;
+                this.activeUnit.points = 0;
                 // Kind 4 units take no damage here and only return to state 10.
                 if (this.activeUnit.category != 4) {
                     this.game.meltIce(this.targetCol, this.targetRow);
@@ -594,15 +594,15 @@ public class Army {
                     this.action = 10;
                 }
                 this.deselect();
-                this.activeUnit.needsRedraw = false;
+                this.activeUnit.canAct = false;
                 break;
             }
             case 29: {
-                this.activeUnit.harvestAt(this.targetCol, this.targetRow);
-                this.activeUnit.attackTimer = 0;
+                this.activeUnit.freezeAt(this.targetCol, this.targetRow);
+                this.activeUnit.points = 0;
                 this.action = 10;
                 this.deselect();
-                this.activeUnit.needsRedraw = false;
+                this.activeUnit.canAct = false;
                 break;
             }
             // Both the effect (repeats 3 down to 0, one step per 150 ms) and the 15-frame label
@@ -662,7 +662,7 @@ public class Army {
      * Otherwise nearby enemies are gathered.
      */
     public boolean tryAttack() {
-        this.placeUnit(this.game.pxToCol(this.activeUnit.pixelX), this.game.pxToRow(this.activeUnit.pixelY), this.activeUnit.speed);
+        this.placeUnit(this.game.pxToCol(this.activeUnit.pixelX), this.game.pxToRow(this.activeUnit.pixelY), this.activeUnit.sight);
         this.markBlocked(this.activeUnit);
         if (this.occupiedAt(this.activeUnit.tileX, this.activeUnit.tileY) || this.getMarks().occupiedAt(this.activeUnit.tileX, this.activeUnit.tileY)) {
             this.game.meltIce(this.activeUnit.tileX, this.activeUnit.tileY);
@@ -704,7 +704,7 @@ public class Army {
                     this.game.units[j + 1] = this.game.units[j];
                 }
                 tmp.playerId = unit.playerId;
-                tmp.attackTimer = 0;
+                tmp.points = 0;
                 this.game.units[this.firstUnit + this.unitCount] = tmp;
                 final Army grp = this.getMarks();
                 // With this block at slot 0, the opponent's block lies directly after it and is
@@ -725,7 +725,7 @@ public class Army {
         this.blinkTick = 0;
         this.idle = false;
         for (int i = this.firstUnit; i < this.firstUnit + this.unitCount; ++i) {
-            this.game.units[i].markDirty();
+            this.game.units[i].readyForTurn();
         }
         if (this.selectedUnit < 0) {
             this.moveToFront(this.firstUnit);
@@ -769,7 +769,7 @@ public class Army {
         if ((best = this.selectedUnit) < 0) {
             int distBest = Integer.MAX_VALUE;
             for (int i = this.firstUnit; i < this.firstUnit + this.unitCount; ++i) {
-                if (!this.game.units[i].dead && this.game.units[i].needsRedraw) {
+                if (!this.game.units[i].dead && this.game.units[i].canAct) {
                     final int distance = this.game.units[i].distanceSq(this.game.pxToCol(this.game.cursorX), this.game.pxToRow(this.game.cursorY));
                     if (distance < distBest) {
                         distBest = distance;
@@ -781,8 +781,8 @@ public class Army {
             // nearest unit found. If none was found, best stays negative, the walk restarts at
             // firstUnit and returns -1.
             --best;
-        } else if (best >= 0 && this.game.units[best].attackTimer < this.game.units[best].cost) {
-            this.game.units[best].needsRedraw = false;
+        } else if (best >= 0 && this.game.units[best].points < this.game.units[best].maxPoints) {
+            this.game.units[best].canAct = false;
         }
         this.game.resetCosts();
         this.orderGiven = true;
@@ -802,7 +802,7 @@ public class Army {
                 if (!opponent.cleared[i]) {
                     final int x = opponent.positions[i][0];
                     final int y = opponent.positions[i][1];
-                    if (!this.blocked[x][y] && unit.distanceSq(x, y) <= unit.speed * unit.speed) {
+                    if (!this.blocked[x][y] && unit.distanceSq(x, y) <= unit.sight * unit.sight) {
                         opponent.marked[i] = true;
                     }
                 }
@@ -821,7 +821,7 @@ public class Army {
             if (!this.game.units[i].dead) {
                 if (this.game.units[i].tileX == tileX && this.game.units[i].tileY == tileY) {
                     if (i == this.selectedUnit) {
-                        this.game.units[i].needsRedraw = false;
+                        this.game.units[i].canAct = false;
                         this.deselect();
                         this.game.updateCursorTarget();
                         return true;
@@ -936,7 +936,7 @@ public class Army {
                     return;
                 }
                 case 18: {
-                    if (this.activeUnit.canCaptureAt(cursorX, cursorY)) {
+                    if (this.activeUnit.canClearMineAt(cursorX, cursorY)) {
                         this.beginAction(28, cursorX, cursorY);
                         return;
                     }
@@ -944,7 +944,7 @@ public class Army {
                     return;
                 }
                 case 19: {
-                    if (this.activeUnit.isHarvestableAt(cursorX, cursorY)) {
+                    if (this.activeUnit.canFreezeAt(cursorX, cursorY)) {
                         this.beginAction(29, cursorX, cursorY);
                         return;
                     }
@@ -1096,7 +1096,7 @@ public class Army {
                 idx = this.firstUnit;
             }
         }
-        while (this.game.units[idx].dead || !this.game.units[idx].needsRedraw);
+        while (this.game.units[idx].dead || !this.game.units[idx].canAct);
         return idx;
     }
 
@@ -1105,8 +1105,8 @@ public class Army {
         if (this.selectedUnit >= 0) {
             this.game.computeMoves(this.selectedUnit, true);
             // A unit with moves left but moveCostAt -1 on all four neighbours is marked done.
-            if (this.activeUnit.cost > this.activeUnit.attackTimer && this.game.costAt(this.activeUnit.tileX - 1, this.activeUnit.tileY) == -1 && this.game.costAt(this.activeUnit.tileX + 1, this.activeUnit.tileY) == -1 && this.game.costAt(this.activeUnit.tileX, this.activeUnit.tileY - 1) == -1 && this.game.costAt(this.activeUnit.tileX, this.activeUnit.tileY + 1) == -1) {
-                this.activeUnit.needsRedraw = false;
+            if (this.activeUnit.maxPoints > this.activeUnit.points && this.game.costAt(this.activeUnit.tileX - 1, this.activeUnit.tileY) == -1 && this.game.costAt(this.activeUnit.tileX + 1, this.activeUnit.tileY) == -1 && this.game.costAt(this.activeUnit.tileX, this.activeUnit.tileY - 1) == -1 && this.game.costAt(this.activeUnit.tileX, this.activeUnit.tileY + 1) == -1) {
+                this.activeUnit.canAct = false;
             }
         }
         // -1 tells case 11 that the route is used up.

@@ -404,7 +404,7 @@ public final class ComputerArmy extends Army {
                   GameUnit patient = this.ownUnits[patientSlot];
                   this.plans[slot][0] = patient.tileX;
                   this.plans[slot][1] = patient.tileY;
-                  this.pending[slot] = patient.side;
+                  this.pending[slot] = patient.uid;
                   this.orders[slot].removeAllElements();
                }
             }
@@ -445,7 +445,7 @@ public final class ComputerArmy extends Army {
    }
 
    public final void cancelPlan(int index) {
-      this.ownUnits[index].needsRedraw = false;
+      this.ownUnits[index].canAct = false;
       this.selectedUnit = -1;
       game.resetCosts();
       // In state 5, flags holds a countdown that must survive.
@@ -615,7 +615,7 @@ public final class ComputerArmy extends Army {
                // Saving state 4 keeps the destination for restoreState if the attack cannot go
                // ahead.
                this.saveState(index);
-               this.pending[index] = this.target.side;
+               this.pending[index] = this.target.uid;
                if(game.difficulty > 0) {
                   this.assignUnits(unit, this.target);
                }
@@ -639,7 +639,7 @@ public final class ComputerArmy extends Army {
                   // cell.
                   if(this.orders[index].size() <= 1) {
                      if(this.unitKinds[index] == 12) {
-                        if(unit.attackTimer >= unit.cooldown) {
+                        if(unit.points >= unit.attackCost) {
                            this.unitKinds[index] = 10;
                         } else {
                            this.cancelPlan(index);
@@ -680,7 +680,7 @@ public final class ComputerArmy extends Army {
                }
             }
             if(!found) {
-               if(this.unitKinds[index] == 12 && unit.attackTimer >= unit.cooldown) {
+               if(this.unitKinds[index] == 12 && unit.points >= unit.attackCost) {
                   this.unitKinds[index] = 10;
                } else {
                   this.restoreState(index);
@@ -699,7 +699,7 @@ public final class ComputerArmy extends Army {
                   for(int removed = 0; removed < remove; ++removed) {
                      this.orders[index].removeElementAt(this.orders[index].size() - 1);
                   }
-               } else if(this.unitKinds[index] == 12 && unit.attackTimer >= unit.cooldown) {
+               } else if(this.unitKinds[index] == 12 && unit.points >= unit.attackCost) {
                   this.unitKinds[index] = 10;
                } else {
                   this.cancelPlan(index);
@@ -723,7 +723,7 @@ public final class ComputerArmy extends Army {
          case 6:
             for(int slot = enemies.firstUnit; slot < enemies.firstUnit + enemies.unitCount; ++slot) {
                GameUnit enemy;
-               if((enemy = game.units[slot]).side == this.pending[index]) {
+               if((enemy = game.units[slot]).uid == this.pending[index]) {
                   this.unitKinds[index] = this.goals[index];
                   break;
                }
@@ -762,7 +762,7 @@ public final class ComputerArmy extends Army {
                   int nextX = col + GameUnit.DIRECTIONS[dir][0];
                   int nextY = row + GameUnit.DIRECTIONS[dir][1];
                   int distance;
-                  if((distance = this.target.distanceSq(nextX, nextY)) < bestDistance && game.costAt(nextX, nextY) >= unit.cooldown) {
+                  if((distance = this.target.distanceSq(nextX, nextY)) < bestDistance && game.costAt(nextX, nextY) >= unit.attackCost) {
                      bestDistance = distance;
                      this.plans[index][0] = nextX;
                      this.plans[index][1] = nextY;
@@ -864,7 +864,7 @@ public final class ComputerArmy extends Army {
    public final void finishTurn(boolean keepSelection) {
       if(this.selectedUnit >= 0) {
          GameUnit unit = game.units[this.selectedUnit];
-         unit.needsRedraw = false;
+         unit.canAct = false;
          int index = 0;
 
          for(int slot = 0; slot < this.unitCount; ++slot) {
@@ -879,7 +879,7 @@ public final class ComputerArmy extends Army {
             release = false;
          }
          // A healer with enough exp stays selected and moves on to state 10.
-         if(this.unitKinds[index] == 12 && unit.attackTimer >= unit.cooldown) {
+         if(this.unitKinds[index] == 12 && unit.points >= unit.attackCost) {
             this.unitKinds[index] = 10;
             release = false;
          }

@@ -1509,14 +1509,14 @@ public class GameCanvas extends Canvas implements Runnable {
       case 34: {
          GameUnit u = this.units[this.targetUnit];
          this.menuCursor = 0;
-         this.statBuf[0] = u.cost;
-         this.statBuf[1] = u.speed;
+         this.statBuf[0] = u.maxPoints;
+         this.statBuf[1] = u.sight;
          this.statBuf[2] = u.damage;
          this.statBuf[3] = u.range;
-         this.statBuf[4] = u.terrainBonuses[0];
-         this.statBuf[5] = u.terrainBonuses[1];
-         this.statBuf[6] = u.terrainBonuses[2];
-         this.statBuf[7] = u.weight;
+         this.statBuf[4] = u.defence[0];
+         this.statBuf[5] = u.defence[1];
+         this.statBuf[6] = u.defence[2];
+         this.statBuf[7] = u.mobility;
          this.text.wrapText(88 + u.type, 107, 40);
          this.text.setScrollOffset(0);
          this.setDialogState(6);
@@ -1924,7 +1924,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   int row = this.selectedUnit.tileY + GameUnit.DIRECTIONS[dir][1];
                   if (this.selectedUnit.canHealAt(col, row)) {
                      hasTargets = 1;
-                     this.setCost(col, row, (byte)this.selectedUnit.cooldown);
+                     this.setCost(col, row, (byte)this.selectedUnit.attackCost);
                   }
                }
 
@@ -1934,9 +1934,9 @@ public class GameCanvas extends Canvas implements Runnable {
                for(int dir = GameUnit.DIRECTIONS.length - 2; dir >= 0; dir -= 2) {
                   int col = this.selectedUnit.tileX + GameUnit.DIRECTIONS[dir][0];
                   int row = this.selectedUnit.tileY + GameUnit.DIRECTIONS[dir][1];
-                  if (this.selectedUnit.isHarvestableAt(col, row)) {
+                  if (this.selectedUnit.canFreezeAt(col, row)) {
                      hasTargets = 1;
-                     this.setCost(col, row, (byte)this.selectedUnit.cooldown);
+                     this.setCost(col, row, (byte)this.selectedUnit.attackCost);
                   }
                }
 
@@ -1948,7 +1948,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   int row = this.selectedUnit.tileY + GameUnit.DIRECTIONS[dir][1];
                   if (this.selectedUnit.canPlaceAt(col, row)) {
                      hasTargets = 1;
-                     this.setCost(col, row, (byte)this.selectedUnit.cooldown);
+                     this.setCost(col, row, (byte)this.selectedUnit.attackCost);
                   }
                }
 
@@ -1958,9 +1958,9 @@ public class GameCanvas extends Canvas implements Runnable {
                for(int dir = GameUnit.DIRECTIONS.length - 2; dir >= 0; dir -= 2) {
                   int col = this.selectedUnit.tileX + GameUnit.DIRECTIONS[dir][0];
                   int row = this.selectedUnit.tileY + GameUnit.DIRECTIONS[dir][1];
-                  if (this.selectedUnit.canCaptureAt(col, row)) {
+                  if (this.selectedUnit.canClearMineAt(col, row)) {
                      hasTargets = 1;
-                     this.setCost(col, row, (byte)this.selectedUnit.cooldown);
+                     this.setCost(col, row, (byte)this.selectedUnit.attackCost);
                   }
                }
 
@@ -2204,12 +2204,12 @@ public class GameCanvas extends Canvas implements Runnable {
                // mark. Off-map neighbours count as -1, so the map edge gets a line too.
                if (this.moveCost[beginX + k][beginY + l] > -1 && this.activeSide == this.humanSide) {
                   int off;
-                  if (this.moveCost[beginX + k][beginY + l] < this.units[this.sides[this.activeSide].selectedUnit].cooldown) {
+                  if (this.moveCost[beginX + k][beginY + l] < this.units[this.sides[this.activeSide].selectedUnit].attackCost) {
                      g.setColor(16711680);
                      off = 0;
                   } else {
                      g.setColor(65280);
-                     off = this.units[this.sides[this.activeSide].selectedUnit].cooldown;
+                     off = this.units[this.sides[this.activeSide].selectedUnit].attackCost;
                   }
 
                   if (this.costAt(beginX + k - 1, beginY + l) < off) {
@@ -2297,7 +2297,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             if (this.activeSide == this.humanSide && ui.playerId == this.humanSide && !ui.moving) {
-               if (!ui.needsRedraw && k != defTbl.selectedUnit) {
+               if (!ui.canAct && k != defTbl.selectedUnit) {
                   g.drawImage(this.images[80], ui.pixelX - this.scrollX + this.tileW, ui.pixelY - this.scrollY, 8 | 16);
                }
 
@@ -2921,7 +2921,7 @@ public class GameCanvas extends Canvas implements Runnable {
             byte flags = dis.readByte();
             byte uid = dis.readByte();
             this.units[index].place(col, row, kind, flags, (byte)0, uid);
-            this.sides[0].placeUnit(this.units[index].tileX, this.units[index].tileY, this.units[index].speed);
+            this.sides[0].placeUnit(this.units[index].tileX, this.units[index].tileY, this.units[index].sight);
          }
 
          ComputerArmy ai = null;
@@ -2983,7 +2983,7 @@ public class GameCanvas extends Canvas implements Runnable {
                break;
             }
 
-            this.sides[1].placeUnit(this.units[index].tileX, this.units[index].tileY, this.units[index].speed);
+            this.sides[1].placeUnit(this.units[index].tileX, this.units[index].tileY, this.units[index].sight);
          }
 
          // Units 0 to activeUnits - 1 belong to the two sides, and the rest up to unitCount are
@@ -3132,7 +3132,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    public int unitIndexById(int id) {
       for(int i = this.unitCount - 1; i >= 0; --i) {
-         if (this.units[i].side == id) {
+         if (this.units[i].uid == id) {
             return i;
          }
       }
@@ -3190,13 +3190,13 @@ public class GameCanvas extends Canvas implements Runnable {
    /**
     * With openMenu set on the human turn, shows the action menu for each action possible from an
     * adjacent tile, and opens screen 20 if there is any. Then fills moveCost with the budget left
-    * on each reachable tile. With openMenu false it only clears costs in a square of cost / 10
-    * tiles, so cost 25 clears a 5 x 5 area.
+    * on each reachable tile. With openMenu false it only clears costs in a square of maxPoints / 10
+    * tiles, so maxPoints 25 clears a 5 x 5 area.
     */
    public void computeMoves(GameUnit unit, boolean openMenu) {
       if (openMenu && this.activeSide == this.humanSide) {
          boolean found = false;
-         if (unit.hasAdjacentCapturable()) {
+         if (unit.hasAdjacentMine()) {
             found = true;
             this.unitActionMenu.setOccupied(37, false);
          } else {
@@ -3217,7 +3217,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.unitActionMenu.setOccupied(34, true);
          }
 
-         if (unit.hasAdjacentHarvestable()) {
+         if (unit.hasAdjacentFreezable()) {
             found = true;
             this.unitActionMenu.setOccupied(35, false);
          } else {
@@ -3234,7 +3234,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
       int col = this.pxToCol(unit.pixelX);
       int row = this.pxToRow(unit.pixelY);
-      int range = unit.cost / 10;
+      int range = unit.maxPoints / 10;
       if (!openMenu) {
          this.costDirty = true;
 
@@ -3252,9 +3252,9 @@ public class GameCanvas extends Canvas implements Runnable {
          coords[0] = col;
          coords[1] = row;
          this.costDirty = false;
-         // The unit's attackTimer is the starting budget. For example, 30 with 10-point steps reaches
+         // The unit's points are the starting budget. For example, 30 with 10-point steps reaches
          // tiles left with 20, 10 and 0, that is three steps.
-         this.moveCost[col][row] = (byte)unit.attackTimer;
+         this.moveCost[col][row] = (byte)unit.points;
 
          // flood fill of remaining movement points until nothing improves
          int changes;
@@ -3333,7 +3333,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Movement points per tile type. 1000 can never be paid from a budget held in a byte (127 at
-    * most) unless weight exceeds 883, so types 6 to 9 stay unreachable.
+    * most) unless mobility exceeds 883, so types 6 to 9 stay unreachable.
     */
    public int stepCostOf(int col, int row, boolean checkUnit) {
       int mp = 10;
@@ -3372,9 +3372,9 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    public int moveCostWith(GameUnit unit, int stepCost, int col, int row) {
-      // Step cost adjusted by weight, never below 10. Weight 5 on a 20-point tile gives 25; on a
+      // Step cost adjusted by mobility, never below 10. Mobility 5 on a 20-point tile gives 25; on a
       // 0-point tile it gives 5, raised to 10.
-      int total = 10 + stepCost - unit.weight;
+      int total = 10 + stepCost - unit.mobility;
       if (total < 10) {
          return 10;
       }
@@ -3669,17 +3669,17 @@ public class GameCanvas extends Canvas implements Runnable {
          dos.writeInt(-666);
 
          for(int l = 0; l < this.unitCount; ++l) {
-            dos.writeInt(this.units[l].side);
+            dos.writeInt(this.units[l].uid);
             dos.writeInt(this.units[l].tileX);
             dos.writeInt(this.units[l].tileY);
             dos.writeInt(this.units[l].type);
             dos.writeInt(this.units[l].facing);
             dos.writeInt(this.units[l].direction);
             dos.writeInt(this.units[l].health);
-            dos.writeInt(this.units[l].attackTimer);
+            dos.writeInt(this.units[l].points);
             dos.writeBoolean(this.units[l].dead);
             dos.writeByte(this.units[l].playerId);
-            dos.writeBoolean(this.units[l].needsRedraw);
+            dos.writeBoolean(this.units[l].canAct);
          }
 
          for(int l = 0; l < 2; ++l) {
@@ -3796,10 +3796,10 @@ public class GameCanvas extends Canvas implements Runnable {
             this.units[ei].facing = dis.readInt();
             this.units[ei].direction = dis.readInt();
             this.units[ei].health = dis.readInt();
-            this.units[ei].attackTimer = dis.readInt();
+            this.units[ei].points = dis.readInt();
             this.units[ei].dead = dis.readBoolean();
             this.units[ei].playerId = dis.readByte();
-            this.units[ei].needsRedraw = dis.readBoolean();
+            this.units[ei].canAct = dis.readBoolean();
          }
 
          // Rebuilt as the sum of both sides' unit counts.

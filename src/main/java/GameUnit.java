@@ -4,21 +4,21 @@ public class GameUnit {
      * All tables are indexed by unit type 0..12, and setUnitType maps those types to categories.
      */
     public static final int[] DAMAGE = {15, 15, 60, 70, 55, 95, 130, 108, 121, 200, 180, 0, 0};
-    public static final int[] ATTACK_SPEED = {5, 5, 3, 3, 3, 4, 4, 4, 4, 3, 3, 3, 3};
-    public static final int[] COST = {30, 30, 68, 68, 58, 54, 52, 62, 56, 24, 24, 68, 76};
+    public static final int[] SIGHT = {5, 5, 3, 3, 3, 4, 4, 4, 4, 3, 3, 3, 3};
+    public static final int[] MAX_POINTS = {30, 30, 68, 68, 58, 54, 52, 62, 56, 24, 24, 68, 76};
     public static final int[] MAX_HEALTH = {100, 100, 250, 250, 200, 400, 400, 300, 350, 200, 200, 200, 200};
     public static final int[] RANGE = {3, 3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 1, 1};
-    public static final int[] COOLDOWN = {10, 10, 18, 18, 18, 20, 20, 25, 20, 14, 14, 20, 30};
+    public static final int[] ATTACK_COST = {10, 10, 18, 18, 18, 20, 20, 25, 20, 14, 14, 20, 30};
     /**
-     * angleFactor reads each row as the defence against a frontal, side-on and rear attacker.
+     * defenceAgainst reads each row as the defence against a frontal, side-on and rear attacker.
      */
-    public static final int[][] TERRAIN_BONUSES = {{0, 0, 0}, {0, 0, 0}, {27, 18, 10}, {36, 31, 7}, {35, 15, 7}, {37, 27, 35}, {33, 26, 32}, {37, 16, 19}, {56, 25, 27}, {15, 0, 0}, {15, 0, 0}, {10, 5, 5}, {10, 5, 5}};
-    public static final int[] WEIGHT = {80, 80, 5, 7, 8, 12, 13, 9, 11, 6, 6, -5, -5};
+    public static final int[][] DEFENCE = {{0, 0, 0}, {0, 0, 0}, {27, 18, 10}, {36, 31, 7}, {35, 15, 7}, {37, 27, 35}, {33, 26, 32}, {37, 16, 19}, {56, 25, 27}, {15, 0, 0}, {15, 0, 0}, {10, 5, 5}, {10, 5, 5}};
+    public static final int[] MOBILITY = {80, 80, 5, 7, 8, 12, 13, 9, 11, 6, 6, -5, -5};
     /**
      * Eight unit steps in index order, and setFacing keeps a direction within 0..7.
      */
     public static final int[][] DIRECTIONS = {{1, 0}, {1, -1}, {0, -1}, {-1, -1}, {-1, 0}, {-1, 1}, {0, 1}, {1, 1}};
-    public boolean needsRedraw;
+    public boolean canAct;
     public GameCanvas world = GameCanvas.getInstance();
     public int pixelX;
     public int pixelY;
@@ -27,7 +27,7 @@ public class GameUnit {
     public int sprite;
     public int targetX;
     public int targetY;
-    public int stepTimer;
+    public int turnTimer;
     public int facing;
     public boolean dead;
     public int targetDir;
@@ -35,29 +35,29 @@ public class GameUnit {
     public int stepY;
     public int type;
     public int direction;
-    public int attackTimer;
-    public int side;
+    public int points;
+    public int uid;
     public int category;
-    public int cost;
+    public int maxPoints;
     public int damage;
-    public int speed;
+    public int sight;
     public int range;
-    public int[] terrainBonuses;
-    public int weight;
+    public int[] defence;
+    public int mobility;
     public int maxHealth;
-    public int cooldown;
+    public int attackCost;
     public int costUnit;
     public int health;
     public boolean moving;
     public boolean turning;
-    public int stepDir;
+    public int turnStep;
     public byte playerId;
 
     /**
      * For example, facing 0 with the other unit at direction 0 gives 32, which is frontal, while a
      * diagonal gives 16, which is side-on.
      */
-    public int angleFactor(GameUnit other) {
+    public int defenceAgainst(GameUnit other) {
         int dirToOther = directionTo(other);
         int dot = DIRECTIONS[dirToOther][0] * DIRECTIONS[direction][0] + DIRECTIONS[dirToOther][1] * DIRECTIONS[direction][1];
         int lenOther = DIRECTIONS[dirToOther][0] * DIRECTIONS[dirToOther][0] + DIRECTIONS[dirToOther][1] * DIRECTIONS[dirToOther][1];
@@ -65,20 +65,20 @@ public class GameUnit {
 
         // Squared cosine scaled by 32: at most half means a side-on angle
         if (((dot * dot << 5) / lenOther / lenFacing) <= 16) {
-            return terrainBonuses[1];
+            return defence[1];
         }
 
         if (dot < 0) {
-            return terrainBonuses[2];
+            return defence[2];
         }
 
-        return terrainBonuses[0];
+        return defence[0];
     }
 
     public int computeDamage(GameUnit other) {
         // Three quarters of damage, plus randomInt of the other quarter, minus a random part based
-        // on cooldown minus attackTimer.
-        int dmg = (damage >> 1) + (damage >> 2) + GameCanvas.randomInt(damage >> 2) - GameCanvas.randomInt(cooldown - attackTimer);
+        // on attackCost minus points.
+        int dmg = (damage >> 1) + (damage >> 2) + GameCanvas.randomInt(damage >> 2) - GameCanvas.randomInt(attackCost - points);
 
         if (category < 4) {
             // Bonuses are in eighths, so a bonus of 2 on damage 60 adds 15. Category 4 never gets
@@ -88,7 +88,7 @@ public class GameUnit {
 
         // This is the target's defence, chosen by where this attacker stands relative to the
         // target's facing.
-        int angle = other.angleFactor(this);
+        int angle = other.defenceAgainst(this);
 
         // Category 0 ignores defence and quadruples its damage on the eight surrounding tiles.
         if (category == 0) {
@@ -154,8 +154,8 @@ public class GameUnit {
             other.dead = true;
         }
 
-        // attackTimer must climb back to cooldown before isInRange is true again.
-        attackTimer = 0;
+        // points must climb back to attackCost before isInRange is true again.
+        points = 0;
         return dealt;
     }
 
@@ -164,7 +164,7 @@ public class GameUnit {
     }
 
     public boolean isInRange(int tileX, int tileY) {
-        if (canShootAt(tileX, tileY) && attackTimer >= cooldown) {
+        if (canShootAt(tileX, tileY) && points >= attackCost) {
             return true;
         }
 
@@ -193,13 +193,13 @@ public class GameUnit {
     }
 
     /**
-     * setUnitType comes last because it resets health and flags, and it refills attackTimer
-     * through markDirty.
+     * setUnitType comes last because it resets health and flags, and it refills points
+     * through readyForTurn.
      */
-    public void place(int tx, int ty, int unitType, int dir, byte playerId, byte side) {
+    public void place(int tx, int ty, int unitType, int dir, byte playerId, byte uid) {
         tileX = tx;
         tileY = ty;
-        this.side = side;
+        this.uid = uid;
         this.playerId = playerId;
         setFacing(dir);
         pixelX = world.colToPx(tx);
@@ -258,12 +258,12 @@ public class GameUnit {
         int diff = dir - direction;
 
         if (diff != 0) {
-            stepTimer = 1;
-            stepDir = sign(diff);
+            turnTimer = 1;
+            turnStep = sign(diff);
 
             // Turn the shorter way round
             if (Math.abs(diff) >= 4) {
-                stepDir = -stepDir;
+                turnStep = -turnStep;
             }
 
             targetDir = dir;
@@ -273,10 +273,10 @@ public class GameUnit {
 
     public void updateTurn() {
         if (turning) {
-            // Since stepTimer restarts at 1, the unit turns one eighth on every second call.
-            if (--stepTimer < 0) {
-                setFacing(direction + stepDir);
-                stepTimer = 1;
+            // Since turnTimer restarts at 1, the unit turns one eighth on every second call.
+            if (--turnTimer < 0) {
+                setFacing(direction + turnStep);
+                turnTimer = 1;
 
                 if (direction == targetDir) {
                     turning = false;
@@ -351,22 +351,22 @@ public class GameUnit {
                 break;
         }
 
-        cost = COST[t];
-        // For example, cost 68 gives a costUnit of 6.
-        costUnit = cost / 10;
-        speed = ATTACK_SPEED[t];
+        maxPoints = MAX_POINTS[t];
+        // For example, maxPoints 68 gives a costUnit of 6.
+        costUnit = maxPoints / 10;
+        sight = SIGHT[t];
         damage = DAMAGE[t];
         range = RANGE[t];
-        terrainBonuses = TERRAIN_BONUSES[t];
-        weight = WEIGHT[t];
+        defence = DEFENCE[t];
+        mobility = MOBILITY[t];
         maxHealth = MAX_HEALTH[t];
         health = maxHealth;
-        cooldown = COOLDOWN[t];
-        // dead is cleared first, since markDirty only refills attackTimer for a living unit.
+        attackCost = ATTACK_COST[t];
+        // dead is cleared first, since readyForTurn only refills points for a living unit.
         dead = false;
         moving = false;
         turning = false;
-        markDirty();
+        readyForTurn();
     }
 
     public int directionTo(GameUnit other) {
@@ -420,7 +420,7 @@ public class GameUnit {
             return false;
         }
 
-        if (attackTimer < cost) {
+        if (points < maxPoints) {
             return false;
         }
 
@@ -446,15 +446,15 @@ public class GameUnit {
         return false;
     }
 
-    public void harvestAt(int tx, int ty) {
-        // Uses the same tile check as isHarvestableAt, and spends the timer only when it succeeds.
+    public void freezeAt(int tx, int ty) {
+        // Uses the same tile check as canFreezeAt, and spends the points only when it succeeds.
         if (world.tileAccessDefault(tx, ty) == 5) {
-            attackTimer = 0;
+            points = 0;
             world.freezeArea(tx, ty);
         }
     }
 
-    public boolean isHarvestableAt(int tx, int ty) {
+    public boolean canFreezeAt(int tx, int ty) {
         if (category != 4) {
             return false;
         }
@@ -463,7 +463,7 @@ public class GameUnit {
             return false;
         }
 
-        if (attackTimer < cost) {
+        if (points < maxPoints) {
             return false;
         }
 
@@ -474,17 +474,17 @@ public class GameUnit {
         return false;
     }
 
-    public boolean hasAdjacentHarvestable() {
-        if (isHarvestableAt(tileX - 1, tileY) || isHarvestableAt(tileX + 1, tileY) || isHarvestableAt(tileX, tileY - 1) || isHarvestableAt(tileX, tileY + 1)) {
+    public boolean hasAdjacentFreezable() {
+        if (canFreezeAt(tileX - 1, tileY) || canFreezeAt(tileX + 1, tileY) || canFreezeAt(tileX, tileY - 1) || canFreezeAt(tileX, tileY + 1)) {
             return true;
         }
 
         return false;
     }
 
-    public boolean canCaptureAt(int tx, int ty) {
-        // Unlike placing, harvesting and healing, any unit category may capture.
-        if (attackTimer < cost) {
+    public boolean canClearMineAt(int tx, int ty) {
+        // Unlike placing, freezing and healing, any unit category may clear a mine.
+        if (points < maxPoints) {
             return false;
         }
 
@@ -504,8 +504,8 @@ public class GameUnit {
         return false;
     }
 
-    public boolean hasAdjacentCapturable() {
-        if (canCaptureAt(tileX - 1, tileY) || canCaptureAt(tileX + 1, tileY) || canCaptureAt(tileX, tileY - 1) || canCaptureAt(tileX, tileY + 1)) {
+    public boolean hasAdjacentMine() {
+        if (canClearMineAt(tileX - 1, tileY) || canClearMineAt(tileX + 1, tileY) || canClearMineAt(tileX, tileY - 1) || canClearMineAt(tileX, tileY + 1)) {
             return true;
         }
 
@@ -517,8 +517,8 @@ public class GameUnit {
             return false;
         }
 
-        // Healing waits for cooldown, not for cost.
-        if (attackTimer < cooldown) {
+        // Healing waits for attackCost, not for maxPoints.
+        if (points < attackCost) {
             return false;
         }
 
@@ -552,11 +552,11 @@ public class GameUnit {
     }
 
     public int heal(GameUnit other) {
-        // Waiting longer than cooldown raises the random part, and the total is halved before it
+        // Saving points beyond attackCost raises the random part, and the total is halved before it
         // is applied.
-        int healAmount = (40 + GameCanvas.randomInt(attackTimer - cooldown)) >> 1;
+        int healAmount = (40 + GameCanvas.randomInt(points - attackCost)) >> 1;
         other.health += healAmount;
-        attackTimer = 0;
+        points = 0;
 
         if (other.health > other.maxHealth) {
             other.health = other.maxHealth;
@@ -569,14 +569,14 @@ public class GameUnit {
         return (tileX - tx) * (tileX - tx) + (tileY - ty) * (tileY - ty);
     }
 
-    public void markDirty() {
+    public void readyForTurn() {
         if (!dead) {
-            // A freshly placed unit can act at once, because cost is at least cooldown for every
-            // type.
-            attackTimer = cost;
+            // A freshly placed unit can act at once, because maxPoints is at least attackCost for
+            // every type.
+            points = maxPoints;
         }
 
-        needsRedraw = true;
+        canAct = true;
     }
 
     public void die() {
@@ -584,6 +584,6 @@ public class GameUnit {
         // 8 lies outside the 0..7 range that setFacing produces.
         facing = 8;
         dead = true;
-        needsRedraw = false;
+        canAct = false;
     }
 }

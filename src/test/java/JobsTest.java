@@ -110,9 +110,9 @@ public class JobsTest {
       GameCanvas h = q.game;
       q.continueSaved();
       assertEquals(5, h.screen);
-      GameUnit moved = h.units[h.unitIndexById(mover.side)];
+      GameUnit moved = h.units[h.unitIndexById(mover.uid)];
       assertEquals(3, moved.tileX);
-      assertEquals(mover.attackTimer, moved.attackTimer);
+      assertEquals(mover.points, moved.points);
       assertEquals(mover.health, moved.health);
    }
 
@@ -192,12 +192,12 @@ public class JobsTest {
       assertEquals(1, rifleman.tileX);
       p.order(3, 3);
       assertEquals(3, rifleman.tileX);
-      assertEquals(10, rifleman.attackTimer);
+      assertEquals(10, rifleman.points);
       GameUnit enemy = g.unitAt(6, 3);
       p.order(6, 3);
       assertTrue(enemy.health < 100);
       assertTrue(rifleman.health < 100);
-      assertFalse(rifleman.needsRedraw);
+      assertFalse(rifleman.canAct);
    }
 
    @Test
@@ -235,7 +235,7 @@ public class JobsTest {
       p.choose(g.unitActionMenu, 34);
       p.order(2, 2);
       assertTrue(patient.health > 40);
-      assertEquals(0, g.unitAt(1, 2).attackTimer);
+      assertEquals(0, g.unitAt(1, 2).points);
    }
 
    @Test
@@ -265,8 +265,8 @@ public class JobsTest {
       p.press(Phone.ZERO);
       assertEquals(34, g.screen);
       GameUnit tank = g.unitAt(0, 2);
-      int[] expected = {tank.cost, tank.speed, tank.damage, tank.range, 37, 27, 35, tank.weight};
-      assertEquals(54, tank.cost);
+      int[] expected = {tank.maxPoints, tank.sight, tank.damage, tank.range, 37, 27, 35, tank.mobility};
+      assertEquals(54, tank.maxPoints);
       assertEquals(95, tank.damage);
       assertEquals(java.util.Arrays.toString(expected), java.util.Arrays.toString(g.statBuf));
       p.press(Phone.UP);
@@ -322,9 +322,9 @@ public class JobsTest {
       assertEquals(1, g.activeSide);
       p.stepUntil(() -> g.activeSide == 0, 2000);
       assertEquals(2, g.turn);
-      assertFalse(enemy.needsRedraw);
-      assertTrue(rifleman.needsRedraw);
-      assertEquals(30, rifleman.attackTimer);
+      assertFalse(enemy.canAct);
+      assertTrue(rifleman.canAct);
+      assertEquals(30, rifleman.points);
       assertEquals(29, g.screen);
       p.press(Phone.FIRE);
       assertEquals(5, g.screen);
@@ -396,7 +396,7 @@ public class JobsTest {
       p.choose(g.mainMenu, 26);
       assertEquals(5, g.screen);
       assertEquals(3, rifleman.tileX);
-      assertEquals(10, rifleman.attackTimer);
+      assertEquals(10, rifleman.points);
    }
 
    @Test

@@ -19,7 +19,7 @@ public class RulesTest {
    @Test
    public void moveRangeFollowsTerrainWeightAndOccupiedTiles() throws Exception {
       GameCanvas g = Phone.onLevel(1).game;
-      // A rifleman (30 points, weight 80) pays 10 a tile on plain, road and forest alike.
+      // A rifleman (30 points, mobility 80) pays 10 a tile on plain, road and forest alike.
       assertEquals(20, g.costAt(2, 3));
       assertEquals(0, g.costAt(4, 3));
       assertEquals(-1, g.costAt(5, 3));
@@ -28,7 +28,7 @@ public class RulesTest {
       assertEquals(-1, g.costAt(1, 1));
       assertEquals(-1, g.costAt(4, 4));
 
-      // A tank (54 points, weight 12) pays 18 for forest: 34 left at (0,4), 16 at (1,4).
+      // A tank (54 points, mobility 12) pays 18 for forest: 34 left at (0,4), 16 at (1,4).
       g.resetCosts();
       g.computeMoves(g.unitAt(0, 2), false);
       g.computeMoves(g.unitAt(0, 2), true);
@@ -44,7 +44,7 @@ public class RulesTest {
       // Fire on a tile out of reach turns the unit toward it but does not move it.
       p.order(5, 3);
       assertEquals(1, rifleman.tileX);
-      assertEquals(30, rifleman.attackTimer);
+      assertEquals(30, rifleman.points);
 
       p.tap(1, 3);
       g.startPath(4, 3);
@@ -53,7 +53,7 @@ public class RulesTest {
       assertArrayEquals(new int[] {1, 3}, new int[] {g.pathBuf[3][0], g.pathBuf[3][1]});
       p.order(4, 3);
       assertEquals(4, rifleman.tileX);
-      assertEquals(0, rifleman.attackTimer);
+      assertEquals(0, rifleman.points);
    }
 
    @Test
@@ -67,10 +67,10 @@ public class RulesTest {
       int dealt = grenadier.attack(enemy);
       assertTrue(dealt >= 10 && dealt <= 13);
       rifleman.tileX = 5;
-      rifleman.attackTimer = 30;
+      rifleman.points = 30;
       dealt = rifleman.attack(enemy);
       assertTrue(dealt >= 40 && dealt <= 52);
-      assertEquals(0, rifleman.attackTimer);
+      assertEquals(0, rifleman.points);
 
       // The tank's shot at the enemy is answered only while the enemy has points left.
       Army army = g.sides[0];
@@ -78,7 +78,7 @@ public class RulesTest {
       p.tap(0, 2);
       p.order(3, 2);
       GameUnit other = g.unitAt(6, 1);
-      other.attackTimer = 0;
+      other.points = 0;
       p.order(6, 1);
       assertTrue(other.health < 100);
       assertEquals(400, tank.health);
@@ -202,7 +202,7 @@ public class RulesTest {
       for (int i = 0; i < g.unitCount; i++) {
          GameUnit before = g.units[i];
          GameUnit after = h.units[i];
-         assertEquals(before.side, after.side);
+         assertEquals(before.uid, after.uid);
          assertEquals(before.tileX * 100 + before.tileY, after.tileX * 100 + after.tileY);
          assertEquals(before.health, after.health);
       }
