@@ -59,7 +59,7 @@ public class Army {
     public int targetCol, targetRow;
 
     //이펙트 좌표
-    public int effectX, effectY;
+    public int effectCol, effectRow;
 
 
     //멤버변수
@@ -67,7 +67,7 @@ public class Army {
     public int selectedUnit;
 
     //busy flag ( true: busy, false: not busy)
-    public boolean orderGiven;
+    public boolean busy;
 
     public int labelX, labelY, labelTimer;
 
@@ -82,9 +82,9 @@ public class Army {
     public int action;
     /**
      * false means the cell has been cleared for this player. handleKey only lets opponent units on
-     * false cells be picked, and markBlocked only marks targets on false cells.
+     * false cells be picked, and detectMines only marks mines on false cells.
      */
-    public boolean[][] blocked;
+    public boolean[][] fog;
 
 
     public int repeats;//반복 횟수
@@ -93,21 +93,21 @@ public class Army {
     public boolean[] unlocked;
 
     //공격관련
-    public int homeIndex;//공격 이동 회수
-    public int flagType;//현재 공격 타입(-1이면 (공격 이동중이지 않음) )
+    public int hoverCount;//공격 이동 회수
+    public int strikeType;//현재 공격 타입(-1이면 (공격 이동중이지 않음) )
     public int tileX, tileY;
-    public int flagX, flagY;
+    public int strikeX, strikeY;
     public int targetX, targetY;
 
-    public int reach, speed, flagTimer;
+    public int reach, speed, strikeDir;
 
     public int effectType;//effect type(-1이면 이펙트중이지 않음) )
-    public int effectCol, effectRow;
+    public int effectX, effectY;
 
 
     public int strikeDuration;
     public int strikeCount;
-    public int buildTimer;//delay frames
+    public int strikeDelay;//delay frames
     public int gold;
     public int rangeSquared, endRow;
     public int[][] strikeCells;
@@ -132,12 +132,12 @@ public class Army {
         this.positions = new int[15][2];
         this.cleared = new boolean[15];
         this.marked = new boolean[15];
-        this.flagType = -1;
+        this.strikeType = -1;
         this.reach = 8;
         this.speed = 6;
         this.strikeDuration = 12;
         this.strikeCount = 6;
-        this.buildTimer = 0;
+        this.strikeDelay = 0;
         // Compared with squared pixel distances between projectiles, so they interact within 64
         // pixels.
         this.rangeSquared = 64*64;
@@ -153,15 +153,15 @@ public class Army {
         this.strikeTimers = new int[this.strikeCount];
         // setup refills only mapCols by mapRows of this, so a map must fit within 20 columns and
         // 22 rows.
-        this.blocked = new boolean[20][22];
+        this.fog = new boolean[20][22];
     }
 
     /**
-     * lvl also clears upgrade levels and progress. blocked is refilled only over mapCols by
+     * resetUpgrades also clears upgrade levels and progress. fog is refilled only over mapCols by
      * mapRows.
      */
-    public final void setup(int firstUnit, int unitCount, short side, boolean lvl){
-        if( lvl ) { this.resetLevels(); }
+    public final void setup(int firstUnit, int unitCount, short side, boolean resetUpgrades){
+        if( resetUpgrades ) { this.resetLevels(); }
         this.side = side;
         this.firstUnit = firstUnit;
         this.unitCount = unitCount;
@@ -173,16 +173,16 @@ public class Army {
         }
         for (int i = 0; i < this.game.mapCols; i++) {
             for (int j = 0; j < this.game.mapRows; j++) {
-                this.blocked[i][j] = true;
+                this.fog[i][j] = true;
             }
         }
-        this.flagType = -1;
+        this.strikeType = -1;
         this.effectType = -1;
         this.strikeCount = 6;
-        this.buildTimer = 0;
+        this.strikeDelay = 0;
     }
 
-    public final void addTarget(int x, int y) {
+    public final void addMine(int x, int y) {
         int i;
         // Takes the first free slot of the 15. When all are taken, the target is dropped.
         for (i = 0; i < 15 && !this.cleared[i]; ++i) { }
@@ -197,8 +197,8 @@ public class Army {
      * Looks through both players slot by slot and frees only the first match, which may belong to
      * either player.
      */
-    public final void removeTarget(int x, int y) {
-        Army opponent = this.getMarks();
+    public final void removeMine(int x, int y) {
+        Army opponent = this.opponent();
         for (int i = 0; i < 15; ++i) {
             if (!this.cleared[i] && this.positions[i][0] == x && this.positions[i][1] == y) {
                 this.cleared[i] = true;
@@ -219,7 +219,7 @@ public class Army {
 
     /**
      * For this player's own side every occupied slot counts. For another side only slots marked by
-     * markBlocked count.
+     * detectMines count.
      */
     public final boolean blockedAt(final int targetX, final int targetY, final int targetSide) {
         for (int i = 0; i < 15; ++i) {
@@ -234,7 +234,7 @@ public class Army {
     public void update() {
         switch (this.action) {
             case 10: { //move
-                if (this.orderGiven) {
+                if (this.busy) {
                     if (this.selectedUnit < 0) {
                         this.clearBusy();
                         break;
@@ -252,7 +252,7 @@ public class Army {
                 ++this.blinkTick;
                 // Before a planned attack the camera is steered to the target, and movement waits
                 // until computeSteer returns 0.
-                if (this.orderGiven && this.nextState == 12) {
+                if (this.busy && this.nextState == 12) {
                     if (this.game.readDirKeys(this.targetUnit.tileX, this.targetUnit.tileY) != 0) {
                         break;
                     }
@@ -329,9 +329,9 @@ public class Army {
                     }
                 }
                 this.frameTick = -1;
-                // The attacker's tile is cleared in the target owner's blocked, so the attacker
+                // The attacker's tile is cleared in the target owner's fog, so the attacker
                 // becomes pickable for that player.
-                this.game.sides[this.targetUnit.playerId].blocked[this.activeUnit.tileX][this.activeUnit.tileY] = false;
+                this.game.sides[this.targetUnit.playerId].fog[this.activeUnit.tileX][this.activeUnit.tileY] = false;
                 this.amount = this.activeUnit.attack(this.targetUnit);//amount of damage
                 this.labelX = this.targetUnit.pixelX;
                 this.labelY = this.targetUnit.pixelY + 10;
@@ -406,7 +406,7 @@ public class Army {
                 // Removal waits until the label has been shown, so the unit stays drawn while its
                 // damage is displayed.
                 if (this.targetUnit.health <= 0) {
-                    this.claim(this.targetUnit);
+                    this.killUnit(this.targetUnit);
                 }
                 switch (this.nextState) {
                     case 10: {
@@ -468,7 +468,7 @@ public class Army {
                             this.game.meltIce(this.strikeCells[idx][0], this.strikeCells[idx][1]);
                             for (int i = 0; i < this.game.unitCount; ++i) {
                                 if (this.game.units[i].tileX == this.strikeCells[idx][0] && this.game.units[i].tileY == this.strikeCells[idx][1]) {
-                                    this.claim(this.game.units[i]);
+                                    this.killUnit(this.game.units[i]);
                                 }
                             }
                             break;
@@ -495,48 +495,48 @@ public class Army {
                 this.action = 33;
                 break;
             }
-            // flagY moves speed pixels per update. The work below happens only when it
+            // strikeY moves speed pixels per update. The work below happens only when it
             // crosses into a new tile row.
             case 24: { //projectile moving
-                this.flagY += this.flagTimer * this.speed;
-                if (this.flagY / this.game.tileH == this.tileY) {
+                this.strikeY += this.strikeDir * this.speed;
+                if (this.strikeY / this.game.tileH == this.tileY) {
                     break;
                 }
                 final int startRow = this.game.pxToRow(this.targetY);
-                this.tileY = this.game.pxToRow(this.flagY);
+                this.tileY = this.game.pxToRow(this.strikeY);
                 this.game.cursorMode = 0;
                 if (this.tryHitUnit(this.tileX, this.tileY)) {
                     break;
                 }
-                final Army opponent = this.getMarks();
+                final Army opponent = this.opponent();
                 // An opposing type 1 attack may cancel this one when close enough. If both are
                 // type 1, randomInt(2) must also be non-zero.
-                if (opponent.flagType == 1 && (this.flagType != 1 || GameCanvas.randomInt(2) != 0) && opponent.tryCounter(this.rangeSquared)) {
+                if (opponent.strikeType == 1 && (this.strikeType != 1 || GameCanvas.randomInt(2) != 0) && opponent.tryCounter(this.rangeSquared)) {
                     break;
                 }
-                if (this.flagType == 0) {
-                    this.placeUnit(this.tileX, this.tileY, 4);
-                } else if (this.flagType == 1 && this.tryCounter(this.rangeSquared)) {
+                if (this.strikeType == 0) {
+                    this.revealAround(this.tileX, this.tileY, 4);
+                } else if (this.strikeType == 1 && this.tryCounter(this.rangeSquared)) {
                     break;
                 }
                 if (startRow == this.tileY) {
-                    this.game.clampScroll(this.flagX, this.flagY);
+                    this.game.clampScroll(this.strikeX, this.strikeY);
                     // Only a type 2 attack away from the top and bottom rows turns into an
                     // airstrike; anything else ends here.
-                    if (this.flagType != 2 || this.tileY <= 0 || this.tileY >= this.game.mapRows - 1) {
+                    if (this.strikeType != 2 || this.tileY <= 0 || this.tileY >= this.game.mapRows - 1) {
                         this.resetState();
                         break;
                     }
                     this.game.playMusic(3);
                     this.action = 22;
-                    this.placeUnit(this.tileX, this.tileY, 4);
+                    this.revealAround(this.tileX, this.tileY, 4);
                     for (int idx = 0; idx < this.strikeCount; ++idx) {
                         // Strike cells are scattered around the impact tile and clamped into the
                         // map. Any target slot on them is removed.
                         this.strikeCells[idx][0] = this.game.clampCol(this.tileX + GameCanvas.randomInt(4) - 2);
                         this.strikeCells[idx][1] = this.game.clampRow(this.tileY + GameCanvas.randomInt(4) - 2);
                         this.strikeTimers[idx] = this.strikeDuration;
-                        this.removeTarget(this.strikeCells[idx][0], this.strikeCells[idx][1]);
+                        this.removeMine(this.strikeCells[idx][0], this.strikeCells[idx][1]);
                     }
                     break;
                 } else {
@@ -548,7 +548,7 @@ public class Army {
                 }
             }
             case 25:{
-                if (this.orderGiven && this.game.readDirKeys(this.game.units[this.game.hoverUnit].tileX, this.game.units[this.game.hoverUnit].tileY) == 0) {
+                if (this.busy && this.game.readDirKeys(this.game.units[this.game.hoverUnit].tileX, this.game.units[this.game.hoverUnit].tileY) == 0) {
                     this.clearBusy();
                     this.action = 10;
                     return;
@@ -561,7 +561,7 @@ public class Army {
                 break;
             }
             case 27:{
-                this.addTarget(this.targetCol, this.targetRow);
+                this.addMine(this.targetCol, this.targetRow);
                 this.activeUnit.points = 0;
                 this.action = 10;
                 this.deselect();
@@ -569,7 +569,7 @@ public class Army {
                 break;
             }
             case 28:  {
-                this.removeTarget(this.targetCol, this.targetRow);
+                this.removeMine(this.targetCol, this.targetRow);
                 this.activeUnit.points = 0;
                 // Kind 4 units take no damage here and only return to state 10.
                 if (this.activeUnit.category != 4) {
@@ -584,11 +584,11 @@ public class Army {
                     this.amount = 90 + GameCanvas.randomInt(90);
                     this.targetUnit.health -= this.amount;
                     if (this.targetUnit.health < 0) {
-                        this.claim(this.targetUnit);
+                        this.killUnit(this.targetUnit);
                     }
                     this.repeats = 3;
-                    this.effectX = this.targetCol;
-                    this.effectY = this.targetRow;
+                    this.effectCol = this.targetCol;
+                    this.effectRow = this.targetRow;
                     this.action = 30;
                 } else {
                     this.action = 10;
@@ -636,8 +636,8 @@ public class Army {
             // starts. When the cooldown ends, or at once after a key press, play returns to state
             // 10 and, unless idle, the pending attack advances.
             case 33: {
-                if (this.orderGiven) {
-                    if (this.game.readDirKeys(this.game.pxToCol(this.effectCol), this.game.pxToRow(this.effectRow)) == 0) {
+                if (this.busy) {
+                    if (this.game.readDirKeys(this.game.pxToCol(this.effectX), this.game.pxToRow(this.effectY)) == 0) {
                         this.clearBusy();
                         this.nextActionTime = GameCanvas.frameTime + this.cooldown;
                     }
@@ -662,9 +662,9 @@ public class Army {
      * Otherwise nearby enemies are gathered.
      */
     public boolean tryAttack() {
-        this.placeUnit(this.game.pxToCol(this.activeUnit.pixelX), this.game.pxToRow(this.activeUnit.pixelY), this.activeUnit.sight);
-        this.markBlocked(this.activeUnit);
-        if (this.occupiedAt(this.activeUnit.tileX, this.activeUnit.tileY) || this.getMarks().occupiedAt(this.activeUnit.tileX, this.activeUnit.tileY)) {
+        this.revealAround(this.game.pxToCol(this.activeUnit.pixelX), this.game.pxToRow(this.activeUnit.pixelY), this.activeUnit.sight);
+        this.detectMines(this.activeUnit);
+        if (this.occupiedAt(this.activeUnit.tileX, this.activeUnit.tileY) || this.opponent().occupiedAt(this.activeUnit.tileX, this.activeUnit.tileY)) {
             this.game.meltIce(this.activeUnit.tileX, this.activeUnit.tileY);
             this.targetUnit = this.activeUnit;
             this.labelX = this.targetUnit.pixelX;
@@ -677,15 +677,15 @@ public class Army {
             this.amount = 90 + GameCanvas.randomInt(90);
             this.targetUnit.health -= this.amount;
             if (this.targetUnit.health < 0) {
-                this.claim(this.targetUnit);
+                this.killUnit(this.targetUnit);
                 this.deselect();
             }
             this.repeats = 3;
-            this.effectX = this.targetUnit.tileX;
-            this.effectY = this.targetUnit.tileY;
+            this.effectCol = this.targetUnit.tileX;
+            this.effectRow = this.targetUnit.tileY;
             this.nextState = 30;
-            this.removeTarget(this.activeUnit.tileX, this.activeUnit.tileY);
-            this.getMarks().removeTarget(this.activeUnit.tileX, this.activeUnit.tileY);
+            this.removeMine(this.activeUnit.tileX, this.activeUnit.tileY);
+            this.opponent().removeMine(this.activeUnit.tileX, this.activeUnit.tileY);
             return true;
         }
         this.gatherNearby(this.activeUnit);
@@ -706,7 +706,7 @@ public class Army {
                 tmp.playerId = unit.playerId;
                 tmp.points = 0;
                 this.game.units[this.firstUnit + this.unitCount] = tmp;
-                final Army grp = this.getMarks();
+                final Army grp = this.opponent();
                 // With this block at slot 0, the opponent's block lies directly after it and is
                 // pushed back one slot. Its firstUnit follows, and its selection is dropped
                 // because the index would now point elsewhere.
@@ -739,7 +739,7 @@ public class Army {
         if (this.game.units[this.firstUnit].dead) {
             this.deselect();
         }
-        this.markAllBlocked();
+        this.detectAllMines();
         this.setSpawn(this.selectedUnit);
         // While a notice state (23, 26, 31) is showing, the player stays busy instead of advancing
         // the attack.
@@ -747,7 +747,7 @@ public class Army {
             this.stepProjectile();
             return this.selectedUnit;
         }
-        this.orderGiven = true;
+        this.busy = true;
         return this.selectedUnit;
     }
 
@@ -759,7 +759,7 @@ public class Army {
         this.clearBusy();
         if (this.selectedUnit >= 0) {
             this.game.clampScroll(this.game.units[index].pixelX, this.game.units[index].pixelY);//focus on selected unit
-            this.orderGiven = true;
+            this.busy = true;
         }
         this.game.updateCursorTarget();
     }
@@ -785,8 +785,8 @@ public class Army {
             this.game.units[best].canAct = false;
         }
         this.game.resetCosts();
-        this.orderGiven = true;
-        this.selectedUnit = this.moveCount(best);
+        this.busy = true;
+        this.selectedUnit = this.nextReadyUnit(best);
         this.game.updateCursorTarget();
         this.game.cursorMode = 1;
     }
@@ -795,14 +795,14 @@ public class Army {
      * Only live kind 4 units mark anything. An opponent target becomes usable by this player when
      * its cell has been cleared here and lies within range tiles (compared squared).
      */
-    public final void markBlocked(final GameUnit unit) {
+    public final void detectMines(final GameUnit unit) {
         if (!unit.dead && unit.category == 4) {
-            final Army opponent = this.getMarks();
+            final Army opponent = this.opponent();
             for (int i = 0; i < 15; ++i) {
                 if (!opponent.cleared[i]) {
                     final int x = opponent.positions[i][0];
                     final int y = opponent.positions[i][1];
-                    if (!this.blocked[x][y] && unit.distanceSq(x, y) <= unit.sight * unit.sight) {
+                    if (!this.fog[x][y] && unit.distanceSq(x, y) <= unit.sight * unit.sight) {
                         opponent.marked[i] = true;
                     }
                 }
@@ -810,9 +810,9 @@ public class Army {
         }
     }
 
-    public final void markAllBlocked() {
+    public final void detectAllMines() {
         for (int i = this.firstUnit; i < this.firstUnit + this.unitCount; ++i) {
-            this.markBlocked(this.game.units[i]);
+            this.detectMines(this.game.units[i]);
         }
     }
 
@@ -859,7 +859,7 @@ public class Army {
      * the wait. 0x10 is the action key bit.
      */
     public void handleKeys(final short keys) {
-        if (this.orderGiven || this.action == 11) {
+        if (this.busy || this.action == 11) {
             return;
         }
         this.game.handleKeysShort(keys);
@@ -873,7 +873,7 @@ public class Army {
             this.nextActionTime = 0L;
             return;
         }
-        if ((keys & 0x10) != 0x0 && !this.orderGiven) {
+        if ((keys & 0x10) != 0x0 && !this.busy) {
             switch (this.action) {
                 case 10: {
                     if (this.selectAt(cursorX, cursorY)) {
@@ -905,11 +905,11 @@ public class Army {
                             }
                             return;
                         }
-                        final Army grp = this.getMarks();
+                        final Army grp = this.opponent();
                         // Only opponent units on cells this player has cleared can be targeted.
                         // The loop does not stop at the first match.
                         for (int i = grp.firstUnit; i < grp.firstUnit + grp.unitCount; ++i) {
-                            if (!this.blocked[this.game.units[i].tileX][this.game.units[i].tileY] && this.game.units[i].tileX == cursorX && this.game.units[i].tileY == cursorY && !this.game.units[i].dead) {
+                            if (!this.fog[this.game.units[i].tileX][this.game.units[i].tileY] && this.game.units[i].tileX == cursorX && this.game.units[i].tileY == cursorY && !this.game.units[i].dead) {
                                 this.activeUnit = activeUnit;
                                 this.game.resetCosts();
                                 this.targetUnit = this.game.units[i];
@@ -976,8 +976,8 @@ public class Army {
         this.activeUnit = activeUnit;
     }
 
-    public void releaseKeys(final short pendingLevel) {
-        this.game.keyDirs = pendingLevel;
+    public void releaseKeys(final short keys) {
+        this.game.keyDirs = keys;
     }
 
     public void draw(final Graphics graphics, final Image[] images) {
@@ -1057,7 +1057,7 @@ public class Army {
                             this.labelY - 30 + this.labelTimer - this.game.scrollY, 0);
                 }
                 if (this.repeats >= 0) {
-                    graphics.drawImage(images[92 + this.repeats % 3], this.game.colToScreenX(this.effectX), this.game.rowToScreenY(this.effectY), 0);
+                    graphics.drawImage(images[92 + this.repeats % 3], this.game.colToScreenX(this.effectCol), this.game.rowToScreenY(this.effectRow), 0);
                     return;
                 }
                 break;
@@ -1067,7 +1067,7 @@ public class Army {
                 return;
             }
             case 33: {
-                if (!this.orderGiven && this.side == this.game.humanSide) {
+                if (!this.busy && this.side == this.game.humanSide) {
                     this.game.drawDialogBox(graphics, 51, 40);
                 }
                 break;
@@ -1082,7 +1082,7 @@ public class Army {
      * unit that can still act, or -1 after unitCount tries. An index outside the block starts the
      * walk at firstUnit. Example: firstUnit 5, unitCount 3, idx 6 tries 7, then 5, then 6.
      */
-    public final int moveCount(int idx) {
+    public final int nextReadyUnit(int idx) {
         if (idx < this.firstUnit || idx >= this.unitCount + this.firstUnit) {
             idx = this.firstUnit - 1;
         }
@@ -1124,14 +1124,14 @@ public class Army {
      * covers up to 41 cells. Cells are revisited without a check, so the number of calls grows
      * about fourfold per extra depth level.
      */
-    public final void placeUnit(final int x, final int y, int depth) {
+    public final void revealAround(final int x, final int y, int depth) {
         if (depth >= 0 && this.game.inMap(x, y)) {
-            this.blocked[x][y] = false;
+            this.fog[x][y] = false;
             --depth;
-            this.placeUnit(x - 1, y, depth);
-            this.placeUnit(x + 1, y, depth);
-            this.placeUnit(x, y - 1, depth);
-            this.placeUnit(x, y + 1, depth);
+            this.revealAround(x - 1, y, depth);
+            this.revealAround(x + 1, y, depth);
+            this.revealAround(x, y - 1, depth);
+            this.revealAround(x, y + 1, depth);
             return;
         }
     }
@@ -1139,14 +1139,14 @@ public class Army {
     /**
      * Assumes exactly two players: anything that is not sides[0] gets sides[0].
      */
-    public final Army getMarks() {
+    public final Army opponent() {
         if (this.game.sides[0] != this) {
             return this.game.sides[0];
         }
         return this.game.sides[1];
     }
 
-    public final void claim(final GameUnit unit) {
+    public final void killUnit(final GameUnit unit) {
         this.game.playMusic(3);
         // The selection is cleared before die runs, so it cannot keep pointing at the killed unit.
         if (this.selectedUnit >= 0 && unit == this.game.units[this.selectedUnit]) {
@@ -1160,20 +1160,20 @@ public class Army {
      * row upward, side 1 from the top row downward. The opponent is sent to state 31 to show a
      * notice and watch the launch point.
      */
-    public final void setTarget(final int targetX, final int targetY, final int flagType) {
+    public final void setTarget(final int targetX, final int targetY, final int strikeType) {
         this.tileX = this.game.pxToCol(targetX);
-        this.homeIndex = 0;
+        this.hoverCount = 0;
         if (this.side == 0) {
             this.tileY = this.game.mapRows - 1;
-            this.flagTimer = -1;
+            this.strikeDir = -1;
         } else {
             this.tileY = 0;
-            this.flagTimer = 1;
+            this.strikeDir = 1;
         }
         this.targetX = targetX;
         this.targetY = targetY;
-        this.flagType = flagType;
-        if (this.flagType == 2) {
+        this.strikeType = strikeType;
+        if (this.strikeType == 2) {
             // Cells are zeroed first so a type 2 attack never starts from the previous strike's
             // positions.
             for (int i = 0; i < this.strikeCount; ++i) {
@@ -1183,69 +1183,69 @@ public class Army {
             }
         }
         // A type 2 attack that already stands on its start row becomes an airstrike at once.
-        if (this.game.pxToRow(this.targetY) == this.tileY && this.flagType == 2) {
+        if (this.game.pxToRow(this.targetY) == this.tileY && this.strikeType == 2) {
             this.game.playMusic(3);
             this.action = 22;
-            this.placeUnit(this.tileX, this.tileY, 4);
+            this.revealAround(this.tileX, this.tileY, 4);
             for (int i = 0; i < this.strikeCount; ++i) {
                 this.strikeCells[i][0] = this.game.clampCol(this.tileX + GameCanvas.randomInt(4) - 2);
                 this.strikeCells[i][1] = this.game.clampRow(this.tileY + GameCanvas.randomInt(4) - 2);
                 this.strikeTimers[i] = this.strikeDuration;
-                this.removeTarget(this.strikeCells[i][0], this.strikeCells[i][1]);
+                this.removeMine(this.strikeCells[i][0], this.strikeCells[i][1]);
             }
         }
-        this.flagX = this.targetX;
-        this.flagY = this.game.rowToPx(this.tileY);
-        final Army opponent = this.getMarks();
-        opponent.effectCol = this.flagX;
-        opponent.effectRow = this.flagY;
+        this.strikeX = this.targetX;
+        this.strikeY = this.game.rowToPx(this.tileY);
+        final Army opponent = this.opponent();
+        opponent.effectX = this.strikeX;
+        opponent.effectY = this.strikeY;
         opponent.action = 31;
     }
 
     /**
-     * buildTimer calls are skipped before anything else. endRow lies reach rows ahead: side 0 on
+     * strikeDelay calls are skipped before anything else. endRow lies reach rows ahead: side 0 on
      * a 20-row map starts at row 19 with direction -1, giving endRow 11.
      */
     public final void stepProjectile() {
         this.idle = false;
-        if (this.buildTimer > 0) {
-            --this.buildTimer;
+        if (this.strikeDelay > 0) {
+            --this.strikeDelay;
             return;
         }
-        if (this.flagType < 0) {
+        if (this.strikeType < 0) {
             return;
         }
         final int startRow = this.game.pxToRow(this.targetY);
-        this.endRow = this.tileY + this.reach * this.flagTimer;
-        this.game.clampScroll(this.flagX, this.flagY);
-        // On the start row the attack first spends repeatCounts[flagType] calls there (1 for
+        this.endRow = this.tileY + this.reach * this.strikeDir;
+        this.game.clampScroll(this.strikeX, this.strikeY);
+        // On the start row the attack first spends repeatCounts[strikeType] calls there (1 for
         // type 0, 3 for type 1, 0 for type 2). It then turns around, unless it sits on the top or
         // bottom row, where it ends.
         if (startRow == this.tileY) {
-            ++this.homeIndex;
-            if (this.homeIndex <= this.repeatCounts[this.flagType]) {
-                if (this.flagType == 0) {
-                    this.placeUnit(this.tileX, this.tileY, 4 + this.homeIndex);
-                } else if (this.flagType == 1) {
+            ++this.hoverCount;
+            if (this.hoverCount <= this.repeatCounts[this.strikeType]) {
+                if (this.strikeType == 0) {
+                    this.revealAround(this.tileX, this.tileY, 4 + this.hoverCount);
+                } else if (this.strikeType == 1) {
                     this.tryCounter(this.rangeSquared);
                 }
                 this.tryHitUnit(this.tileX, this.tileY);
                 return;
             }
             if (this.tileY <= 0 || this.tileY >= this.game.mapRows - 1) {
-                this.flagType = -1;
+                this.strikeType = -1;
                 return;
             }
-            if (this.flagTimer > 0) {
+            if (this.strikeDir > 0) {
                 this.targetY = this.game.rowToPx(0);
             } else {
                 this.targetY = this.game.rowToPx(this.game.mapRows - 1);
             }
-            this.flagTimer = -this.flagTimer;
-            this.endRow = this.tileY + this.reach * this.flagTimer;
+            this.strikeDir = -this.strikeDir;
+            this.endRow = this.tileY + this.reach * this.strikeDir;
         }
         // Centers halfway along the run: with tileY 19, reach 8 and direction -1 that is row 15.
-        this.game.clampScroll(this.flagX, this.game.rowToPx(this.tileY + this.reach * this.flagTimer / 2));
+        this.game.clampScroll(this.strikeX, this.game.rowToPx(this.tileY + this.reach * this.strikeDir / 2));
         this.game.cursorMode = 0;
         this.action = 24;
     }
@@ -1255,13 +1255,13 @@ public class Army {
      * shows the effect and the opponent's attack is called off.
      */
     public final boolean tryCounter(final int distSq) {
-        final Army opponent = this.getMarks();
-        if (opponent.flagType >= 0) {
-            final int diffX = this.flagX - opponent.flagX;
-            final int diffY = this.flagY - opponent.flagY;
+        final Army opponent = this.opponent();
+        if (opponent.strikeType >= 0) {
+            final int diffX = this.strikeX - opponent.strikeX;
+            final int diffY = this.strikeY - opponent.strikeY;
             if (diffX * diffX + diffY * diffY < distSq) {
-                this.startEffect(opponent.flagType, opponent.flagX, opponent.flagY);
-                opponent.startRetreat();
+                this.startEffect(opponent.strikeType, opponent.strikeX, opponent.strikeY);
+                opponent.cancelStrike();
                 this.game.text.wrapText(71 + this.effectType, 93, 0);
                 return true;
             }
@@ -1276,7 +1276,7 @@ public class Army {
      */
     public final boolean tryHitUnit(final int tileX, final int tileY) {
         int target = -1;
-        final Army opponent = this.getMarks();
+        final Army opponent = this.opponent();
         for (int i = opponent.firstUnit; i < opponent.firstUnit + opponent.unitCount; ++i) {
             if (!this.game.units[i].dead) {
                 if (this.game.units[i].type == 10 || this.game.units[i].type == 9) {
@@ -1290,36 +1290,36 @@ public class Army {
         if (target < 0) {
             return false;
         }
-        this.game.units[target].faceToward(this.game.units[target].tileX, this.game.units[target].tileY, this.game.pxToCol(this.flagX), this.game.pxToRow(this.flagY));
-        this.blocked[this.game.units[target].tileX][this.game.units[target].tileY] = false;
+        this.game.units[target].faceToward(this.game.units[target].tileX, this.game.units[target].tileY, this.game.pxToCol(this.strikeX), this.game.pxToRow(this.strikeY));
+        this.fog[this.game.units[target].tileX][this.game.units[target].tileY] = false;
         this.game.clampScroll(this.game.units[target].pixelX, this.game.units[target].pixelY);
-        opponent.startEffect(this.flagType, this.flagX, this.flagY);
-        this.startRetreat();
+        opponent.startEffect(this.strikeType, this.strikeX, this.strikeY);
+        this.cancelStrike();
         this.game.text.wrapText(75 + this.effectType, 93, 0);
         return true;
     }
 
-    public final void startEffect(final int effectType, final int col, final int row) {
+    public final void startEffect(final int effectType, final int x, final int y) {
         this.action = 26;
         this.effectType = effectType;
-        this.effectCol = col;
-        this.effectRow = row;
-        final Army opponent = this.getMarks();
+        this.effectX = x;
+        this.effectY = y;
+        final Army opponent = this.opponent();
         // The opponent's stepProjectile skips its next 4 calls. busy holds input until state 33
         // finishes steering.
-        opponent.buildTimer = 4;
-        this.orderGiven = true;
+        opponent.strikeDelay = 4;
+        this.busy = true;
     }
 
-    public void startRetreat() {
-        this.effectType = this.flagType;
-        this.effectCol = this.flagX;
-        this.effectRow = this.flagY;
+    public void cancelStrike() {
+        this.effectType = this.strikeType;
+        this.effectX = this.strikeX;
+        this.effectY = this.strikeY;
         this.action = 23;
-        // flagType -1 ends the attack; effectType, copied above, still selects the notice text.
-        this.flagType = -1;
-        this.buildTimer = 4;
-        this.orderGiven = true;
+        // strikeType -1 ends the attack; effectType, copied above, still selects the notice text.
+        this.strikeType = -1;
+        this.strikeDelay = 4;
+        this.busy = true;
     }
 
     /**
@@ -1330,7 +1330,7 @@ public class Army {
      */
     public final void moveToFront(int idx) {
         if (this.game.units[idx].dead) {
-            idx = this.moveCount(idx);
+            idx = this.nextReadyUnit(idx);
         }
         if (idx < 0) {
             return;
@@ -1372,7 +1372,7 @@ public class Army {
     public final void resetState() {
         this.game.cursorMode = 1;
         // busy makes state 10 steer the camera back to the selection first.
-        this.orderGiven = true;
+        this.busy = true;
         this.action = 10;
     }
 
@@ -1382,8 +1382,8 @@ public class Army {
         if (targetUnit.type != 1 && targetUnit.type != 0) {
             this.repeats = 10;
             this.nextState = 16;
-            this.effectX = targetUnit.tileX;
-            this.effectY = targetUnit.tileY;
+            this.effectCol = targetUnit.tileX;
+            this.effectRow = targetUnit.tileY;
         } else {
             this.nextState = 10;
         }
@@ -1391,8 +1391,8 @@ public class Army {
     }
 
     public final void clearBusy() {
-        this.orderGiven = false;
-        // Also releases the input lock and clears pendingLevel.
+        this.busy = false;
+        // Also releases the input lock and clears scrollKeys and keyDirs.
         this.game.scrollKeys = 0;
 
         this.game.keyDirs = 0;

@@ -10,18 +10,18 @@ public final class ComputerArmy extends Army {
    public Vector openList;                   // A* open list
    public Vector closedList;                 // A* closed list
 
-   public int[] unitKinds;
-   public int[] goals;
+   public int[] states;
+   public int[] returnStates;
    public int[] aims;
    public int[][] plans;           // destination cell per unit
-   public int[] pending;               // unit id of the plan's target
-   public Vector[] orders;                   // path steps per unit
+   public int[] targetIds;               // unit id of the plan's target
+   public Vector[] paths;                   // path steps per unit
    public GameUnit[] ownUnits;
 
-   public int[][] defensePlans;              // saved state, destination, flag and target id
+   public int[][] savedStates;              // saved state, destination, flag and target id
 
-   public int aiMode;
-   public int aiLevel;
+   public int strikeCol;
+   public int strikeRow;
 
    // Attack bonus by attacker kind and defender kind
    public static final byte[][] affinity = { {30, 0, 80, 100, 90}, {100, 50, 0, 80, 75}, {0, 100, 50, 70, 80}, {40, 0, 100, 60, 80} };
@@ -29,22 +29,22 @@ public final class ComputerArmy extends Army {
    public ComputerArmy() {
       this.openList = new Vector(10);
       this.closedList = new Vector(10);
-      this.unitKinds = new int[13];
-      this.goals = new int[13];
+      this.states = new int[13];
+      this.returnStates = new int[13];
       this.aims = new int[13];
       this.plans = new int[13][2];
-      this.pending = new int[13];
-      this.orders = new Vector[13];
+      this.targetIds = new int[13];
+      this.paths = new Vector[13];
       this.ownUnits = new GameUnit[13];
-      this.defensePlans = new int[13][5];
+      this.savedStates = new int[13][5];
       for (int i = 0; i < 13; i++) {
-         this.orders[i] = new Vector(5);
+         this.paths[i] = new Vector(5);
       }
    }
 
-   public final void setup(int x, int y, short mode) {
-      super.setup(x, y, mode, true);
-      // clearPlans nulls every entry in units, so loadUnits has to run after it.
+   public final void setup(int firstUnit, int unitCount, short side) {
+      super.setup(firstUnit, unitCount, side, true);
+      // clearPlans nulls every entry in ownUnits, so refresh has to run after it.
       this.clearPlans();
       this.refresh();
       if(game.difficulty > 1) {
@@ -59,10 +59,10 @@ public final class ComputerArmy extends Army {
       this.closedList.removeAllElements();
 
       for(int unit = 0; unit < 13; ++unit) {
-         this.unitKinds[unit] = 2;
-         this.goals[unit] = 2;
-         this.orders[unit].removeAllElements();
-         this.defensePlans[unit][0] = 0;
+         this.states[unit] = 2;
+         this.returnStates[unit] = 2;
+         this.paths[unit].removeAllElements();
+         this.savedStates[unit][0] = 0;
          this.ownUnits[unit] = null;
       }
    }
@@ -78,9 +78,9 @@ public final class ComputerArmy extends Army {
    public final void saveState(int unit) {
       // Only the first plan is saved. Nested saves keep the outermost plan until restoreState
       // clears column 0. Zero marks an empty slot, so a state of 0 cannot be saved.
-      if(this.defensePlans[unit][0] <= 0) {
-         this.defensePlans[unit][0] = this.unitKinds[unit];
-         switch(this.unitKinds[unit]) {
+      if(this.savedStates[unit][0] <= 0) {
+         this.savedStates[unit][0] = this.states[unit];
+         switch(this.states[unit]) {
          case 3:
          case 4:
          case 8:
@@ -88,8 +88,8 @@ public final class ComputerArmy extends Army {
          case 5:
          case 6:
          case 7:
-            this.defensePlans[unit][3] = this.aims[unit];
-            this.defensePlans[unit][4] = this.pending[unit];
+            this.savedStates[unit][3] = this.aims[unit];
+            this.savedStates[unit][4] = this.targetIds[unit];
             break;
          // For other states only the state number is kept, and restoreState brings back nothing
          // else.
@@ -97,8 +97,8 @@ public final class ComputerArmy extends Army {
             return;
          }
 
-         this.defensePlans[unit][1] = this.plans[unit][0];
-         this.defensePlans[unit][2] = this.plans[unit][1];
+         this.savedStates[unit][1] = this.plans[unit][0];
+         this.savedStates[unit][2] = this.plans[unit][1];
       }
    }
 
@@ -106,32 +106,32 @@ public final class ComputerArmy extends Army {
     * The saved slot is always cleared. With nothing saved, the unit falls back to state 2.
     */
    public final void restoreState(int unit) {
-      int saved = this.defensePlans[unit][0];
+      int saved = this.savedStates[unit][0];
       if(saved > 0) {
-         this.unitKinds[unit] = saved;
+         this.states[unit] = saved;
          switch (saved) {
          case 3:
          case 4:
          case 8:
-            this.plans[unit][0] = this.defensePlans[unit][1];
-            this.plans[unit][1] = this.defensePlans[unit][2];
+            this.plans[unit][0] = this.savedStates[unit][1];
+            this.plans[unit][1] = this.savedStates[unit][2];
             break;
          case 5:
          case 6:
          case 7:
-            this.aims[unit] = this.defensePlans[unit][3];
-            this.pending[unit] = this.defensePlans[unit][4];
-            this.plans[unit][0] = this.defensePlans[unit][1];
-            this.plans[unit][1] = this.defensePlans[unit][2];
+            this.aims[unit] = this.savedStates[unit][3];
+            this.targetIds[unit] = this.savedStates[unit][4];
+            this.plans[unit][0] = this.savedStates[unit][1];
+            this.plans[unit][1] = this.savedStates[unit][2];
             break;
          default:
             break;
          }
       } else {
          // State 2 is the default state that clearPlans also sets.
-         this.unitKinds[unit] = 2;
+         this.states[unit] = 2;
       }
-      this.defensePlans[unit][0] = 0;
+      this.savedStates[unit][0] = 0;
    }
 
    // Keeps the open list sorted by estimated total cost
@@ -279,7 +279,7 @@ public final class ComputerArmy extends Army {
       for(int slot = 0; slot < this.unitCount; ++slot) {
          GameUnit unit = this.ownUnits[slot];
          if(!unit.dead) {
-            int state = this.unitKinds[slot];
+            int state = this.states[slot];
             // The && binds tighter than ||. Units in state 2 always join, while units in state 4
             // or 1 join only within distance 16 of the leader.
             if(state == 2 || (state == 4 || state == 1) && leader.distanceSq(unit.tileX, unit.tileY) <= 16) {
@@ -298,7 +298,7 @@ public final class ComputerArmy extends Army {
       super.pickUnit();
       // Fast mode lasts only until the end of a turn.
       this.fastMode = false;
-      if(this.flagType < 0) {
+      if(this.strikeType < 0) {
          int strike = -1;
 
          for(int index = 0; index < 3; ++index) {
@@ -308,10 +308,10 @@ public final class ComputerArmy extends Army {
             }
          }
 
-         // Only the first enabled strike of the three is used. A positive buildTimer, as set by
+         // Only the first enabled strike of the three is used. A positive strikeDelay, as set by
          // cancelStrike, holds it back.
-         if(strike >= 0 && this.buildTimer <= 0) {
-            this.setTarget(game.colToPx(this.aiMode), game.rowToPx(this.aiLevel), strike);
+         if(strike >= 0 && this.strikeDelay <= 0) {
+            this.setTarget(game.colToPx(this.strikeCol), game.rowToPx(this.strikeRow), strike);
          }
       }
 
@@ -342,7 +342,7 @@ public final class ComputerArmy extends Army {
       int nearest = -1;
       int bestDistance = 10000;
 
-      Army enemies = this.getMarks();
+      Army enemies = this.opponent();
 
       for(int slot = enemies.firstUnit; slot < enemies.firstUnit + enemies.unitCount; ++slot) {
          GameUnit enemy = game.units[slot];
@@ -381,7 +381,7 @@ public final class ComputerArmy extends Army {
       for(int slot = 0; slot < this.unitCount; ++slot) {
          GameUnit healer = this.ownUnits[slot];
          if(!healer.dead && healer.category == 4) {
-            int state = this.unitKinds[slot];
+            int state = this.states[slot];
             // Healers already in states 5, 6, 12 or 10 keep their current plan.
             if(state != 5 && state != 6 && state != 12 && state != 10) {
                int mostMissing = 0;
@@ -400,12 +400,12 @@ public final class ComputerArmy extends Army {
 
                if(patientSlot >= 0) {
                   this.saveState(slot);
-                  this.unitKinds[slot] = 12;
+                  this.states[slot] = 12;
                   GameUnit patient = this.ownUnits[patientSlot];
                   this.plans[slot][0] = patient.tileX;
                   this.plans[slot][1] = patient.tileY;
-                  this.pending[slot] = patient.uid;
-                  this.orders[slot].removeAllElements();
+                  this.targetIds[slot] = patient.uid;
+                  this.paths[slot].removeAllElements();
                }
             }
          }
@@ -414,19 +414,19 @@ public final class ComputerArmy extends Army {
 
    public final void moveTo(GameUnit unit, GameUnit enemy, int index) {
       // A unit in state 2 has nothing worth saving.
-      if(this.unitKinds[index] != 2) {
+      if(this.states[index] != 2) {
          this.saveState(index);
       }
-      this.unitKinds[index] = 4;
+      this.states[index] = 4;
       this.plans[index][0] = enemy.tileX;
       this.plans[index][1] = enemy.tileY;
       // target is shared by all units, so the last call here decides it.
       this.target = enemy;
-      this.orders[index].removeAllElements();
+      this.paths[index].removeAllElements();
    }
 
    public final boolean attackInRange(GameUnit unit, int index) {
-      Army enemies = this.getMarks();
+      Army enemies = this.opponent();
 
       for(int slot = enemies.firstUnit; slot < enemies.firstUnit + enemies.unitCount; ++slot) {
          GameUnit enemy = game.units[slot];
@@ -435,7 +435,7 @@ public final class ComputerArmy extends Army {
                this.moveTo(unit, enemy, index);
             } else {
                this.saveState(index);
-               this.unitKinds[index] = 11;
+               this.states[index] = 11;
             }
             return true;
          }
@@ -444,12 +444,12 @@ public final class ComputerArmy extends Army {
       return false;
    }
 
-   public final void cancelPlan(int index) {
+   public final void releaseUnit(int index) {
       this.ownUnits[index].canAct = false;
       this.selectedUnit = -1;
       game.resetCosts();
       // In state 5, flags holds a countdown that must survive.
-      if(this.unitKinds[index] != 5) {
+      if(this.states[index] != 5) {
          this.aims[index] = 0;
       }
    }
@@ -468,7 +468,7 @@ public final class ComputerArmy extends Army {
    public final GameUnit pickTarget(GameUnit unit) {
       GameUnit[] candidates = new GameUnit[5];
       int count = 0;
-      Army enemies = this.getMarks();
+      Army enemies = this.opponent();
 
       for(int slot = enemies.firstUnit; slot < enemies.firstUnit + enemies.unitCount; ++slot) {
          GameUnit enemy = game.units[slot];
@@ -500,11 +500,11 @@ public final class ComputerArmy extends Army {
    public final void actOn(GameUnit unit, int index) {
       // A flag of 1 means a plan was already started, so the unit is released instead.
       if(this.aims[index] == 1) {
-         this.cancelPlan(index);
+         this.releaseUnit(index);
          return;
       }
       if(!this.attackInRange(unit, index)) {
-         this.cancelPlan(index);
+         this.releaseUnit(index);
          return;
       }
       this.aims[index] = 1;
@@ -518,7 +518,7 @@ public final class ComputerArmy extends Army {
       switch(this.action) {
       case 10: {
          if(this.selectedUnit < 0) {
-            this.selectedUnit = this.moveCount(this.selectedUnit);
+            this.selectedUnit = this.nextReadyUnit(this.selectedUnit);
             GameCanvas.getInstance().cursorMode = 0;
             if(this.selectedUnit < 0) {
                game.endTurn();
@@ -546,9 +546,9 @@ public final class ComputerArmy extends Army {
             }
          }
          game.computeMoves(this.selectedUnit, true);
-         Army enemies = this.getMarks();
+         Army enemies = this.opponent();
 
-         switch(this.unitKinds[index]) {
+         switch(this.states[index]) {
          case 1:
             this.actOn(unit, index);
             break;
@@ -558,12 +558,12 @@ public final class ComputerArmy extends Army {
                // A nonzero flag left from an earlier plan is cleared and the unit is released.
                if(this.aims[index] > 0) {
                   this.aims[index] = 0;
-                  this.cancelPlan(index);
+                  this.releaseUnit(index);
                   break;
                }
                if(unit.category == 4 && this.canEngage(unit, this.target)) {
                   this.aims[index] = 1;
-                  this.unitKinds[index] = 11;
+                  this.states[index] = 11;
                   if(game.difficulty > 0) {
                      this.assignUnits(unit, this.target);
                   }
@@ -593,56 +593,56 @@ public final class ComputerArmy extends Army {
 
                if(count > 0) {
                   int pick = GameCanvas.randomInt(count);
-                  // goals is 2, so finishTurn sends the unit back to state 2 after this
+                  // returnStates is 2, so finishTurn sends the unit back to state 2 after this
                   // one-step move.
-                  this.goals[index] = 2;
+                  this.returnStates[index] = 2;
                   this.plans[index][0] = options[pick][0];
                   this.plans[index][1] = options[pick][1];
                   this.aims[index] = 1;
-                  this.unitKinds[index] = 8;
+                  this.states[index] = 8;
                   break;
                }
-               this.cancelPlan(index);
+               this.releaseUnit(index);
                break;
             }
-            this.cancelPlan(index);
+            this.releaseUnit(index);
             break;
          case 3:
          case 4:
          case 12: {
             this.target = this.findNearestEnemy(unit);
-            if(this.unitKinds[index] == 4 && this.target != null && unit.isInAttackRange(this.target)) {
+            if(this.states[index] == 4 && this.target != null && unit.isInAttackRange(this.target)) {
                // Saving state 4 keeps the destination for restoreState if the attack cannot go
                // ahead.
                this.saveState(index);
-               this.pending[index] = this.target.uid;
+               this.targetIds[index] = this.target.uid;
                if(game.difficulty > 0) {
                   this.assignUnits(unit, this.target);
                }
-               this.unitKinds[index] = 9;
+               this.states[index] = 9;
                break;
             }
 
-            if(this.orders[index].size() <= 0) {
+            if(this.paths[index].size() <= 0) {
                boolean hidden = false;
                GameUnit patient = null;
                // The patient's own cell must not block the path
-               if(this.unitKinds[index] == 12 && !(patient = game.units[game.unitIndexById(this.pending[index])]).dead) {
+               if(this.states[index] == 12 && !(patient = game.units[game.unitIndexById(this.targetIds[index])]).dead) {
                   patient.dead = true;
                   hidden = true;
                }
-               if(!this.findPath(col, row, this.plans[index][0], this.plans[index][1], unit, this.unitKinds[index] == 12)) {
+               if(!this.findPath(col, row, this.plans[index][0], this.plans[index][1], unit, this.states[index] == 12)) {
                   this.restoreState(index);
                } else {
-                  this.buildPath(this.orders[index]);
+                  this.buildPath(this.paths[index]);
                   // The path excludes the start, so a size of 1 means the goal is the very next
                   // cell.
-                  if(this.orders[index].size() <= 1) {
-                     if(this.unitKinds[index] == 12) {
+                  if(this.paths[index].size() <= 1) {
+                     if(this.states[index] == 12) {
                         if(unit.points >= unit.attackCost) {
-                           this.unitKinds[index] = 10;
+                           this.states[index] = 10;
                         } else {
-                           this.cancelPlan(index);
+                           this.releaseUnit(index);
                         }
                      } else {
                         this.restoreState(index);
@@ -664,15 +664,15 @@ public final class ComputerArmy extends Army {
             int stepIndex;
             // lookahead is min(6, path length). A path of 4 steps gives 4, and a path of 9 gives
             // 6.
-            if((stepIndex = this.orders[index].size() - 1) + 1 < 6) {
+            if((stepIndex = this.paths[index].size() - 1) + 1 < 6) {
                lookahead = stepIndex + 1;
             }
             int[] step = null;
-            int size = this.orders[index].size();
+            int size = this.paths[index].size();
             // Later offsets overwrite earlier ones, so the passable step farthest along the path
             // wins.
             for(int offset = 0; offset < lookahead; ++offset) {
-               int[] candidate = (int[])this.orders[index].elementAt(size - 1 - offset);
+               int[] candidate = (int[])this.paths[index].elementAt(size - 1 - offset);
                if(game.costAt(candidate[0], candidate[1]) != -1) {
                   step = candidate;
                   stepIndex = size - 1 - offset;
@@ -680,8 +680,8 @@ public final class ComputerArmy extends Army {
                }
             }
             if(!found) {
-               if(this.unitKinds[index] == 12 && unit.points >= unit.attackCost) {
-                  this.unitKinds[index] = 10;
+               if(this.states[index] == 12 && unit.points >= unit.attackCost) {
+                  this.states[index] = 10;
                } else {
                   this.restoreState(index);
                }
@@ -695,36 +695,36 @@ public final class ComputerArmy extends Army {
                   game.cursorMode = 0;
                   // This drops the chosen step and every step before it. For example, with size 9
                   // and stepIndex 4, five entries go and four remain.
-                  int remove = this.orders[index].size() - stepIndex;
+                  int remove = this.paths[index].size() - stepIndex;
                   for(int removed = 0; removed < remove; ++removed) {
-                     this.orders[index].removeElementAt(this.orders[index].size() - 1);
+                     this.paths[index].removeElementAt(this.paths[index].size() - 1);
                   }
-               } else if(this.unitKinds[index] == 12 && unit.points >= unit.attackCost) {
-                  this.unitKinds[index] = 10;
+               } else if(this.states[index] == 12 && unit.points >= unit.attackCost) {
+                  this.states[index] = 10;
                } else {
-                  this.cancelPlan(index);
+                  this.releaseUnit(index);
                }
             }
             // A healer's path is discarded after every move and planned again, since the patient
             // may have moved.
-            if(this.unitKinds[index] == 12) {
-               this.orders[index].removeAllElements();
+            if(this.states[index] == 12) {
+               this.paths[index].removeAllElements();
             }
             break;
          }
          case 5:
             // flags counts down once per visit. The previous state returns only when it reaches 0.
             if(--this.aims[index] <= 0) {
-               this.unitKinds[index] = this.goals[index];
+               this.states[index] = this.returnStates[index];
                break;
             }
-            this.cancelPlan(index);
+            this.releaseUnit(index);
             break;
          case 6:
             for(int slot = enemies.firstUnit; slot < enemies.firstUnit + enemies.unitCount; ++slot) {
                GameUnit enemy;
-               if((enemy = game.units[slot]).uid == this.pending[index]) {
-                  this.unitKinds[index] = this.goals[index];
+               if((enemy = game.units[slot]).uid == this.targetIds[index]) {
+                  this.states[index] = this.returnStates[index];
                   break;
                }
             }
@@ -748,7 +748,7 @@ public final class ComputerArmy extends Army {
             this.target = null;
             if(game.difficulty < 1) {
                int targetIndex;
-               if((targetIndex = game.unitIndexById(this.pending[index])) >= 0) {
+               if((targetIndex = game.unitIndexById(this.targetIds[index])) >= 0) {
                   this.target = game.units[targetIndex];
                }
             } else {
@@ -771,17 +771,17 @@ public final class ComputerArmy extends Army {
                }
                if(moved) {
                   // The single step runs as state 8, and finishTurn then returns the unit to 9.
-                  this.goals[index] = 9;
-                  this.unitKinds[index] = 8;
+                  this.returnStates[index] = 9;
+                  this.states[index] = 8;
                }
             }
-            if(this.unitKinds[index] == 9) {
+            if(this.states[index] == 9) {
                if(this.target != null && unit.isInAttackRange(this.target) && !this.target.dead) {
                   this.activeUnit = unit;
-                  this.orders[index].removeAllElements();
+                  this.paths[index].removeAllElements();
                   game.resetCosts();
                   this.targetUnit = this.target;
-                  this.orderGiven = true;
+                  this.busy = true;
                   unit.startTurn(unit.computeDirection(col, row, this.targetUnit.tileX, this.targetUnit.tileY));
                   this.action = 11;
                   this.nextState = 12;
@@ -792,7 +792,7 @@ public final class ComputerArmy extends Army {
             }
             break;
          case 10:
-            this.targetUnit = game.units[game.unitIndexById(this.pending[index])];
+            this.targetUnit = game.units[game.unitIndexById(this.targetIds[index])];
             if(unit.canHealAt(this.targetUnit.tileX, this.targetUnit.tileY)) {
                this.activeUnit = unit;
                this.beginAction(21, this.targetUnit.tileX, this.targetUnit.tileY);
@@ -826,10 +826,10 @@ public final class ComputerArmy extends Army {
                }
                // After the step, finishTurn returns the unit to state 11 so it can keep
                // retreating.
-               this.goals[index] = 11;
+               this.returnStates[index] = 11;
                this.plans[index][0] = col + GameUnit.DIRECTIONS[bestDir][0];
                this.plans[index][1] = row + GameUnit.DIRECTIONS[bestDir][1];
-               this.unitKinds[index] = 8;
+               this.states[index] = 8;
             }
             break;
          }
@@ -841,7 +841,7 @@ public final class ComputerArmy extends Army {
       case 23:
       case 26:
          this.action = 10;
-         this.orderGiven = true;
+         this.busy = true;
          return;
       default:
          super.update();
@@ -874,13 +874,13 @@ public final class ComputerArmy extends Army {
          }
          boolean release = true;
          // A single-step move hands the unit back to its previous state and keeps it selected.
-         if(this.unitKinds[index] == 8) {
-            this.unitKinds[index] = this.goals[index];
+         if(this.states[index] == 8) {
+            this.states[index] = this.returnStates[index];
             release = false;
          }
          // A healer with enough exp stays selected and moves on to state 10.
-         if(this.unitKinds[index] == 12 && unit.points >= unit.attackCost) {
-            this.unitKinds[index] = 10;
+         if(this.states[index] == 12 && unit.points >= unit.attackCost) {
+            this.states[index] = 10;
             release = false;
          }
          if(!keepSelection && release) {
@@ -890,15 +890,15 @@ public final class ComputerArmy extends Army {
       super.finishTurn(keepSelection);
    }
 
-   public final void startRetreat() {
-      this.effectType = this.flagType;
-      this.flagType = -1;
-      this.buildTimer = 4;
+   public final void cancelStrike() {
+      this.effectType = this.strikeType;
+      this.strikeType = -1;
+      this.strikeDelay = 4;
       this.action = 10;
    }
 
-   public final void draw(Graphics graphics, Image[] palettes) {
-      super.draw(graphics, palettes);
+   public final void draw(Graphics graphics, Image[] images) {
+      super.draw(graphics, images);
       if(!this.fastMode) {
          game.drawNextArrow(graphics, 1);
       }
@@ -910,7 +910,7 @@ public final class ComputerArmy extends Army {
    public final void prepareSave() {
       for(int slot = 0; slot < this.unitCount; ++slot) {
          // Every unit with a saved plan gets that plan back.
-         if(this.defensePlans[slot][0] != 0) {
+         if(this.savedStates[slot][0] != 0) {
             this.restoreState(slot);
          }
       }

@@ -69,7 +69,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public SlotSelector startMenu;
    public SlotSelector optionsMenu;
    public SlotSelector difficultyMenu;
-   public int stance = 0;
+   public int strikeType = 0;
    public int turn;
    public int visibleCols;
    public int visibleRows;
@@ -740,7 +740,7 @@ public class GameCanvas extends Canvas implements Runnable {
          this.resumeRequested = false;
          break;
       case 5:
-         if (this.sides[this.activeSide].orderGiven) {
+         if (this.sides[this.activeSide].busy) {
             this.updateScroll(8);
          } else {
             this.updateScroll(6);
@@ -776,7 +776,7 @@ public class GameCanvas extends Canvas implements Runnable {
          break;
       case 28:
       case 32:
-         if (this.sides[this.activeSide].orderGiven) {
+         if (this.sides[this.activeSide].busy) {
             this.updateScroll(8);
          } else {
             this.updateScroll(6);
@@ -822,7 +822,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   case 3:
                      this.hoverUnit = this.nextTargetIndex(this.hoverUnit - 1);
                      this.cursorMode = 2;
-                     this.sides[this.activeSide].orderGiven = true;
+                     this.sides[this.activeSide].busy = true;
                      this.sides[this.activeSide].action = 25;
                      break;
                   case 4:
@@ -966,8 +966,8 @@ public class GameCanvas extends Canvas implements Runnable {
                if ((keyPressed & 64) != 0) {
                   this.changeScreen(22);
                } else if ((keyPressed & 32) != 0) {
-                  if (this.sides[this.activeSide].flagType < 0) {
-                     this.sides[this.activeSide].setTarget(this.cursorX, this.cursorY, this.stance);
+                  if (this.sides[this.activeSide].strikeType < 0) {
+                     this.sides[this.activeSide].setTarget(this.cursorX, this.cursorY, this.strikeType);
                   }
 
                   this.changeScreen(5);
@@ -1026,15 +1026,14 @@ public class GameCanvas extends Canvas implements Runnable {
                } else {
                   ++this.comboIndex;
                   if (this.cheatRevealKeys.length == this.comboIndex) {
-                     // Clears every blocked flag of the active side and sets all 15 marks of its
-                     // getMarks army.
+                     // Clears all fog of the active side and marks all 15 mines of its opponent.
                      for(int i = 0; i < this.mapCols; ++i) {
                         for(int j = 0; j < this.mapRows; ++j) {
-                           this.sides[this.activeSide].blocked[i][j] = false;
+                           this.sides[this.activeSide].fog[i][j] = false;
                         }
                      }
 
-                     Army army = this.sides[this.activeSide].getMarks();
+                     Army army = this.sides[this.activeSide].opponent();
 
                      for(int i = 0; i < 15; ++i) {
                         army.marked[i] = true;
@@ -1435,9 +1434,9 @@ public class GameCanvas extends Canvas implements Runnable {
          }
 
          this.unitMenu.setOccupied(25, false);
-         // Orders are offered only without a flag, with buildTimer run out, and with at least one
-         // of the three order types unlocked. Entries 38 to 40 follow unlocked[0..2].
-         if (this.sides[this.activeSide].flagType < 0 && this.sides[this.activeSide].buildTimer <= 0 && (this.sides[this.activeSide].unlocked[0] || this.sides[this.activeSide].unlocked[1] || this.sides[this.activeSide].unlocked[2])) {
+         // Orders are offered only without a strike, with strikeDelay run out, and with at least
+         // one of the three order types unlocked. Entries 38 to 40 follow unlocked[0..2].
+         if (this.sides[this.activeSide].strikeType < 0 && this.sides[this.activeSide].strikeDelay <= 0 && (this.sides[this.activeSide].unlocked[0] || this.sides[this.activeSide].unlocked[1] || this.sides[this.activeSide].unlocked[2])) {
             this.unitMenu.setOccupied(18, false);
             this.orderMenu.setOccupied(38, !this.sides[this.activeSide].unlocked[0]);
             this.orderMenu.setOccupied(39, !this.sides[this.activeSide].unlocked[1]);
@@ -1689,13 +1688,13 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * True when the level's win condition holds for the human side. 0: every unit in the getMarks
+    * True when the level's win condition holds for the human side. 0: every unit in the opponent
     * army's range is dead. 1: at least winCount trigger units are dead. 2: at least winCount
-    * trigger units stand inside the inclusive rectangle. 3: some slot whose getMarks entry is not
+    * trigger units stand inside the inclusive rectangle. 3: some slot whose opponent entry is not
     * cleared has its human-side position inside that rectangle.
     */
    public boolean checkObjective() {
-      Army army = this.sides[this.humanSide].getMarks();
+      Army army = this.sides[this.humanSide].opponent();
       int destroyTally = 0;
       switch(this.winCondition) {
       case 0:
@@ -2065,15 +2064,15 @@ public class GameCanvas extends Canvas implements Runnable {
          case 23:
             switch(this.orderMenu.base + this.orderMenu.cursor) {
             case 38:
-               this.stance = 0;
+               this.strikeType = 0;
                this.changeScreen(32);
                break;
             case 39:
-               this.stance = 1;
+               this.strikeType = 1;
                this.changeScreen(32);
                break;
             case 40:
-               this.stance = 2;
+               this.strikeType = 2;
                this.changeScreen(32);
                break;
             case 41:
@@ -2241,9 +2240,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
       for(int k = 0; k < ww; ++k) {
          for(int l = 0; l < hh; ++l) {
-            // Tiles blocked for the human side get image 165, drawn 4 pixels up and left of the
+            // Tiles in fog for the human side get image 165, drawn 4 pixels up and left of the
             // tile.
-            if (defTbl.blocked[beginX + k][beginY + l]) {
+            if (defTbl.fog[beginX + k][beginY + l]) {
                g.drawImage(this.images[165], px - sX - 4, py - sY - 4, 0);
             }
 
@@ -2258,13 +2257,13 @@ public class GameCanvas extends Canvas implements Runnable {
       for(int k = this.unitCount - 1; k >= 0; --k) {
          if (k != munTbl.selectedUnit) {
             GameUnit cur = this.units[k];
-            if (cur.dead && cur.tileX >= beginX && cur.tileX <= beginX + ww && cur.tileY >= beginY && cur.tileY <= beginY + hh && !defTbl.blocked[cur.tileX][cur.tileY]) {
+            if (cur.dead && cur.tileX >= beginX && cur.tileX <= beginX + ww && cur.tileY >= beginY && cur.tileY <= beginY + hh && !defTbl.fog[cur.tileX][cur.tileY]) {
                g.drawImage(this.images[cur.sprite + cur.facing], cur.pixelX - this.scrollX, cur.pixelY - this.scrollY, 0);
             }
          }
       }
 
-      Army marks = defTbl.getMarks();
+      Army marks = defTbl.opponent();
 
       for(int k = 14; k >= 0; --k) {
          this.drawArmyMarker(g, defTbl, k, beginX, beginY, ww, hh);
@@ -2275,7 +2274,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
       for(int k = this.unitCount - 1; k >= 0; --k) {
          GameUnit ui = this.units[k];
-         if (!this.units[k].dead && ui.tileX >= beginX && ui.tileX <= beginX + ww && ui.tileY >= beginY && ui.tileY <= beginY + hh && !defTbl.blocked[ui.tileX][ui.tileY]) {
+         if (!this.units[k].dead && ui.tileX >= beginX && ui.tileX <= beginX + ww && ui.tileY >= beginY && ui.tileY <= beginY + hh && !defTbl.fog[ui.tileX][ui.tileY]) {
             if (ui.moving && ui.category == 0) {
                // spriteFrame cycles 0, 9, 10, 9, 0 and so on, with blinkSwap remembering which end
                // came last. It is shared by all units and advances once per moving unit drawn, so
@@ -2339,17 +2338,17 @@ public class GameCanvas extends Canvas implements Runnable {
 
       for(int k = 0; k <= 1; ++k) {
          Army army = this.sides[k];
-         if (army.flagType >= 0 && (this.humanSide == k || !defTbl.blocked[army.tileX][army.tileY])) {
-            if (army.flagTimer > 0) {
-               if (army.flagType == 1) {
-                  g.drawImage(this.images[108], army.flagX + this.halfTileW + 1 - this.scrollX, army.flagY + this.tileH / 2 - this.scrollY, 1 | 2);
+         if (army.strikeType >= 0 && (this.humanSide == k || !defTbl.fog[army.tileX][army.tileY])) {
+            if (army.strikeDir > 0) {
+               if (army.strikeType == 1) {
+                  g.drawImage(this.images[108], army.strikeX + this.halfTileW + 1 - this.scrollX, army.strikeY + this.tileH / 2 - this.scrollY, 1 | 2);
                } else {
-                  g.drawImage(this.images[107], army.flagX + this.halfTileW - this.scrollX, army.flagY + this.tileH / 2 - this.scrollY, 1 | 2);
+                  g.drawImage(this.images[107], army.strikeX + this.halfTileW - this.scrollX, army.strikeY + this.tileH / 2 - this.scrollY, 1 | 2);
                }
-            } else if (army.flagType == 1) {
-               g.drawImage(this.images[155], army.flagX + this.halfTileW + 1 - this.scrollX, army.flagY + this.tileH / 2 - this.scrollY, 1 | 2);
+            } else if (army.strikeType == 1) {
+               g.drawImage(this.images[155], army.strikeX + this.halfTileW + 1 - this.scrollX, army.strikeY + this.tileH / 2 - this.scrollY, 1 | 2);
             } else {
-               g.drawImage(this.images[154], this.sides[k].flagX + this.halfTileW - this.scrollX, this.sides[k].flagY + this.tileH / 2 - this.scrollY, 1 | 2);
+               g.drawImage(this.images[154], this.sides[k].strikeX + this.halfTileW - this.scrollX, this.sides[k].strikeY + this.tileH / 2 - this.scrollY, 1 | 2);
             }
          }
       }
@@ -2362,14 +2361,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
          if (idx >= 0) {
             GameUnit shooter = this.units[idx];
-            if (!shooter.dead && !defTbl.blocked[shooter.tileX][shooter.tileY]) {
+            if (!shooter.dead && !defTbl.fog[shooter.tileX][shooter.tileY]) {
                int limit = shooter.range;
                g.setColor(16711680);
 
                for(int k = 0; k < this.activeUnits; ++k) {
                   if (k != idx) {
                      GameUnit vl = this.units[k];
-                     if (!vl.dead && shooter.playerId != vl.playerId && !defTbl.blocked[vl.tileX][vl.tileY] && shooter.isInAttackRange(vl)) {
+                     if (!vl.dead && shooter.playerId != vl.playerId && !defTbl.fog[vl.tileX][vl.tileY] && shooter.isInAttackRange(vl)) {
                         this.drawCursorAt(g, vl.pixelX, vl.pixelY);
                      }
                   }
@@ -2453,7 +2452,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    public void drawHealthBar(Graphics g, Army table, int unitIdx, int fixedW, int firstCol, int firstRow, int cols, int rows) {
       GameUnit unit = this.units[unitIdx];
-      if (!unit.dead && unit.tileX >= firstCol && unit.tileX <= firstCol + cols && !table.blocked[unit.tileX][unit.tileY]) {
+      if (!unit.dead && unit.tileX >= firstCol && unit.tileX <= firstCol + cols && !table.fog[unit.tileX][unit.tileY]) {
          if (fixedW < 0) {
             fixedW = (this.tileW - 1) * unit.health / unit.maxHealth;
          }
@@ -2472,7 +2471,7 @@ public class GameCanvas extends Canvas implements Runnable {
     * means a non-direction bit was held on the previous call, and then the cursor mode is kept.
     */
    public void handleKeysShort(short keyMask) {
-      if (!this.sides[this.activeSide].orderGiven) {
+      if (!this.sides[this.activeSide].busy) {
          this.mergeKeys((short)(this.keyDirs ^ keyMask));
       }
 
@@ -2735,14 +2734,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Undoes that fill from (col, row). Then every unit standing on a type-5 tile is passed to
-    * claim, and every uncleared marker on a type-5 tile is cleared.
+    * killUnit, and every uncleared marker on a type-5 tile is cleared.
     */
    public void meltIce(int col, int row) {
       this.thawArea(col, row);
 
       for(int x = 0; x < this.unitCount; ++x) {
          if (this.tileType(this.units[x].tileX, this.units[x].tileY) == 5) {
-            this.sides[this.activeSide].claim(this.units[x]);
+            this.sides[this.activeSide].killUnit(this.units[x]);
          }
       }
 
@@ -2793,7 +2792,7 @@ public class GameCanvas extends Canvas implements Runnable {
          return 6;
       } else if (this.sides[this.activeSide].occupiedAt(col, row)) {
          return 6;
-      } else if (this.sides[this.activeSide].getMarks().blockedAt(col, row, this.sides[this.activeSide].side)) {
+      } else if (this.sides[this.activeSide].opponent().blockedAt(col, row, this.sides[this.activeSide].side)) {
          return 6;
       } else {
          if (checkUnit) {
@@ -2921,7 +2920,7 @@ public class GameCanvas extends Canvas implements Runnable {
             byte flags = dis.readByte();
             byte uid = dis.readByte();
             this.units[index].place(col, row, kind, flags, (byte)0, uid);
-            this.sides[0].placeUnit(this.units[index].tileX, this.units[index].tileY, this.units[index].sight);
+            this.sides[0].revealAround(this.units[index].tileX, this.units[index].tileY, this.units[index].sight);
          }
 
          ComputerArmy ai = null;
@@ -2930,7 +2929,7 @@ public class GameCanvas extends Canvas implements Runnable {
          }
 
          // Enemy units follow the players. Extra bytes per behaviour are 3 or 4: planX, planY; 5:
-         // aim, goal, planX, planY; 6: pending, goal, planX, planY.
+         // aim, returnState, planX, planY; 6: targetId, returnState, planX, planY.
          for(; index < playerCount + enemyCount; ++index) {
             byte kind = dis.readByte();
             byte col = dis.readByte();
@@ -2945,7 +2944,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             byte behaviour = dis.readByte();
             if (!this.multiplayer) {
-               ai.unitKinds[slot] = behaviour;
+               ai.states[slot] = behaviour;
             }
 
             switch(behaviour) {
@@ -2959,9 +2958,9 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             case 5: {
                byte aim = dis.readByte();
-               byte goal = dis.readByte();
+               byte returnState = dis.readByte();
                ai.aims[slot] = aim;
-               ai.goals[slot] = goal;
+               ai.returnStates[slot] = returnState;
                byte planX = dis.readByte();
                byte planY = dis.readByte();
                ai.plans[slot][0] = planX;
@@ -2969,10 +2968,10 @@ public class GameCanvas extends Canvas implements Runnable {
                break;
             }
             case 6: {
-               byte pending = dis.readByte();
-               ai.pending[slot] = pending;
-               byte goal = dis.readByte();
-               ai.goals[slot] = goal;
+               byte targetId = dis.readByte();
+               ai.targetIds[slot] = targetId;
+               byte returnState = dis.readByte();
+               ai.returnStates[slot] = returnState;
                byte planX = dis.readByte();
                byte planY = dis.readByte();
                ai.plans[slot][0] = planX;
@@ -2983,7 +2982,7 @@ public class GameCanvas extends Canvas implements Runnable {
                break;
             }
 
-            this.sides[1].placeUnit(this.units[index].tileX, this.units[index].tileY, this.units[index].sight);
+            this.sides[1].revealAround(this.units[index].tileX, this.units[index].tileY, this.units[index].sight);
          }
 
          // Units 0 to activeUnits - 1 belong to the two sides, and the rest up to unitCount are
@@ -3029,8 +3028,8 @@ public class GameCanvas extends Canvas implements Runnable {
          // These two bytes are read only in campaign mode when side 1 has unlock 1 or 2. The file
          // must contain them exactly then, or everything after is misread.
          if (!this.multiplayer && (this.sides[1].unlocked[1] || this.sides[1].unlocked[2])) {
-            ai.aiMode = dis.readByte();
-            ai.aiLevel = dis.readByte();
+            ai.strikeCol = dis.readByte();
+            ai.strikeRow = dis.readByte();
          }
 
          this.winCondition = dis.readByte();
@@ -3460,7 +3459,7 @@ public class GameCanvas extends Canvas implements Runnable {
       this.overlay = 2;
 
       for(int i = 0; i < this.activeUnits; ++i) {
-         if (this.targetUnit < 0 && !this.units[i].dead && this.units[i].tileX == tx && this.units[i].tileY == ty && !this.sides[this.humanSide].blocked[tx][ty]) {
+         if (this.targetUnit < 0 && !this.units[i].dead && this.units[i].tileX == tx && this.units[i].tileY == ty && !this.sides[this.humanSide].fog[tx][ty]) {
             this.targetUnit = i;
             break;
          }
@@ -3484,7 +3483,7 @@ public class GameCanvas extends Canvas implements Runnable {
          this.cursorMode = 1;
       }
 
-      if (this.sides[this.activeSide].moveCount(select) < 0) {
+      if (this.sides[this.activeSide].nextReadyUnit(select) < 0) {
          this.overlay = 4;
       }
 
@@ -3521,7 +3520,7 @@ public class GameCanvas extends Canvas implements Runnable {
                start = this.activeUnits - 1;
             }
 
-            if (this.units[selected].playerId != this.units[start].playerId && !this.units[start].dead && !this.sides[this.humanSide].blocked[this.units[start].tileX][this.units[start].tileY] && this.units[selected].isInAttackRange(this.units[start])) {
+            if (this.units[selected].playerId != this.units[start].playerId && !this.units[start].dead && !this.sides[this.humanSide].fog[this.units[start].tileX][this.units[start].tileY] && this.units[selected].isInAttackRange(this.units[start])) {
                return start;
             }
 
@@ -3569,7 +3568,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
 
       for(int i = 0; i <= 1; ++i) {
-         if (this.sides[i].flagType >= 0 && (i == this.humanSide || !this.sides[this.humanSide].blocked[this.sides[i].tileX][this.sides[i].tileY])) {
+         if (this.sides[i].strikeType >= 0 && (i == this.humanSide || !this.sides[this.humanSide].fog[this.sides[i].tileX][this.sides[i].tileY])) {
             if (i == 0) {
                g.setColor(255);
             } else {
@@ -3587,7 +3586,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
 
       for(int i = 0; i < this.unitCount; ++i) {
-         if (!this.sides[this.humanSide].blocked[this.units[i].tileX][this.units[i].tileY] && !this.units[i].dead) {
+         if (!this.sides[this.humanSide].fog[this.units[i].tileX][this.units[i].tileY] && !this.units[i].dead) {
             if (this.units[i].playerId == 0) {
                g.setColor(255);
             } else if (this.units[i].playerId == 1) {
@@ -3686,11 +3685,11 @@ public class GameCanvas extends Canvas implements Runnable {
             dos.writeInt(this.sides[l].firstUnit);
             dos.writeInt(this.sides[l].unitCount);
             dos.writeInt(this.sides[l].selectedUnit);
-            dos.writeBoolean(this.sides[l].orderGiven);
+            dos.writeBoolean(this.sides[l].busy);
 
             for(int k = 0; k < this.mapCols; ++k) {
                for(int s = 0; s < this.mapRows; ++s) {
-                  dos.writeBoolean(this.sides[l].blocked[k][s]);
+                  dos.writeBoolean(this.sides[l].fog[k][s]);
                }
             }
 
@@ -3701,16 +3700,16 @@ public class GameCanvas extends Canvas implements Runnable {
                dos.writeBoolean(this.sides[l].marked[k]);
             }
 
-            dos.writeInt(this.sides[l].homeIndex);
-            dos.writeInt(this.sides[l].flagType);
+            dos.writeInt(this.sides[l].hoverCount);
+            dos.writeInt(this.sides[l].strikeType);
             dos.writeInt(this.sides[l].tileX);
             dos.writeInt(this.sides[l].tileY);
-            dos.writeInt(this.sides[l].flagX);
-            dos.writeInt(this.sides[l].flagY);
+            dos.writeInt(this.sides[l].strikeX);
+            dos.writeInt(this.sides[l].strikeY);
             dos.writeInt(this.sides[l].targetX);
             dos.writeInt(this.sides[l].targetY);
-            dos.writeInt(this.sides[l].flagTimer);
-            dos.writeInt(this.sides[l].buildTimer);
+            dos.writeInt(this.sides[l].strikeDir);
+            dos.writeInt(this.sides[l].strikeDelay);
             dos.writeInt(this.sides[l].action);
             dos.writeInt(this.sides[l].gold);
          }
@@ -3725,11 +3724,11 @@ public class GameCanvas extends Canvas implements Runnable {
             ai.prepareSave();
 
             for(int k = 0; k < ai.unitCount; ++k) {
-               dos.writeInt(ai.unitKinds[k]);
+               dos.writeInt(ai.states[k]);
                dos.writeInt(ai.aims[k]);
                dos.writeInt(ai.plans[k][0]);
                dos.writeInt(ai.plans[k][1]);
-               dos.writeInt(ai.pending[k]);
+               dos.writeInt(ai.targetIds[k]);
             }
          } else if (this.savedLevel < 0) {
             this.savedLevel = 100;
@@ -3810,11 +3809,11 @@ public class GameCanvas extends Canvas implements Runnable {
             this.sides[j].unitCount = dis.readInt();
             this.activeUnits += this.sides[j].unitCount;
             this.sides[j].selectedUnit = dis.readInt();
-            this.sides[j].orderGiven = dis.readBoolean();
+            this.sides[j].busy = dis.readBoolean();
 
             for(int i = 0; i < this.mapCols; ++i) {
                for(int s = 0; s < this.mapRows; ++s) {
-                  this.sides[j].blocked[i][s] = dis.readBoolean();
+                  this.sides[j].fog[i][s] = dis.readBoolean();
                }
             }
 
@@ -3825,16 +3824,16 @@ public class GameCanvas extends Canvas implements Runnable {
                this.sides[j].marked[i] = dis.readBoolean();
             }
 
-            this.sides[j].homeIndex = dis.readInt();
-            this.sides[j].flagType = dis.readInt();
+            this.sides[j].hoverCount = dis.readInt();
+            this.sides[j].strikeType = dis.readInt();
             this.sides[j].tileX = dis.readInt();
             this.sides[j].tileY = dis.readInt();
-            this.sides[j].flagX = dis.readInt();
-            this.sides[j].flagY = dis.readInt();
+            this.sides[j].strikeX = dis.readInt();
+            this.sides[j].strikeY = dis.readInt();
             this.sides[j].targetX = dis.readInt();
             this.sides[j].targetY = dis.readInt();
-            this.sides[j].flagTimer = dis.readInt();
-            this.sides[j].buildTimer = dis.readInt();
+            this.sides[j].strikeDir = dis.readInt();
+            this.sides[j].strikeDelay = dis.readInt();
             this.sides[j].action = dis.readInt();
             this.sides[j].gold = dis.readInt();
          }
@@ -3848,11 +3847,11 @@ public class GameCanvas extends Canvas implements Runnable {
             ComputerArmy ai = (ComputerArmy)this.sides[1];
 
             for(int i = 0; i < ai.unitCount; ++i) {
-               ai.unitKinds[i] = dis.readInt();
+               ai.states[i] = dis.readInt();
                ai.aims[i] = dis.readInt();
                ai.plans[i][0] = dis.readInt();
                ai.plans[i][1] = dis.readInt();
-               ai.pending[i] = dis.readInt();
+               ai.targetIds[i] = dis.readInt();
             }
          }
 

@@ -497,7 +497,7 @@ public class GameUnit {
             return true;
         }
 
-        if (army.getMarks().blockedAt(tx, ty, playerId)) {
+        if (army.opponent().blockedAt(tx, ty, playerId)) {
             return true;
         }
 

@@ -138,7 +138,7 @@ public class JobsTest {
       assertEquals(1, g.activeSide);
       assertEquals(1, g.humanSide);
       p.press(Phone.FIRE);
-      p.stepUntil(() -> !g.sides[1].orderGiven, 100);
+      p.stepUntil(() -> !g.sides[1].busy, 100);
       assertTrue(g.units[g.sides[1].selectedUnit].playerId == 1);
    }
 
@@ -250,7 +250,7 @@ public class JobsTest {
       p.cursorTo(4, 1);
       p.press(Phone.SOFT_LEFT);
       Army army = g.sides[0];
-      assertEquals(2, army.flagType);
+      assertEquals(2, army.strikeType);
       assertEquals(7, army.tileY);
       p.endTurn();
       assertEquals(1, army.tileY);

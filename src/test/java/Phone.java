@@ -183,7 +183,7 @@ public class Phone {
       while (this.game.screen == 29) {
          press(FIRE);
       }
-      stepUntil(() -> !this.game.sides[0].orderGiven, 100);
+      stepUntil(() -> !this.game.sides[0].busy, 100);
    }
 
    /** Ends the turn from the game menu and lets the computer play until the turn comes back. */
@@ -193,14 +193,14 @@ public class Phone {
       while (this.game.screen == 29) {
          press(FIRE);
       }
-      stepUntil(() -> !this.game.sides[this.game.activeSide].orderGiven || this.game.screen != 5, 200);
+      stepUntil(() -> !this.game.sides[this.game.activeSide].busy || this.game.screen != 5, 200);
    }
 
    /** Leaves the unit-action menu that opens when the selected unit has a special action. */
    public void closeActionMenu() {
       if (this.game.screen == 20) {
          press(SOFT_RIGHT);
-         stepUntil(() -> !this.game.sides[this.game.activeSide].orderGiven, 100);
+         stepUntil(() -> !this.game.sides[this.game.activeSide].busy, 100);
       }
    }
 
@@ -219,7 +219,7 @@ public class Phone {
    /** Steps until the side to move waits for orders again. */
    public void settle() {
       Army army = this.game.sides[this.game.activeSide];
-      stepUntil(() -> army.action == 10 && !army.orderGiven, 300);
+      stepUntil(() -> army.action == 10 && !army.busy, 300);
    }
 
    /** Moves the map cursor onto a tile, one key press per tile. */

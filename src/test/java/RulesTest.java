@@ -90,11 +90,11 @@ public class RulesTest {
       GameCanvas g = p.game;
       Army army = g.sides[0];
       GameUnit commander = g.unitAt(9, 3);
-      assertTrue(army.blocked[9][3]);
+      assertTrue(army.fog[9][3]);
       p.tap(9, 3);
       assertEquals(10, army.action);
       p.order(5, 3);
-      assertFalse(army.blocked[9][3]);
+      assertFalse(army.fog[9][3]);
       assertEquals(commander, g.unitAt(9, 3));
    }
 
@@ -183,10 +183,10 @@ public class RulesTest {
       for (int i = 0; i < 9; i++) {
          terrain[i] = g.terrain[i].clone();
       }
-      boolean[][] fog = g.sides[0].blocked;
+      boolean[][] fog = g.sides[0].fog;
       p.quitGame();
       // Saving first puts back the plans the computer put aside.
-      int[] kinds = g.cpuArmy.unitKinds.clone();
+      int[] kinds = g.cpuArmy.states.clone();
       int[][] plans = {g.cpuArmy.plans[0].clone(), g.cpuArmy.plans[1].clone()};
 
       Phone q = Phone.start(true);
@@ -195,9 +195,9 @@ public class RulesTest {
       assertEquals(g.turn, h.turn);
       for (int i = 0; i < 9; i++) {
          assertArrayEquals(terrain[i], java.util.Arrays.copyOf(h.terrain[i], terrain[i].length));
-         assertArrayEquals(java.util.Arrays.copyOf(fog[i], 6), java.util.Arrays.copyOf(h.sides[0].blocked[i], 6));
+         assertArrayEquals(java.util.Arrays.copyOf(fog[i], 6), java.util.Arrays.copyOf(h.sides[0].fog[i], 6));
       }
-      assertArrayEquals(kinds, h.cpuArmy.unitKinds);
+      assertArrayEquals(kinds, h.cpuArmy.states);
       assertArrayEquals(plans[1], h.cpuArmy.plans[1]);
       for (int i = 0; i < g.unitCount; i++) {
          GameUnit before = g.units[i];
