@@ -386,49 +386,49 @@ public class GameCanvas extends Canvas implements Runnable {
     */
    public void keyPressed(int keyCode) {
       int key = this.getGameAction(keyCode);
-      if (2 == key) {
+      if (Canvas.LEFT == key) {
          this.keysDown = (short)(this.keysDown | 1);
       }
 
-      if (5 == key) {
+      if (Canvas.RIGHT == key) {
          this.keysDown = (short)(this.keysDown | 2);
       }
 
-      if (1 == key) {
+      if (Canvas.UP == key) {
          this.keysDown = (short)(this.keysDown | 4);
       }
 
-      if (6 == key) {
+      if (Canvas.DOWN == key) {
          this.keysDown = (short)(this.keysDown | 8);
       }
 
       // Keypad 1, 3, 7 and 9 set two direction bits at once; '1' gives 1|4, left and up. Releasing
       // it clears both bits even while a direction key sharing one of them is still held.
-      if (49 == keyCode) {
+      if (Canvas.KEY_NUM1 == keyCode) {
          this.keysDown = (short)(this.keysDown | 5);
       }
 
-      if (51 == keyCode) {
+      if (Canvas.KEY_NUM3 == keyCode) {
          this.keysDown = (short)(this.keysDown | 6);
       }
 
-      if (55 == keyCode) {
+      if (Canvas.KEY_NUM7 == keyCode) {
          this.keysDown = (short)(this.keysDown | 9);
       }
 
-      if (57 == keyCode) {
+      if (Canvas.KEY_NUM9 == keyCode) {
          this.keysDown = (short)(this.keysDown | 10);
       }
 
-      if (35 == keyCode) {
+      if (Canvas.KEY_POUND == keyCode) {
          this.keysDown = (short)(this.keysDown | 128);
       }
 
-      if (42 == keyCode) {
+      if (Canvas.KEY_STAR == keyCode) {
          this.keysDown = (short)(this.keysDown | 256);
       }
 
-      if (48 == keyCode) {
+      if (Canvas.KEY_NUM0 == keyCode) {
          this.keysDown = (short)(this.keysDown | 512);
       }
 
@@ -438,7 +438,7 @@ public class GameCanvas extends Canvas implements Runnable {
          this.keysDown = (short)(this.keysDown | 32);
       } else if (-4 == keyCode) {
          this.keysDown = (short)(this.keysDown | 64);
-      } else if (8 == key) {
+      } else if (Canvas.FIRE == key) {
          this.keysDown = (short)(this.keysDown | 16);
       }
 
@@ -449,47 +449,47 @@ public class GameCanvas extends Canvas implements Runnable {
     */
    public void keyReleased(int keyCode) {
       int key = this.getGameAction(keyCode);
-      if (2 == key) {
+      if (Canvas.LEFT == key) {
          this.keysDown = (short)(this.keysDown & -2);
       }
 
-      if (5 == key) {
+      if (Canvas.RIGHT == key) {
          this.keysDown = (short)(this.keysDown & -3);
       }
 
-      if (1 == key) {
+      if (Canvas.UP == key) {
          this.keysDown = (short)(this.keysDown & -5);
       }
 
-      if (6 == key) {
+      if (Canvas.DOWN == key) {
          this.keysDown = (short)(this.keysDown & -9);
       }
 
-      if (49 == keyCode) {
+      if (Canvas.KEY_NUM1 == keyCode) {
          this.keysDown = (short)(this.keysDown & -6);
       }
 
-      if (51 == keyCode) {
+      if (Canvas.KEY_NUM3 == keyCode) {
          this.keysDown = (short)(this.keysDown & -7);
       }
 
-      if (55 == keyCode) {
+      if (Canvas.KEY_NUM7 == keyCode) {
          this.keysDown = (short)(this.keysDown & -10);
       }
 
-      if (57 == keyCode) {
+      if (Canvas.KEY_NUM9 == keyCode) {
          this.keysDown = (short)(this.keysDown & -11);
       }
 
-      if (35 == keyCode) {
+      if (Canvas.KEY_POUND == keyCode) {
          this.keysDown = (short)(this.keysDown & -129);
       }
 
-      if (42 == keyCode) {
+      if (Canvas.KEY_STAR == keyCode) {
          this.keysDown = (short)(this.keysDown & -257);
       }
 
-      if (48 == keyCode) {
+      if (Canvas.KEY_NUM0 == keyCode) {
          this.keysDown = (short)(this.keysDown & -513);
       }
 
@@ -497,7 +497,7 @@ public class GameCanvas extends Canvas implements Runnable {
          this.keysDown = (short)(this.keysDown & -33);
       } else if (-4 == keyCode) {
          this.keysDown = (short)(this.keysDown & -65);
-      } else if (8 == key) {
+      } else if (Canvas.FIRE == key) {
          this.keysDown = (short)(this.keysDown & -17);
       }
 
@@ -518,7 +518,7 @@ public class GameCanvas extends Canvas implements Runnable {
       case 19:
          g.setColor(16777215);
          g.fillRect(0, 0, 102, 80);
-         g.drawImage(this.images[0], 51, 40, 1 | 2);
+         g.drawImage(this.images[0], 51, 40, Graphics.HCENTER | Graphics.VCENTER);
          if (this.screen == 2) {
             g.setColor(0);
             g.drawRect(23, 68, 54, 7);
@@ -1681,8 +1681,8 @@ public class GameCanvas extends Canvas implements Runnable {
       } while(offset < menu.size);
 
       if (first + menu.top > menu.window) {
-         g.drawImage(this.images[5], x + w, y, 8 | 16);
-         g.drawImage(this.images[2], x + w, y + h, 8 | 32);
+         g.drawImage(this.images[5], x + w, y, Graphics.RIGHT | Graphics.TOP);
+         g.drawImage(this.images[2], x + w, y + h, Graphics.RIGHT | Graphics.BOTTOM);
       }
 
    }
@@ -2297,11 +2297,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
             if (this.activeSide == this.humanSide && ui.playerId == this.humanSide && !ui.moving) {
                if (!ui.canAct && k != defTbl.selectedUnit) {
-                  g.drawImage(this.images[80], ui.pixelX - this.scrollX + this.tileW, ui.pixelY - this.scrollY, 8 | 16);
+                  g.drawImage(this.images[80], ui.pixelX - this.scrollX + this.tileW, ui.pixelY - this.scrollY, Graphics.RIGHT | Graphics.TOP);
                }
 
                if (k == defTbl.selectedUnit && this.blinkPhase % 2 == 0) {
-                  g.drawImage(this.images[79], ui.pixelX - this.scrollX + this.tileW, ui.pixelY - this.scrollY, 8 | 16);
+                  g.drawImage(this.images[79], ui.pixelX - this.scrollX + this.tileW, ui.pixelY - this.scrollY, Graphics.RIGHT | Graphics.TOP);
                }
             }
          }
@@ -2341,14 +2341,14 @@ public class GameCanvas extends Canvas implements Runnable {
          if (army.strikeType >= 0 && (this.humanSide == k || !defTbl.fog[army.tileX][army.tileY])) {
             if (army.strikeDir > 0) {
                if (army.strikeType == 1) {
-                  g.drawImage(this.images[108], army.strikeX + this.halfTileW + 1 - this.scrollX, army.strikeY + this.tileH / 2 - this.scrollY, 1 | 2);
+                  g.drawImage(this.images[108], army.strikeX + this.halfTileW + 1 - this.scrollX, army.strikeY + this.tileH / 2 - this.scrollY, Graphics.HCENTER | Graphics.VCENTER);
                } else {
-                  g.drawImage(this.images[107], army.strikeX + this.halfTileW - this.scrollX, army.strikeY + this.tileH / 2 - this.scrollY, 1 | 2);
+                  g.drawImage(this.images[107], army.strikeX + this.halfTileW - this.scrollX, army.strikeY + this.tileH / 2 - this.scrollY, Graphics.HCENTER | Graphics.VCENTER);
                }
             } else if (army.strikeType == 1) {
-               g.drawImage(this.images[155], army.strikeX + this.halfTileW + 1 - this.scrollX, army.strikeY + this.tileH / 2 - this.scrollY, 1 | 2);
+               g.drawImage(this.images[155], army.strikeX + this.halfTileW + 1 - this.scrollX, army.strikeY + this.tileH / 2 - this.scrollY, Graphics.HCENTER | Graphics.VCENTER);
             } else {
-               g.drawImage(this.images[154], this.sides[k].strikeX + this.halfTileW - this.scrollX, this.sides[k].strikeY + this.tileH / 2 - this.scrollY, 1 | 2);
+               g.drawImage(this.images[154], this.sides[k].strikeX + this.halfTileW - this.scrollX, this.sides[k].strikeY + this.tileH / 2 - this.scrollY, Graphics.HCENTER | Graphics.VCENTER);
             }
          }
       }
@@ -2387,7 +2387,7 @@ public class GameCanvas extends Canvas implements Runnable {
          g.fillRect(87, 40, 15, 15);
          g.setColor(16711680);
          // Number of enemies the selected unit can attack, as counted by updateCursorTarget.
-         g.drawString("" + this.targetCount, 89, 42, 16 | 4);
+         g.drawString("" + this.targetCount, 89, 42, Graphics.TOP | Graphics.LEFT);
       }
 
       g.setColor(16777215);
@@ -2444,7 +2444,7 @@ public class GameCanvas extends Canvas implements Runnable {
          int col = table.positions[slot][0];
          int row = table.positions[slot][1];
          if (col >= firstCol && col < firstCol + cols && row >= firstRow && row < firstRow + rows) {
-            g.drawImage(this.images[144], this.colToPx(col) - this.scrollX + (this.tileW >> 1), this.rowToPx(row) - this.scrollY + (this.tileH >> 1), 1 | 2);
+            g.drawImage(this.images[144], this.colToPx(col) - this.scrollX + (this.tileW >> 1), this.rowToPx(row) - this.scrollY + (this.tileH >> 1), Graphics.HCENTER | Graphics.VCENTER);
          }
       }
 
@@ -3393,11 +3393,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
       this.text.drawText(g, 10, 37, 4);
       if (this.text.getScrollOffset() > 0) {
-         g.drawImage(this.images[5], 0 + w - 10, 28, 8 | 16);
+         g.drawImage(this.images[5], 0 + w - 10, 28, Graphics.RIGHT | Graphics.TOP);
       }
 
       if (this.text.getScrollOffset() < this.text.getMaxScroll()) {
-         g.drawImage(this.images[2], 0 + w - 10, 22 + h - 6, 8 | 32);
+         g.drawImage(this.images[2], 0 + w - 10, 22 + h - 6, Graphics.RIGHT | Graphics.BOTTOM);
       }
 
    }
@@ -3423,11 +3423,11 @@ public class GameCanvas extends Canvas implements Runnable {
       }
 
       if (this.text.getScrollOffset() > 0) {
-         g.drawImage(this.images[5], x + w - 10, y + 6, 8 | 16);
+         g.drawImage(this.images[5], x + w - 10, y + 6, Graphics.RIGHT | Graphics.TOP);
       }
 
       if (this.text.getScrollOffset() < this.text.getMaxScroll()) {
-         g.drawImage(this.images[2], x + w - 10, y + h - 6, 8 | 32);
+         g.drawImage(this.images[2], x + w - 10, y + h - 6, Graphics.RIGHT | Graphics.BOTTOM);
       }
 
    }
@@ -3891,12 +3891,12 @@ public class GameCanvas extends Canvas implements Runnable {
       case 4:
       case 8:
       case 11:
-         g.drawImage(this.images[4], 100, 78, 8 | 32);
+         g.drawImage(this.images[4], 100, 78, Graphics.RIGHT | Graphics.BOTTOM);
          break;
       case 2:
       case 3:
       case 9:
-         g.drawImage(this.images[3], 100, 78, 8 | 32);
+         g.drawImage(this.images[3], 100, 78, Graphics.RIGHT | Graphics.BOTTOM);
          break;
       default:
          break;
@@ -3909,16 +3909,16 @@ public class GameCanvas extends Canvas implements Runnable {
       case 1:
       case 5:
       case 6:
-         g.drawImage(this.images[2], 2, 78, 4 | 32);
+         g.drawImage(this.images[2], 2, 78, Graphics.LEFT | Graphics.BOTTOM);
          break;
       case 2:
       case 3:
       case 9:
-         g.drawImage(this.images[3], 2, 78, 4 | 32);
+         g.drawImage(this.images[3], 2, 78, Graphics.LEFT | Graphics.BOTTOM);
          break;
       case 7:
       case 10:
-         g.drawImage(this.images[6], 2, 78, 4 | 32);
+         g.drawImage(this.images[6], 2, 78, Graphics.LEFT | Graphics.BOTTOM);
          break;
       default:
          break;
