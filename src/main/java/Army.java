@@ -27,11 +27,11 @@ public class Army {
         final int[] prog = this.game.sides[ 0 ].progress;
         byte[] levels = this.game.sides[ 0 ].levels;
 
-        // The < 5 check keeps levels[kind] a valid column of LEVEL_COSTS. At level 5 any gain is
+        // The < 5 check keeps levels[category] a valid column of LEVEL_COSTS. At level 5 any gain is
         // dropped and progress stays 0.
         if( (levels[ unit.category ]) < 5 ){
             prog[ unit.category ] += progress;
-            // A call raises at most one level and carries the surplus over. Example: kind 0 at
+            // A call raises at most one level and carries the surplus over. Example: category 0 at
             // level 0 with 100 stored gains 80, giving 180, which is at least 150, so it ends at
             // level 1 with 30 stored.
             if( prog[ unit.category ] >= Army.LEVEL_COSTS[ unit.category ][ levels[ unit.category ] ] ){
@@ -81,7 +81,7 @@ public class Army {
     public GameUnit targetUnit;//target unit
     public int action;
     /**
-     * false means the cell has been cleared for this player. handleKey only lets opponent units on
+     * false means the cell has been cleared for this player. handleKeys only lets opponent units on
      * false cells be picked, and detectMines only marks mines on false cells.
      */
     public boolean[][] fog;
@@ -251,7 +251,7 @@ public class Army {
             case 11: { //moving along the route
                 ++this.blinkTick;
                 // Before a planned attack the camera is steered to the target, and movement waits
-                // until computeSteer returns 0.
+                // until readDirKeys returns 0.
                 if (this.busy && this.nextState == 12) {
                     if (this.game.readDirKeys(this.targetUnit.tileX, this.targetUnit.tileY) != 0) {
                         break;
@@ -269,7 +269,7 @@ public class Army {
                     }
                     this.game.clampScroll(this.activeUnit.pixelX, this.activeUnit.pixelY);
                     if (!this.activeUnit.moving) {
-                        // movesUsed is read from reachMap at the waypoint just reached, before
+                        // points are read from moveCost at the waypoint just reached, before
                         // pathLen steps to the next one.
                         this.activeUnit.points = this.game.moveCost[this.game.pathBuf[this.game.pathLen][0]][this.game.pathBuf[this.game.pathLen][1]];
                         final boolean inAttackRange = this.tryAttack();
@@ -673,7 +673,7 @@ public class Army {
                 this.labelY = 15;
             }
             this.labelTimer = 15;
-            // Damage is 90 plus randomInt(90). Only hp below 0 kills here.
+            // Damage is 90 plus randomInt(90). Only health below 0 kills here.
             this.amount = 90 + GameCanvas.randomInt(90);
             this.targetUnit.health -= this.amount;
             if (this.targetUnit.health < 0) {
@@ -693,7 +693,7 @@ public class Army {
     }
 
     /**
-     * Enemy units from enemyStart onward that are within one tile on both axes switch owner and
+     * Neutral units from activeUnits onward that are within one tile on both axes switch owner and
      * are inserted at the end of this player's block. The units in between shift up one slot.
      */
     public void gatherNearby(final GameUnit unit) {
@@ -777,7 +777,7 @@ public class Army {
                     }
                 }
             }
-            // nextIndex starts one past its argument, so stepping back makes it land on the
+            // nextReadyUnit starts one past its argument, so stepping back makes it land on the
             // nearest unit found. If none was found, best stays negative, the walk restarts at
             // firstUnit and returns -1.
             --best;
@@ -792,8 +792,8 @@ public class Army {
     }
 
     /**
-     * Only live kind 4 units mark anything. An opponent target becomes usable by this player when
-     * its cell has been cleared here and lies within range tiles (compared squared).
+     * Only live category 4 units mark anything. An opponent mine becomes known by this player when
+     * its cell has been cleared here and lies within sight tiles (compared squared).
      */
     public final void detectMines(final GameUnit unit) {
         if (!unit.dead && unit.category == 4) {
@@ -885,7 +885,7 @@ public class Army {
                         final GameUnit targetUnit;
                         if ((targetUnit = this.game.unitAt(cursorX, cursorY)) == null) {
                             byte spaceCost;
-                            // When moveCostAt returns -1, the unit plans straight to the cursor.
+                            // When costAt returns -1, the unit plans straight to the cursor.
                             // Otherwise a path is searched, and its top entry after the decrement
                             // is the first waypoint.
                             if ((spaceCost = this.game.costAt(cursorX, cursorY)) == -1) {
@@ -1104,7 +1104,7 @@ public class Army {
         this.game.resetCosts();
         if (this.selectedUnit >= 0) {
             this.game.computeMoves(this.selectedUnit, true);
-            // A unit with moves left but moveCostAt -1 on all four neighbours is marked done.
+            // A unit with moves left but costAt -1 on all four neighbours is marked done.
             if (this.activeUnit.maxPoints > this.activeUnit.points && this.game.costAt(this.activeUnit.tileX - 1, this.activeUnit.tileY) == -1 && this.game.costAt(this.activeUnit.tileX + 1, this.activeUnit.tileY) == -1 && this.game.costAt(this.activeUnit.tileX, this.activeUnit.tileY - 1) == -1 && this.game.costAt(this.activeUnit.tileX, this.activeUnit.tileY + 1) == -1) {
                 this.activeUnit.canAct = false;
             }
@@ -1270,7 +1270,7 @@ public class Army {
     }
 
     /**
-     * Picks the first live opponent unit of type 9 or 10 whose attackRange covers the tile. That
+     * Picks the first live opponent unit of type 9 or 10 whose range covers the tile. That
      * unit fires back at the projectile's tile and becomes visible to this player, and this attack
      * ends.
      */

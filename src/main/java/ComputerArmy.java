@@ -23,7 +23,7 @@ public final class ComputerArmy extends Army {
    public int strikeCol;
    public int strikeRow;
 
-   // Attack bonus by attacker kind and defender kind
+   // Attack bonus by attacker category and defender category
    public static final byte[][] affinity = { {30, 0, 80, 100, 90}, {100, 50, 0, 80, 75}, {0, 100, 50, 70, 80}, {40, 0, 100, 60, 80} };
 
    public ComputerArmy() {
@@ -156,8 +156,8 @@ public final class ComputerArmy extends Army {
 
    public final int moveCost(int x, int y, GameUnit unit, boolean alternate) {
       int cost = game.stepCostOf(x, y, alternate);
-      // A cost of 100 becomes 1000 for every kind except 0, before adjustedCost is applied. Unless
-      // adjustedCost lowers it, findPath's 250 cap then skips the cell.
+      // A cost of 100 becomes 1000 for every category except 0, before moveCostWith is applied.
+      // Unless moveCostWith lowers it, findPath's 250 cap then skips the cell.
       if(cost == 100 && unit.category != 0) {
          cost = 1000;
       }
@@ -456,8 +456,9 @@ public final class ComputerArmy extends Army {
 
    public final int attackScore(GameUnit attacker, GameUnit enemy) {
       byte typeBonus = 0;
-      // affinity has rows only for kinds 0 to 3, so kind 4 gets no bonus. For example, a kind 1
-      // attacker against kind 0 with threat 40 and enemy hp 25 scores 40 - 25 + 100 = 115.
+      // affinity has rows only for categories 0 to 3, so category 4 gets no bonus. For example, a
+      // category 1 attacker against category 0 with damage 40 and enemy health 25 scores
+      // 40 - 25 + 100 = 115.
       if (attacker.category < 4) {
          typeBonus = affinity[attacker.category][enemy.category];
       }
@@ -850,8 +851,8 @@ public final class ComputerArmy extends Army {
    }
 
    public final void handleKeys(short keys) {
-      // Bit 0x40 turns on fast mode. Fast mode skips the steering wait in update and the status
-      // drawing in paint.
+      // Bit 0x40 turns on fast mode. Fast mode skips the steering wait in update and the next
+      // arrow drawn in draw.
       if(!this.fastMode && (keys & 0x40) != 0) {
          this.clearBusy();
          this.fastMode = true;
@@ -878,7 +879,7 @@ public final class ComputerArmy extends Army {
             this.states[index] = this.returnStates[index];
             release = false;
          }
-         // A healer with enough exp stays selected and moves on to state 10.
+         // A healer with enough points stays selected and moves on to state 10.
          if(this.states[index] == 12 && unit.points >= unit.attackCost) {
             this.states[index] = 10;
             release = false;
