@@ -882,13 +882,11 @@ public class Army {
                     }
                     if (this.selectedUnit >= 0) {
                         final GameUnit activeUnit = this.game.units[this.selectedUnit];
-                        final GameUnit targetUnit;
-                        if ((targetUnit = this.game.unitAt(cursorX, cursorY)) == null) {
-                            byte spaceCost;
+                        if (this.game.unitAt(cursorX, cursorY) == null) {
                             // When costAt returns -1, the unit plans straight to the cursor.
                             // Otherwise a path is searched, and its top entry after the decrement
                             // is the first waypoint.
-                            if ((spaceCost = this.game.costAt(cursorX, cursorY)) == -1) {
+                            if (this.game.costAt(cursorX, cursorY) == -1) {
                                 activeUnit.startTurn(activeUnit.computeDirection(activeUnit.tileX, activeUnit.tileY, cursorX, cursorY));
                                 this.game.resetCosts();
                                 this.action = 11;
@@ -1177,9 +1175,8 @@ public class Army {
             // Cells are zeroed first so a type 2 attack never starts from the previous strike's
             // positions.
             for (int i = 0; i < this.strikeCount; ++i) {
-                final int[] array = this.strikeCells[i];
+                this.strikeCells[i][0] = 0;
                 this.strikeCells[i][1] = 0;
-                array[0] = 0;
             }
         }
         // A type 2 attack that already stands on its start row becomes an airstrike at once.

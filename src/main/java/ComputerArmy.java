@@ -325,10 +325,10 @@ public final class ComputerArmy extends Army {
    }
 
    public final boolean tryAttack() {
-      boolean result;
+      boolean result = super.tryAttack();
       // The call also succeeds when the stored target is alive and attackable by the selected
       // unit.
-      if(!(result = super.tryAttack())) {
+      if(!result) {
          GameUnit unit = game.units[this.selectedUnit];
          if(this.target != null && !this.target.dead && unit.isInAttackRange(this.target)) {
             return true;
@@ -723,8 +723,7 @@ public final class ComputerArmy extends Army {
             break;
          case 6:
             for(int slot = enemies.firstUnit; slot < enemies.firstUnit + enemies.unitCount; ++slot) {
-               GameUnit enemy;
-               if((enemy = game.units[slot]).uid == this.targetIds[index]) {
+               if(game.units[slot].uid == this.targetIds[index]) {
                   this.states[index] = this.returnStates[index];
                   break;
                }
