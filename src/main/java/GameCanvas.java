@@ -1910,8 +1910,8 @@ public class GameCanvas extends Canvas implements Runnable {
             int hasTargets = 0;
             int orders = 0;
             // For every action except entry 33, computeMoves with openMenu false clears the costs
-            // around the unit. Neighbour tiles that accept the action then get the unit's mark as
-            // their cost, and drawMap outlines them.
+            // around the unit. Neighbour tiles that accept the action then get the unit's
+            // attackCost as their cost, and drawMap outlines them.
             if (this.unitActionMenu.base + this.unitActionMenu.cursor != 33) {
                this.computeMoves(this.selectedUnit, false);
             }
@@ -2198,9 +2198,9 @@ public class GameCanvas extends Canvas implements Runnable {
                py += this.tileH;
             } else {
                // Only the active human side sees its reach. Tiles left with less than the unit's
-               // mark are outlined in red wherever a neighbour is unreachable (below 0). Tiles
-               // left with at least the mark are outlined in green against neighbours below the
-               // mark. Off-map neighbours count as -1, so the map edge gets a line too.
+               // attackCost are outlined in red wherever a neighbour is unreachable (below 0).
+               // Tiles left with at least attackCost are outlined in green against neighbours
+               // below it. Off-map neighbours count as -1, so the map edge gets a line too.
                if (this.moveCost[beginX + k][beginY + l] > -1 && this.activeSide == this.humanSide) {
                   int off;
                   if (this.moveCost[beginX + k][beginY + l] < this.units[this.sides[this.activeSide].selectedUnit].attackCost) {
